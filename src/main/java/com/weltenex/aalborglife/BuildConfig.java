@@ -1,0 +1,5 @@
+package com.weltenex.aalborglife;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
