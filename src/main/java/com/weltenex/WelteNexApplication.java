@@ -343,6 +343,13 @@ public abstract class WelteNexApplication extends Application {
 	        ImageLoader.getInstance().init(config);
     }
 
+	/**
+	 * The MFActivity in the foreground, or null between screens.
+	 */
+	public MFActivity getCurrentActivity() {
+		return activeActivity;
+	}
+
 	public long getUserId_2() {
 		return profileManager.getCurrentUserId();
 	}

@@ -32,7 +32,7 @@ public class AalborgLifeApplication extends WelteNexApplication {
 
         ApplicationConfiguration.set("slide_menu.logo", R.drawable.menu_slide_logo);
         ApplicationConfiguration.set("dashboard.header_logo", R.drawable.menu_slide_logo);
-        ApplicationConfiguration.set("signup.use_signup_code", true);
+        ApplicationConfiguration.set("signup_welcome.use_signupcode", true);
         ApplicationConfiguration.set("app.custom_dashboard", SwipableDashboardActivity.class);
         ApplicationConfiguration.set("signup.eula_url", "http://content.example/content/pdf/sample/terms_sample.pdf");
 

@@ -27,7 +27,7 @@ import com.weltenex.dashPageLoaders.SmokeStopLoader;
 import com.weltenex.dashPageLoaders.WellbeingLoader;
 import com.weltenex.dashboard_swipe.views.DashRootView;
 import com.weltenex.dashboard_swipe.views.VerticalPageIndicatorView;
-import com.weltenex.modules.dashboard.old.OldDashboardSettingsFragment;
+import com.weltenex.modules.dashboard.facelift.OldDashboardSettingsFragment;
 import com.weltenex.vertical_viewpager.VerticalViewPager;
 
 import java.util.ArrayList;

@@ -66,6 +66,14 @@ public class CompetitionPointsBarView extends View {
         invalidate();
     }
 
+    /**
+     * Whole points, in the same order as setValue: the points shown and the points that fill the
+     * bar.
+     */
+    public void setPoints(int points, int maxPoints) {
+        setValue(points, maxPoints);
+    }
+
     @Override
     public void onDraw(Canvas canvas) {
         int width = getWidth();

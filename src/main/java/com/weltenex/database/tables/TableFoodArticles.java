@@ -26,7 +26,7 @@ public class TableFoodArticles extends BaseTable {
 	public static final String TIMESTAMP_MODIFIED = "timestamp_modified";
 	public static final String _CONTENT_TYPE = "vnd.android.cursor.dir/vnd.com.weltenex.food_articles";
 
-	public static final String[] _ALL_FIELDS = new String[] { ID, "partner_id", CATEGORY_ID, NAME, INGREDIENTS,
+	public static final String[] _ALL_FIELDS = new String[] { ID, NAME, "partner_id", CATEGORY_ID, INGREDIENTS,
 			TIMESTAMP_MODIFIED, FIELD_BLUE, FIELD_RED, FIELD_YELLOW, FIELD_GREEN, FIELD_PURPLE, GRAMS, "rating" };
 
 	/**

@@ -36,6 +36,7 @@ import com.weltenex.dto.DtoAbstractUserInfo;
 import com.weltenex.fragments.base.MFListFragment;
 import com.weltenex.ui.MFButton;
 import com.weltenex.ui.MFTextView;
+import com.weltenex.webservice.WebserviceCallError;
 import com.selrolor.tools.AndroidTools;
 
 import java.util.ArrayList;
@@ -112,6 +113,7 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
         setHasOptionsMenu( true );
         // An empty search string builds the team-only list.
         mAdapter = new CompetitionTeamAdapter(app, mCompetition, "");
+        mAdapter.mFragment = this;
         // The adapter runs its own queries. The cursor this loader delivers is not bound to the
         // list.
         activity.getSupportLoaderManager().initLoader( LOADER_ID, null, this );
@@ -129,6 +131,7 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
                 // Each edit builds a new adapter and a new query. mAdapter is reassigned together
                 // with setListAdapter so that onItemClick indexes the list that is shown.
                 mAdapter = new CompetitionTeamAdapter(app, mCompetition, text.toString() );
+                mAdapter.mFragment = CompetitionViewTeamsFragment.this;
                 setListAdapter(mAdapter);
             }
         });
@@ -222,6 +225,7 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
 
         WelteNexApplication app;
         private CompetitionViewTeamsFragment mFragment;
+        private String mSearchString;
 
         public CompetitionTeamAdapter(WelteNexApplication app, CompetitionContent.Competition competition, String searchString) {
             this.app = app;
@@ -231,6 +235,7 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
             // Cache the LayoutInflater
             mInflater = LayoutInflater.from(this.context);
             mCompetition = competition;
+            mSearchString = searchString;
             // Starting the query in the constructor means each new adapter fills itself after it
             // is attached.
             constructItems(searchString);
@@ -413,6 +418,7 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
                         vh.btnJoinLeave.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                app.content.competition.joinTeam(context, item.id, joinLeaveCallback(item.id));
                             }
                         });
                     } else if(mMyTeam.id == item.id) {
@@ -422,6 +428,7 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
                         vh.btnJoinLeave.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                app.content.competition.leaveTeam(context, item.id, joinLeaveCallback(item.id));
                             }
                         });
                     }
@@ -476,6 +483,26 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
 
             // for ListView
             return vh.rootView;
+        }
+
+        /**
+         * After a join or leave the rows are queried again and the host is told.
+         */
+        private CompetitionContent.CompetitionOperationCallback joinLeaveCallback(final long teamId) {
+            return new CompetitionContent.CompetitionOperationCallback() {
+                @Override
+                public void operationCompleted(long id) {
+                    constructItems(mSearchString);
+                    if (mFragment != null) {
+                        mFragment.mListener.onTeamJoinLeft(teamId);
+                    }
+                }
+
+                @Override
+                public void error(WebserviceCallError error) {
+                    app.informUserOfError(mFragment != null ? mFragment.activity : context, error);
+                }
+            };
         }
 
         /**

@@ -147,9 +147,8 @@ public class PostListFragment extends MFListFragment implements LoaderManager.Lo
     				new QueryBuilder(TableSocialDebatTopicItems._CONTENT_URI)
     					.select(TableSocialDebatTopicItems._ALL_FIELDS)
 						.ignoreNoIds();
-    		// mGroupIds only decides whether this branch applies. The set actually filtered on is
-    		// read fresh from getFilteredGroupIds(). If there are no group ids and no parent
-    		// topic, neither filter is added.
+    		// The posts of the groups given to setGroupIds are shown. If there are no group ids
+    		// and no parent topic, neither filter is added.
     		if(!mGroupIds.isEmpty()) {
     			query
     				.whereColumnEquals(
@@ -158,7 +157,7 @@ public class PostListFragment extends MFListFragment implements LoaderManager.Lo
     					)
     				.whereColumnValueInSet(
     						"parent_group", 
-    						app.content.social.groups.getFilteredGroupIds()
+    						mGroupIds
     					)
     				.orderBy(String.format(
     						"%s DESC", 

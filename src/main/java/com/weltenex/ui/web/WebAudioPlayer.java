@@ -306,5 +306,11 @@ public class WebAudioPlayer
 		{
 			mMp.start();
 		}
+
+		@Override
+		public int getAudioSessionId()
+		{
+			return mMp.getAudioSessionId();
+		}
 	}
 }

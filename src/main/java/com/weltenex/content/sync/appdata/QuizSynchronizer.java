@@ -601,6 +601,7 @@ public class QuizSynchronizer extends AbstractSynchronizer {
 							getProvider().insert(TableQuizUserResults._CONTENT_URI, values);
 				  	}
 					}
+					getHelper().setStaticContentLastUpdatedNow(CONTENT_ID_BODYAGE);
 				}
 			}
 		}

@@ -67,7 +67,7 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 					downloadDrawable("menu_slide_logo.png", "menu_slide_logo.png");
 				}
 				
-				getHelper().setUserContentLastUpdatedNow(CONTENT_ID);
+				getHelper().setStaticContentLastUpdatedNow(CONTENT_ID);
 			}
 		}
 	}

@@ -149,10 +149,14 @@ public class FavoritesSynchronizer extends AbstractSynchronizer
     @Override
     public void pushAfterBulk(final SyncResult syncResult) throws RemoteException
     {
-        // Both confirmed creations and confirmed deletions are only reset to state 0 here. A
-        // locally deleted row is removed when a pull reports it with timestamp_deleted.
+        // Confirmed creations are reset to state 0 here.
         ContentValues values = new ContentValues(1);
         values.put("remote_state", 0);
+
+        // Confirmed deletions are removed here, so they do not show as favorites again.
+        new QueryBuilder(TableFavorites._CONTENT_URI).whereUserId(getUserAccount().id).whereRemoteStateEquals(4)
+                .addSelection(String.format("%s IN (%s)", "_id", StringTools.Join(favoritesPushed.toArray(new Integer[0]), ",")))
+                .delete(getProvider());
 
         // The ids are joined into the SQL text, and they come from the integer _id column. With an
         // empty set the clause becomes "_id IN ()".

@@ -234,6 +234,7 @@ public class MailboxSynchronizer extends AbstractSynchronizer {
 					.delete(getProvider());
 			
 			getProvider().bulkInsert(TableMailboxMessages._CONTENT_URI, messages.toArray(new ContentValues[0]));
+			getHelper().setUserContentLastUpdatedNow(CONTENT_ID);
 		}
 	};
 	

@@ -211,6 +211,7 @@ public class NotificationSynchronizer extends AbstractSynchronizer {
 			if (result == null || result.notifications == null) {
 				return;
 			}
+			getHelper().setUserContentLastUpdatedNow(CONTENT_ID);
 			
 			// An empty list returns before storing, so the saved timestamp_updated_last does not
 			// change.

@@ -87,6 +87,7 @@ public class TaskSynchronizer extends AbstractSynchronizer {
 				} catch (JSONException e) {
 					logError(e);
 				}
+				getHelper().setUserContentLastUpdatedNow(CONTENT_ID);
 				
 				// Notify only when a previous task with an id existed, the new id differs, the new
 				// status is 0 and a title is present. The first task ever stored never notifies.

@@ -156,11 +156,13 @@ public abstract class OldDashboardItem extends SwipeableItem {
 					R.layout.listitem_facelift_dashboard_main_base, parent,
 					false);
 			holder = DashItemViewHolder.create(dashBase);
+			populate((RelativeLayout) dashBase.findViewById(R.id.populate_container), inflater);
 			if (title != null)
 				holder.txtTitle.setText(title);
 			// Resource id 0 means nothing was set, so the layout's own background stays.
-			if (backgroundRes != 0) {
-				holder.itemsBackground.setImageResource(backgroundRes);
+			int backgroundImageRes = getBackgroundImageRes();
+			if (backgroundImageRes != 0) {
+				holder.itemsBackground.setImageResource(backgroundImageRes);
 			}
 			int dashIconRes = getModuleIconRes();
 			// A module icon of 0 keeps the icon from the layout.
@@ -181,10 +183,12 @@ public abstract class OldDashboardItem extends SwipeableItem {
 	
 	protected void setSpannableColorPluralString(TextView textView,
 			String separator, int quantity, int stringId, Object... args) {
+		setSpannableColorString(textView, separator, activity.getResources().getQuantityString(stringId, quantity, args));
 	}
 
 	protected void setSpannableColorString(TextView textView, String separator,
 			int stringId, Object... args) {
+		setSpannableColorString(textView, separator, activity.getString(stringId, args));
 	}
 	
 	/**
@@ -273,6 +277,13 @@ public abstract class OldDashboardItem extends SwipeableItem {
 	
 	public int getModuleIconRes() {
 		return 0;
+	}
+
+	/**
+	 * The tile's background image; 0 keeps the layout's own.
+	 */
+	public int getBackgroundImageRes() {
+		return backgroundRes;
 	}
 	
 	

@@ -31,7 +31,7 @@ import com.weltenex.ui.ListSearchField;
 import com.weltenex.ui.MFTextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 /**
  * Browses activity articles, optionally grouped by category, with text search and a favorites

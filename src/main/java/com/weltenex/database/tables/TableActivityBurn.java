@@ -1,0 +1,63 @@
+package com.weltenex.database.tables;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.weltenex.database.BaseTable;
+
+/**
+ * Burn choices (MET values). Not partner-scoped; the synchronizer replaces all rows at once.
+ */
+public class TableActivityBurn extends BaseTable {
+	public static Uri _CONTENT_URI;
+	public static final String _TABLE_NAME = "activity_burn";
+	public static final String ID = "_id";
+	public static final String LABEL = "label";
+	public static final String MET = "met";
+	public static final String _CONTENT_TYPE = "vnd.android.cursor.dir/vnd.com.weltenex.activity_burn";
+
+	/**
+	 * Same order as the columns in _SQL_CREATE.
+	 */
+	public static final String[] _ALL_FIELDS = new String[] { ID, LABEL, MET };
+
+	public static final String _SQL_CREATE = String.format("CREATE TABLE %s ("
+			+ "	%s INTEGER PRIMARY KEY,"
+			+ "	%s TEXT NOT NULL,"
+			+ "	%s DOUBLE NOT NULL"
+			+ ");", _TABLE_NAME, ID, LABEL, MET);
+
+	@Override
+	public void setAuthority(String authority) {
+		_CONTENT_URI = Uri.parse(String.format("content://%s/%s", authority, _TABLE_NAME));
+	}
+
+	@Override
+	public Uri getContentUri() {
+		return _CONTENT_URI;
+	}
+
+	@Override
+	public String getContentType() {
+		return _CONTENT_TYPE;
+	}
+
+	@Override
+	public String getTableName() {
+		return _TABLE_NAME;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(_SQL_CREATE);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// Databases from before version 23 get this table rebuilt empty from the current schema.
+		if (oldVersion < 23) {
+			db.execSQL(String.format("DROP TABLE IF EXISTS %s", _TABLE_NAME));
+			db.execSQL(_SQL_CREATE);
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package com.weltenex.database.tables;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.weltenex.database.BaseTable;
+import com.weltenex.database.views.ViewSocialGroups;
+import com.weltenex.database.views.ViewSocialMyGroups;
+
+/**
+ * Members of the social groups. Rows are deleted with their group.
+ */
+public class TableSocialGroupMembers extends BaseTable {
+	public static Uri _CONTENT_URI;
+	public static final String _TABLE_NAME = "social_group_members";
+	public static final String GROUP_ID = "group_id";
+	public static final String _CONTENT_TYPE = "vnd.android.cursor.dir/vnd.com.weltenex.social_group_member";
+
+	/**
+	 * Same order as the columns in _SQL_CREATE.
+	 */
+	public static final String[] _ALL_FIELDS = new String[] { GROUP_ID, "user_id" };
+
+	public static final String _SQL_CREATE = String.format("CREATE TABLE %s ("
+			+ "	%s INTEGER NOT NULL REFERENCES %s(%s) ON DELETE CASCADE ON UPDATE CASCADE,"
+			+ "	%s LONG NOT NULL,"
+			+ "	UNIQUE (%s, %s)"
+			+ ");", _TABLE_NAME, GROUP_ID, "social_groups", "_id", "user_id", GROUP_ID, "user_id");
+
+	@Override
+	public void setAuthority(String authority) {
+		_CONTENT_URI = Uri.parse(String.format("content://%s/%s", authority, _TABLE_NAME));
+	}
+
+	@Override
+	public Uri getContentUri() {
+		return _CONTENT_URI;
+	}
+
+	@Override
+	public String getContentType() {
+		return _CONTENT_TYPE;
+	}
+
+	@Override
+	public String getTableName() {
+		return _TABLE_NAME;
+	}
+
+	@Override
+	public Uri[] getOnChangeNotifyUris() {
+		// Changes here also change what the views built on this table show.
+		return new Uri[] { _CONTENT_URI, ViewSocialGroups._CONTENT_URI, ViewSocialMyGroups._CONTENT_URI };
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(_SQL_CREATE);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// Databases from before version 23 get this table rebuilt empty from the current schema.
+		if (oldVersion < 23) {
+			db.execSQL(String.format("DROP TABLE IF EXISTS %s", _TABLE_NAME));
+			db.execSQL(_SQL_CREATE);
+		}
+	}
+}

@@ -1,0 +1,75 @@
+package com.weltenex.database.tables;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.weltenex.database.BaseTable;
+import com.weltenex.database.views.ViewSocialGroups;
+import com.weltenex.database.views.ViewSocialMyGroups;
+
+/**
+ * Social groups per team group.
+ */
+public class TableSocialGroups extends BaseTable {
+	public static Uri _CONTENT_URI;
+	public static final String _TABLE_NAME = "social_groups";
+	public static final String ID = "_id";
+	public static final String TEAM_GROUP_ID = "team_group_id";
+	public static final String TITLE = "title";
+	public static final String TYPE_ID = "type_id";
+	public static final String PRIVATE = "private";
+	public static final String _CONTENT_TYPE = "vnd.android.cursor.dir/vnd.com.weltenex.social_group";
+
+	/**
+	 * Same order as the columns in _SQL_CREATE.
+	 */
+	public static final String[] _ALL_FIELDS = new String[] { ID, TEAM_GROUP_ID, TITLE, TYPE_ID, PRIVATE };
+
+	public static final String _SQL_CREATE = String.format("CREATE TABLE %s ("
+			+ "	%s INTEGER PRIMARY KEY,"
+			+ "	%s LONG NOT NULL,"
+			+ "	%s TEXT NOT NULL,"
+			+ "	%s INTEGER NOT NULL DEFAULT 0,"
+			+ "	%s INTEGER NOT NULL DEFAULT 0"
+			+ ");", _TABLE_NAME, ID, TEAM_GROUP_ID, TITLE, TYPE_ID, PRIVATE);
+
+	@Override
+	public void setAuthority(String authority) {
+		_CONTENT_URI = Uri.parse(String.format("content://%s/%s", authority, _TABLE_NAME));
+	}
+
+	@Override
+	public Uri getContentUri() {
+		return _CONTENT_URI;
+	}
+
+	@Override
+	public String getContentType() {
+		return _CONTENT_TYPE;
+	}
+
+	@Override
+	public String getTableName() {
+		return _TABLE_NAME;
+	}
+
+	@Override
+	public Uri[] getOnChangeNotifyUris() {
+		// Changes here also change what the views built on this table show.
+		return new Uri[] { _CONTENT_URI, ViewSocialGroups._CONTENT_URI, ViewSocialMyGroups._CONTENT_URI };
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(_SQL_CREATE);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// Databases from before version 23 get this table rebuilt empty from the current schema.
+		if (oldVersion < 23) {
+			db.execSQL(String.format("DROP TABLE IF EXISTS %s", _TABLE_NAME));
+			db.execSQL(_SQL_CREATE);
+		}
+	}
+}
