@@ -30,7 +30,11 @@ final class StubData {
 	static final ZoneId COPENHAGEN = ZoneId.of("Europe/Copenhagen");
 
 	/** Top-level keys of data.json that seed a store instead of being read-only catalogue. */
-	private static final String[] STORES = { "users", "routes", "messages", "notifications", "social_groups", "social_topics", "challenges", "competitions" };
+	private static final String[] STORES = { "users", "routes", "messages", "notifications", "social_groups", "social_topics", "challenges", "competitions",
+			"diary", "activities_taken", "food_eaten", "favorites", "measurements", "wellbeings", "smoking", "goals", "quiz_results" };
+
+	/** The times that a seeded item with days_ago gets at noon of its day, where it has none. */
+	private static final String[] SEED_TIMES = { "timestamp_added", "timestamp_created", "timestamp_modified", "timestamp_smoked", "timestamp_finished" };
 
 	private final JsonObject file;
 	private final Map<String, List<JsonObject>> stores = new HashMap<>();
@@ -44,6 +48,9 @@ final class StubData {
 			List<JsonObject> store = store(name);
 			for (JsonObject item : Json.objects(Json.arr(file, name))) {
 				JsonObject copy = item.deepCopy();
+				if (Json.has(copy, "days_ago")) {
+					seedDay(copy, Json.intv(copy, "days_ago", 0));
+				}
 				lastId = Math.max(lastId, Json.lng(copy, "id", 0));
 				store.add(copy);
 			}
@@ -52,6 +59,21 @@ final class StubData {
 			if (Json.has(user, "password")) {
 				user.addProperty("password_sha1", sha1(Json.str(user, "password", "")));
 				user.remove("password");
+			}
+		}
+	}
+
+	/**
+	 * Dates a seeded item relative to today, so that it lies inside the app's sync windows: its
+	 * timestamp_day is midnight days_ago days before today, its missing SEED_TIMES noon that day.
+	 */
+	private static void seedDay(JsonObject item, int daysAgo) {
+		ZonedDateTime day = time(System.currentTimeMillis()).toLocalDate().minusDays(daysAgo).atStartOfDay(COPENHAGEN);
+		item.remove("days_ago");
+		item.addProperty("timestamp_day", day.toInstant().toEpochMilli());
+		for (String name : SEED_TIMES) {
+			if (!Json.has(item, name)) {
+				item.addProperty(name, day.plusHours(12).toInstant().toEpochMilli());
 			}
 		}
 	}
