@@ -6,7 +6,6 @@ import android.net.Uri;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.weltenex.AppTestCase;
 import com.weltenex.content.QueryBuilder;
 import com.weltenex.database.tables.*;
 import com.weltenex.stub.webservice.WebserviceStub;
@@ -22,7 +21,7 @@ import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 
-public class FullSyncTest extends AppTestCase {
+public class FullSyncTest extends SyncTestCase {
 
 	/**
 	 * Every table that a synchronizer writes in a full sync, as this app is configured (route sync
@@ -53,7 +52,7 @@ public class FullSyncTest extends AppTestCase {
 
 		List<String> empty = new ArrayList<>();
 		for (Uri uri : syncedTables()) {
-			if (new QueryBuilder(uri).ignoreNoIds().queryCount(app) == 0) {
+			if (count(uri) == 0) {
 				empty.add(uri.getLastPathSegment());
 			}
 		}

@@ -1,17 +1,12 @@
 package com.weltenex.content.sync;
 
-import android.database.Cursor;
-import android.net.Uri;
-
-import com.weltenex.AppTestCase;
-import com.weltenex.content.QueryBuilder;
+import com.selrolor.tools.DateTools;
 import com.weltenex.content.dindag.ExerciseContent;
 import com.weltenex.content.dindag.KostContent;
 import com.weltenex.database.tables.TableActivitiesTaken;
 import com.weltenex.database.tables.TableFoodEaten;
 import com.weltenex.database.tables.TableMeasurements;
 import com.weltenex.database.tables.TableWellbeings;
-import com.selrolor.tools.DateTools;
 
 import org.junit.Test;
 
@@ -20,20 +15,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-public class RoundTripTest extends AppTestCase {
-
-	/** The user's rows of the table as "col=value ..." lines. */
-	private String rows(Uri uri, String... columns) {
-		StringBuilder sb = new StringBuilder();
-		Cursor c = new QueryBuilder(uri).select(columns).whereUserId(app.getUserId_2()).query(app);
-		while (c.moveToNext()) {
-			for (int i = 0; i < columns.length; i++) {
-				sb.append(columns[i]).append('=').append(c.getString(i)).append(i + 1 < columns.length ? " " : "\n");
-			}
-		}
-		c.close();
-		return sb.toString();
-	}
+public class RoundTripTest extends SyncTestCase {
 
 	private String enteredData() {
 		return rows(TableFoodEaten._CONTENT_URI, "food_id", "amount", "remote_state")

@@ -266,11 +266,12 @@ public class QuizSynchronizer extends AbstractSynchronizer {
 	
 						int partnerId = getUserAccount().partnerId;
 						// Removes this partner's quizzes of the requested type that the server no
-						// longer lists.
+						// longer lists; the tests' own rows (negative ids) are TestsSynchronizer's.
 						new QueryBuilder(TableQuizzes._CONTENT_URI)
 			        .wherePartnerId(partnerId)
 			  			.whereColumnEquals("type", requestType)			  			
 			  			.whereColumnValueNotInSet("_id", allQuizzesIdsArray)
+			  			.whereColumnGreaterThanEquals("_id", 0)
 			        .delete(getProvider());
 						
 						// delete quiz results for updated quizzes
