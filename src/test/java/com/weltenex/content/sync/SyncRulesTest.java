@@ -2,7 +2,9 @@ package com.weltenex.content.sync;
 
 import android.accounts.AccountManager;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,11 +21,16 @@ import com.weltenex.database.tables.TableNews;
 import com.weltenex.database.tables.TableStaticContentTimestamps;
 import com.weltenex.database.tables.TableUserAccounts;
 import com.weltenex.database.tables.TableUserContentTimestamps;
+import com.weltenex.database.views.ViewCompetitionTeamScores;
+import com.weltenex.database.views.ViewSocialGroups;
+import com.weltenex.database.views.ViewSocialMyGroups;
 import com.weltenex.providers.WelteNexContentProvider;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,7 +56,14 @@ public class SyncRulesTest extends SyncTestCase {
 	}
 
 	@Test
-	public void insertOrReplaceAndQueryLimit() throws Exception {
+	public void providerRules() throws Exception {
+		final List<Uri> notified = new ArrayList<>();
+		app.getContentResolver().registerContentObserver(TableActivityBurn._CONTENT_URI, false, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange, Uri uri) {
+				notified.add(uri);
+			}
+		});
 		ContentValues v = new ContentValues();
 		v.put("_id", 1);
 		v.put("label", "Gang");
@@ -61,6 +75,7 @@ public class SyncRulesTest extends SyncTestCase {
 		v.remove(WelteNexContentProvider.SQL_INSERT_OR_REPLACE);
 		v.put("label", "Cykling");
 		assertNull(app.getContentResolver().insert(TableActivityBurn._CONTENT_URI, v));
+		assertEquals(2, notified.size());
 		v.put("_id", 2);
 		app.getContentResolver().insert(TableActivityBurn._CONTENT_URI, v);
 
@@ -71,6 +86,11 @@ public class SyncRulesTest extends SyncTestCase {
 		c.moveToFirst();
 		assertEquals(2, c.getInt(0));
 		c.close();
+
+		// The views stand on the tables' columns
+		for (Uri view : new Uri[] { ViewSocialGroups._CONTENT_URI, ViewSocialMyGroups._CONTENT_URI, ViewCompetitionTeamScores._CONTENT_URI }) {
+			assertEquals(0, count(view));
+		}
 	}
 
 	/** What the server lists as eaten today, as "food amount" lines. */
