@@ -109,6 +109,10 @@ public class SyncRequestsTest extends SyncTestCase {
 			progress = p;
 		}
 
+		// The profile follows them: the friends are read once the users are synced
+		assertEquals(1, app.profileManager.getCurrentLoginProfile().friends.length);
+		assertEquals(1002, app.profileManager.getCurrentLoginProfile().friends[0].id);
+
 		// The periodic sync is the one that leaves a line in the log
 		assertEquals(0, count(TableLog._CONTENT_URI));
 		runPeriodicSync();
