@@ -165,6 +165,8 @@ public abstract class WelteNexApplication extends Application {
 		profileManager = new ProfileManager(this);
 
 		resources = new ResourceManager(this);
+		// A user restored by ProfileManager got no reload there, as resources did not exist yet.
+		if (profileManager.hasCurrentUser()) resources.reload();
 		WebserviceManager.initializeJSONTask(this);
 
 		if( DEBUGGING ) {
