@@ -77,6 +77,7 @@ public class LaunchTest extends AppTestCase {
 		assertTrue(String.valueOf(login), login instanceof LoginActivity);
 		// The phone keeps the account, which the login screen offers again.
 		assertEquals("test", String.valueOf(((Spinner) login.findViewById(R.id.spinnerUsername)).getSelectedItem()));
+		screenshot(login, "logout");
 
 		// The next launch shows the login screen again.
 		Activity next = launchFromManifest(new Intent());

@@ -1,6 +1,7 @@
 package com.weltenex.config.menu;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 
@@ -10,6 +11,7 @@ import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.ApplicationConfiguration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -45,7 +47,7 @@ public class SlidingMenuTest extends AppTestCase {
 			int position = i % menu.size();
 			screen.getSlidingMenu().toggle();
 			clickItem(screen, position);
-			Activity next = followStarted(screen);
+			Activity next = open(screen);
 			assertEquals(menu.get(position).toString(), menu.get(position).activityClass, next.getClass());
 			assertFalse(next.isFinishing());
 			assertEquals(menu.get(position).toString(), selected, rowColor(next, position));
@@ -55,12 +57,25 @@ public class SlidingMenuTest extends AppTestCase {
 		for (MFMenuItem item : MFMenuItems._ALL_MENU_ITEMS) {
 			if (!menu.contains(item)) {
 				screen.startActivityInNewTask(item);
-				Activity next = followStarted(screen);
+				Activity next = open(screen);
 				assertEquals(item.toString(), item.activityClass, next.getClass());
 				assertFalse(next.isFinishing());
 				screen = (MFActivity) next;
 			}
 		}
+	}
+
+	/** Starts the screen that the given one started, and lets its first loading run (shorter than followStarted). */
+	@SuppressWarnings("unchecked")
+	private Activity open(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+		for (int i = 0; i < 10; i++) {
+			idle();
+			Thread.sleep(40);
+		}
+		idle();
+		return activity;
 	}
 
 	private static void clickItem(Activity screen, int position) {

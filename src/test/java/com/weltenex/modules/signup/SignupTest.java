@@ -30,6 +30,7 @@ public class SignupTest extends AppTestCase {
 		assertTrue(String.valueOf(welcome), welcome instanceof SignupWelcomeActivity);
 
 		type(welcome, R.id.editSignupCode, "AALBORG");
+		screenshot(welcome, "signup_welcome");
 		welcome.findViewById(R.id.btnNext).performClick();
 		settle();
 		Activity signup = followStarted(welcome);
