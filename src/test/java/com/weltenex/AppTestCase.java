@@ -10,14 +10,19 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
+import com.selrolor.tools.StringTools;
 import com.weltenex.activities.LoginActivity;
+import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.ApplicationConfiguration;
+import com.weltenex.config.menu.MFMenuItem;
 import com.weltenex.content.sync.SyncAdapter;
 import com.weltenex.providers.WelteNexContentProvider;
 import com.weltenex.stub.webservice.WebserviceStub;
 import com.weltenex.webservice.WebserviceManager;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,7 +35,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +136,34 @@ public abstract class AppTestCase {
 		runRequestedSync();
 		settle();
 		return followStarted(login);
+	}
+
+	/** Chooses the item in the activity's sliding menu, as a user would; returns the intent it started. */
+	protected Intent chooseMenuItem(Activity from, MFMenuItem item) {
+		ListView menu = (ListView) ((MFActivity) from).getSlidingMenu().findViewById(R.id.slideMenuList);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (menu.getItemIdAtPosition(i) == item.id) {
+				menu.performItemClick(null, i, item.id);
+				return shadowOf(from).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError(item + " is not in the menu");
+	}
+
+	/** Asks the webservice stand-in as the given user, the way the app does (password as SHA1 hex). */
+	protected JSONObject serverCall(String username, String password, String action, Object... params) throws Exception {
+		JSONObject request = new JSONObject().put("action", action).put("username", username)
+				.put("password", StringTools.SHA1(password));
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			request.put((String) params[i], params[i + 1]);
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl()).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(request.toString().getBytes("UTF-8"));
+		Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+		JSONObject answer = new JSONObject(in.next());
+		in.close();
+		return answer;
 	}
 
 	/** Saves what the activity's window shows as target/screens/NAME.png. */

@@ -61,6 +61,8 @@ public class RecipeListFragment extends MFListFragment implements ListSearchFiel
 
 		// The adapter is built here so it exists before onActivityCreated and onResume use it.
 		createAdapter();
+		setEmptyViewText(mOnlyFavorites ? R.string.kogebog_favoritter_empty : mSearch ? R.string.kogebog_search_empty
+				: R.string.kogebog_categories_empty);
 
 		setHasOptionsMenu(true);
 	}

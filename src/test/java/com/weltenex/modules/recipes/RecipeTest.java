@@ -1,0 +1,91 @@
+package com.weltenex.modules.recipes;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weltenex.AppTestCase;
+import com.weltenex.R;
+import com.weltenex.config.menu.MFMenuItems;
+import com.weltenex.fragments.base.MFListFragment;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RecipeTest extends AppTestCase {
+	@Test
+	public void browseSearchOpenAndFavourite() throws Exception {
+		Activity dash = loginAs("test", "test1234");
+		Intent open = chooseMenuItem(dash, MFMenuItems.RECIPES);
+		ActivityController<RecipeListActivity> controller = Robolectric.buildActivity(RecipeListActivity.class, open).setup();
+		RecipeListActivity list = controller.get();
+		settle();
+		screenshot(list, "recipes_categories");
+		ListView categories = pageList(list, 0);
+		assertEquals(2, categories.getCount());
+		assertEquals("Aftensmad", rowText(categories, 0));
+
+		list.selectTab(2, false);
+		EditText search = (EditText) list.findViewById(R.id.editListSearch);
+		ListView found = pageList(list, 2);
+		search.setText("laks");
+		settle();
+		assertEquals(1, found.getCount());
+		assertEquals("Laks med grønne bønner", rowText(found, 0));
+		screenshot(list, "recipes_search");
+		search.setText("pizza");
+		settle();
+		TextView empty = (TextView) ((View) found.getParent().getParent()).findViewById(R.id.listEmpty);
+		assertEquals(0, found.getCount());
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(list.getString(R.string.kogebog_search_empty), empty.getText().toString());
+		screenshot(list, "recipes_search_empty");
+
+		search.setText("laks");
+		settle();
+		found.performItemClick(found.getChildAt(0), 0, found.getItemIdAtPosition(0));
+		controller.pause().stop();
+		RecipeActivity recipe = (RecipeActivity) followStarted(list);
+		assertEquals(4, recipe.getViewPager().getAdapter().getCount());
+		assertEquals("Laks med grønne bønner", ((TextView) recipe.findViewById(R.id.txtTitle)).getText().toString());
+		View ingredients = recipe.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_pager + ":1").getView();
+		assertEquals("Ingredienser (4 personer):", ((TextView) ingredients.findViewById(R.id.txtTitle)).getText().toString());
+		assertTrue(shadowOf((WebView) ingredients.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<li>4 stk. laks</li>"));
+		screenshot(recipe, "recipe_details");
+		View favourite = recipe.findViewById(R.id.imgRatingBarFavorite);
+		favourite.performClick();
+		settle();
+		screenshot(recipe, "recipe_favourite");
+
+		controller.restart().start().resume();
+		settle();
+		ListView favourites = pageList(list, 1);
+		assertEquals(1, favourites.getCount());
+		assertEquals("Laks med grønne bønner", rowText(favourites, 0));
+
+		assertTrue(runRequestedSync());
+		JSONArray onServer = serverCall("test", "test1234", "favorite", "operation", "list", "entitycode", 4)
+				.getJSONArray("favorites");
+		assertEquals(1, onServer.length());
+		assertEquals(801, onServer.getJSONObject(0).getLong("entityid"));
+	}
+
+	private static ListView pageList(RecipeListActivity activity, int page) {
+		String tag = "android:switcher:" + R.id.tab_pager + ":" + page;
+		return ((MFListFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getList();
+	}
+
+	private static String rowText(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.txtName)).getText().toString();
+	}
+}
