@@ -41,7 +41,12 @@ public class SundhedstestActivity extends TestActivity {
 
 		questions = quiz.getQuestions(this);
 		for (QuizContent.Quiz.Question question : questions) {
-			questionViews.add(addQuestionView(layoutQuestions, question.question, question.getAnswers(this)));
+			QuizContent.Quiz.Question.Answer[] answers = question.getAnswers(this);
+			String[] answerTexts = new String[answers.length];
+			for (int i = 0; i < answers.length; i++) {
+				answerTexts[i] = answers[i].answer;
+			}
+			questionViews.add(addQuestionView(layoutQuestions, question.question, answerTexts));
 		}
 
 		// The last result shows until a new one is worked out.

@@ -1,0 +1,48 @@
+package com.weltenex.modules.tests;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.weltenex.AppTestCase;
+import com.weltenex.R;
+import com.weltenex.dashboard_swipe.SwipableDashboardActivity;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.*;
+
+public class TestsTest extends AppTestCase {
+	@Test
+	public void healthScoreIsStoredShownAndSent() throws Exception {
+		Activity dash = loginAs("test", "test1234");
+		dash.findViewById(R.id.overview_healthscore_container).performClick();
+		SundhedstestActivity test = (SundhedstestActivity) followStarted(dash);
+		// 5 of 10 points and 10 of 10 points: 75 %.
+		answer(test, 0, 1);
+		answer(test, 1, 1);
+		test.findViewById(R.id.btnShowResult).performClick();
+		settle();
+		TextView result = (TextView) test.findViewById(R.id.txtResult);
+		assertTrue(result.getText().toString(), result.getText().toString().contains("75"));
+		assertTrue(result.getText().toString().contains("Din sundhed er god."));
+		((ScrollView) test.findViewById(R.id.layoutQuestions).getParent().getParent()).scrollTo(0, 10000);
+		screenshot(test, "sundhedstest_result");
+
+		assertTrue(runRequestedSync());
+		assertEquals(75, serverCall("test", "test1234", "getQuiz", "type", "SUNDHEDSSCORE").getInt("last_score_percent"));
+		Activity again = launch(SwipableDashboardActivity.class);
+		assertEquals("75", ReflectionHelpers.getField(again.findViewById(R.id.overview_healthscore_circle_inside), "headText"));
+		screenshot(again, "dashboard_healthscore");
+	}
+
+	/** Checks the answer at position answer of the question at position question. */
+	private static void answer(Activity test, int question, int answer) {
+		ViewGroup questions = (ViewGroup) test.findViewById(R.id.layoutQuestions);
+		View view = questions.getChildAt(question);
+		((ViewGroup) view.findViewById(R.id.radioGroupAnswers)).getChildAt(answer).performClick();
+	}
+}
