@@ -39,6 +39,33 @@ public class TestsTest extends AppTestCase {
 		screenshot(again, "dashboard_healthscore");
 	}
 
+	@Test
+	public void bodyAgeCardShowsTheComputedAge() throws Exception {
+		Activity dash = loginAs("test", "test1234");
+		dash.findViewById(R.id.overview_bodyage_container).performClick();
+		BodyageTestActivity test = (BodyageTestActivity) followStarted(dash);
+		// "Sjældent" (3 years) brings its follow-up: "6 timer eller mere" (2 years); waist under 94 cm (0).
+		answer(test, 0, 0);
+		ViewGroup followUps = (ViewGroup) ((ViewGroup) test.findViewById(R.id.layoutQuestions)).getChildAt(0).findViewById(R.id.layoutFollowUps);
+		assertEquals(1, followUps.getChildCount());
+		((ViewGroup) followUps.getChildAt(0).findViewById(R.id.radioGroupAnswers)).getChildAt(1).performClick();
+		answer(test, 1, 0);
+		test.findViewById(R.id.btnShowResult).performClick();
+		settle();
+		int age = app.profileManager.getCurrentLoginProfile().getAge();
+		String result = ((TextView) test.findViewById(R.id.txtResult)).getText().toString();
+		assertTrue(result, result.contains(String.valueOf(age + 5)));
+		assertTrue(result, result.contains("Din krop er ældre end din alder."));
+		((ScrollView) test.findViewById(R.id.layoutQuestions).getParent().getParent()).scrollTo(0, 10000);
+		screenshot(test, "bodyage_result");
+
+		Activity again = launch(SwipableDashboardActivity.class);
+		assertEquals("+5", ReflectionHelpers.getField(again.findViewById(R.id.overview_bodyage_circle_inside), "headText"));
+		screenshot(again, "dashboard_bodyage");
+		assertTrue(runRequestedSync());
+		assertEquals(5, serverCall("test", "test1234", "getQuiz", "type", "BODYAGE").getInt("last_score"));
+	}
+
 	/** Checks the answer at position answer of the question at position question. */
 	private static void answer(Activity test, int question, int answer) {
 		ViewGroup questions = (ViewGroup) test.findViewById(R.id.layoutQuestions);
