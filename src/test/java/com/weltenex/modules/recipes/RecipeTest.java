@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
+import com.weltenex.config.ApplicationConfiguration;
 import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.fragments.base.MFListFragment;
 
@@ -77,6 +78,28 @@ public class RecipeTest extends AppTestCase {
 				.getJSONArray("favorites");
 		assertEquals(1, onServer.length());
 		assertEquals(801, onServer.getJSONObject(0).getLong("entityid"));
+	}
+
+	@Test
+	public void withoutRatingTheInfoTabHoldsTheFavouriteButton() throws Exception {
+		ApplicationConfiguration.set(RecipeListActivity.CONFIG_USE_RATING_FOR_RECIPES, false);
+		try {
+			loginAs("test", "test1234");
+			Intent open = new Intent(app, RecipeActivity.class).putExtra(RecipeActivity.EXTRA_RECIPE_ID, 802L);
+			RecipeActivity recipe = launch(RecipeActivity.class, open);
+			assertNull(recipe.findViewById(R.id.ratingBar));
+			TextView favourite = (TextView) recipe.findViewById(R.id.btnFavorite);
+			assertEquals(View.VISIBLE, favourite.getVisibility());
+			favourite.performClick();
+			assertEquals(recipe.getString(R.string.favorites_remove_favorite), favourite.getText().toString());
+			assertTrue(app.content.favorites.isEntityFavorite(app, 4, 802));
+			screenshot(recipe, "recipe_favourite_button");
+			favourite.performClick();
+			assertEquals(recipe.getString(R.string.favorites_add_favorite), favourite.getText().toString());
+			assertFalse(app.content.favorites.isEntityFavorite(app, 4, 802));
+		} finally {
+			ApplicationConfiguration.set(RecipeListActivity.CONFIG_USE_RATING_FOR_RECIPES, true);
+		}
 	}
 
 	private static ListView pageList(RecipeListActivity activity, int page) {
