@@ -34,6 +34,10 @@ public class RecipeTest extends AppTestCase {
 		ListView categories = pageList(list, 0);
 		assertEquals(2, categories.getCount());
 		assertEquals("Aftensmad", rowText(categories, 0));
+		categories.performItemClick(null, 0, categories.getItemIdAtPosition(0));
+		ListView dinners = pageList((RecipeListActivity) followStarted(list), 0);
+		assertEquals(2, dinners.getCount());
+		assertEquals("Grøntsagssuppe", rowText(dinners, 0));
 
 		list.selectTab(2, false);
 		EditText search = (EditText) list.findViewById(R.id.editListSearch);

@@ -11,9 +11,11 @@ import com.weltenex.R;
 import com.weltenex.dashboard_swipe.SwipableDashboardActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TestsTest extends AppTestCase {
 	@Test
@@ -23,6 +25,11 @@ public class TestsTest extends AppTestCase {
 		SundhedstestActivity test = (SundhedstestActivity) followStarted(dash);
 		// 5 of 10 points and 10 of 10 points: 75 %.
 		answer(test, 0, 1);
+		test.findViewById(R.id.btnShowResult).performClick();
+		settle();
+		assertEquals(test.getString(R.string.tests_answer_all_questions),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(runRequestedSync());
 		answer(test, 1, 1);
 		test.findViewById(R.id.btnShowResult).performClick();
 		settle();
