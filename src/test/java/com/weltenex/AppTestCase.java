@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +68,8 @@ public abstract class AppTestCase {
 		app = (WelteNexApplication) RuntimeEnvironment.getApplication();
 		ApplicationConfiguration.WEBSERVICE_URL = new URL(System.getProperty("webservice.url", server.getUrl()));
 		WebserviceManager.initializeJSONTask(app);
+		// WebserviceManager keeps the URL of its first call for the process; each test class has its own server.
+		ReflectionHelpers.setStaticField(WebserviceManager.class, "webserviceURL", null);
 	}
 
 	protected void idle() {
