@@ -76,6 +76,8 @@ public class RecipeTest extends AppTestCase {
 		ListView favourites = pageList(list, 1);
 		assertEquals(1, favourites.getCount());
 		assertEquals("Laks med grønne bønner", rowText(favourites, 0));
+		list.selectTab(1, false);
+		screenshot(list, "recipes_favourites");
 
 		assertTrue(runRequestedSync());
 		JSONArray onServer = serverCall("test", "test1234", "favorite", "operation", "list", "entitycode", 4)
