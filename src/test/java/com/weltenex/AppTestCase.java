@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import com.selrolor.tools.StringTools;
 import com.weltenex.activities.LoginActivity;
 import com.weltenex.config.ApplicationConfiguration;
 import com.weltenex.content.sync.SyncAdapter;
@@ -18,6 +19,7 @@ import com.weltenex.providers.WelteNexContentProvider;
 import com.weltenex.stub.webservice.WebserviceStub;
 import com.weltenex.webservice.WebserviceManager;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,7 +32,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +133,27 @@ public abstract class AppTestCase {
 		runRequestedSync();
 		settle();
 		return followStarted(login);
+	}
+
+	/**
+	 * Sends one action to the webservice stand-in as the given user (as the user's other phone
+	 * would) and answers its reply; params are name, value pairs.
+	 */
+	protected JSONObject serverCall(String username, String password, String action, Object... params) throws Exception {
+		JSONObject request = new JSONObject();
+		request.put("action", action);
+		request.put("username", username);
+		request.put("password", StringTools.SHA1(password));
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			request.put((String) params[i], params[i + 1]);
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl()).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(request.toString().getBytes("UTF-8"));
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		String answer = in.hasNext() ? in.next() : "";
+		in.close();
+		return new JSONObject(answer);
 	}
 
 	/** Saves what the activity's window shows as target/screens/NAME.png. */

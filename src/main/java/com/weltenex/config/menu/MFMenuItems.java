@@ -9,6 +9,7 @@ import com.weltenex.modules.competition.legacy.MedalsActivity;
 import com.weltenex.modules.competition.legacy.PointsActivity;
 import com.weltenex.modules.competition.legacy.RulesActivity;
 import com.weltenex.modules.competition.legacy.StandingsActivity;
+import com.weltenex.modules.competition.legacy.TaskActivity;
 import com.weltenex.modules.dindag.WellbeingActivity;
 import com.weltenex.modules.dindag.kost.KostActivity;
 import com.weltenex.modules.dindag.motion.MotionActivity;
@@ -82,22 +83,16 @@ public class MFMenuItems {
 			PointsActivity.class);
 	public static final MFMenuItem COMPETITION_LEGACY_MEDALS = new MFMenuItem(52, R.string.menu_competition_legacy_medals, R.drawable.menu_icon_medals,
 			MedalsActivity.class);
-	/**
-	 * No screen shows the week task itself; the points screen shows what the tasks have earned.
-	 */
 	public static final MFMenuItem COMPETITION_LEGACY_TASK = new MFMenuItem(53, R.string.menu_competition_legacy_task, R.drawable.menu_icon_task,
-			PointsActivity.class);
+			TaskActivity.class);
 	public static final MFMenuItem COMPETITION_LEGACY_RULES = new MFMenuItem(54, R.string.menu_competition_legacy_rules, R.drawable.menu_icon_rules,
 			RulesActivity.class);
 	public static final MFMenuItem COMPETITION_SCOREBOARD = new MFMenuItem(55, R.string.menu_competition_scoreboard, R.drawable.menu_icon_competition,
 			CompetitionViewTeamsActivity.class);
 	public static final MFMenuItem COMPETITION_MEDALS = new MFMenuItem(56, R.string.menu_competition_medals, R.drawable.menu_icon_medals,
 			MedalsActivity.class);
-	/**
-	 * Like COMPETITION_LEGACY_TASK, this opens the points screen.
-	 */
 	public static final MFMenuItem COMPETITION_WEEKTASK = new MFMenuItem(57, R.string.menu_competition_weektask, R.drawable.menu_icon_task,
-			PointsActivity.class);
+			TaskActivity.class);
 
 	public static final MFMenuItem SOCIAL_GROUPS = new MFMenuItem(60, R.string.menu_social_groups, R.drawable.menu_icon_groups,
 			GroupsActivity.class);
