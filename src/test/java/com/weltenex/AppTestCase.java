@@ -9,7 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import com.selrolor.tools.StringTools;
 import com.weltenex.activities.LoginActivity;
@@ -29,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,6 +159,23 @@ public abstract class AppTestCase {
 		String answer = in.hasNext() ? in.next() : "";
 		in.close();
 		return new JSONObject(answer);
+	}
+
+	/**
+	 * Picks an item of the activity's options menu, as a tap on it in the action bar or its
+	 * overflow does; false when the menu shows no such item.
+	 */
+	protected boolean clickMenuItem(Activity activity, int id) {
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		MenuItem item = menu == null ? null : menu.findItem(id);
+		if (item == null || !item.isVisible()) {
+			return false;
+		}
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		settle();
+		return true;
 	}
 
 	/** Saves what the activity's window shows as target/screens/NAME.png. */
