@@ -255,6 +255,15 @@ final class AccountActions {
 		}
 
 		Json.copy(request, user, "firstname", "lastname", "birthday", "email", "mobile", "smoking", "goal", "desired_weight", "timeframe", "motivation");
+		if (Json.has(request, "goal")) {
+			// A saved goal starts the course anew, from today's weight.
+			long now = data.tick();
+			user.addProperty("timestamp_modified_weight_lost", now);
+			Double weight = data.weightOn(user, StubData.dayOf(now));
+			if (weight != null) {
+				user.addProperty("weight_loss_start_weight", weight);
+			}
+		}
 		if (Json.has(request, "new_username")) {
 			user.addProperty("username", Json.str(request, "new_username", "").trim());
 		}
