@@ -68,6 +68,8 @@ public abstract class AppTestCase {
 	public void pointAppAtServer() throws Exception {
 		app = (WelteNexApplication) RuntimeEnvironment.getApplication();
 		ApplicationConfiguration.WEBSERVICE_URL = new URL(System.getProperty("webservice.url", server.getUrl()));
+		// The sandbox outlives a test class and its server; WebserviceManager keeps the URL of its first call.
+		ReflectionHelpers.setStaticField(WebserviceManager.class, "webserviceURL", null);
 		WebserviceManager.initializeJSONTask(app);
 	}
 
@@ -144,7 +146,7 @@ public abstract class AppTestCase {
 	 * Sends one action to the webservice stand-in as the given user (as the user's other phone
 	 * would) and answers its reply; params are name, value pairs.
 	 */
-	protected JSONObject serverCall(String username, String password, String action, Object... params) throws Exception {
+	protected static JSONObject serverCall(String username, String password, String action, Object... params) throws Exception {
 		JSONObject request = new JSONObject();
 		request.put("action", action);
 		request.put("username", username);

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,8 @@ public class CompetitionTeamsTest extends AppTestCase {
 		screenshot(teams, "competition-team-joined");
 		assertEquals("2", members(row(teams, "Trappeløberne")));
 		assertEquals(View.GONE, row(teams, "Cykelholdet").findViewById(R.id.btnJoinLeave).getVisibility());
+		// A member creates no team of his own.
+		assertFalse(clickMenuItem(teams, R.id.add));
 		row(teams, "Trappeløberne").findViewById(R.id.btnJoinLeave).performClick();
 		settle();
 		assertEquals("1", members(row(teams, "Trappeløberne")));

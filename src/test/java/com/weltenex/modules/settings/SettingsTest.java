@@ -188,6 +188,13 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	@Test
+	public void settingsOpenOnTheGoalTabWhileTheGoalIsMissing() throws Exception {
+		loginAs("privat@mail.example", "privat1234");
+		SettingsActivity settings = launch(SettingsActivity.class);
+		assertEquals(TAB_GOAL, settings.getViewPager().getCurrentItem());
+	}
+
+	@Test
 	public void oneLetterFirstNameIsRefused() throws Exception {
 		loginAs("test", "test1234");
 		SettingsActivity settings = openSettings(TAB_PROFILE);
@@ -246,6 +253,39 @@ public class SettingsTest extends AppTestCase {
 		JSONObject profile = serverProfile("test", "test1234");
 		assertEquals(3, profile.getInt("goal"));
 		assertEquals(3, profile.getInt("motivation"));
+	}
+
+	private void saveGoal(SettingsActivity settings, String desiredWeight, String weeks) {
+		type(settings, R.id.editDesiredWeight, desiredWeight);
+		type(settings, R.id.editDesiredTimeperiod, weeks);
+		settings.findViewById(R.id.btnSaveGoal).performClick();
+		settle();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void weightPlanKeepsToTheBmiLimits() throws Exception {
+		// 82 kg at 180 cm: BMI 20-25 is 64.8-81 kg.
+		loginAs("test", "test1234");
+		SettingsActivity settings = openSettings(TAB_GOAL);
+		assertEquals("Tabe mig", ((Spinner) settings.findViewById(R.id.spinnerGoal)).getSelectedItem().toString());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.weightDetailsLayout).getVisibility());
+		assertEquals("64.8 - 81 kg", text(settings, R.id.txtIndicativeWeight));
+
+		saveGoal(settings, "60", "6");
+		assertEquals(settings.getString(R.string.settings_goal_desired_weight_wrong), message(dialog()));
+		assertEquals("64.8", text(settings, R.id.editDesiredWeight));
+
+		// Losing 4 kg takes 4 to 8 weeks.
+		saveGoal(settings, "78", "20");
+		assertEquals(settings.getString(R.string.settings_goal_desired_timeperiod_too_long), message(dialog()));
+		assertEquals(12, serverProfile("test", "test1234").getInt("timeframe"));
+
+		saveGoal(settings, "78", "6");
+		assertEquals(settings.getString(R.string.settings_goal_saved), message(dialog()));
+		JSONObject profile = serverProfile("test", "test1234");
+		assertEquals(78.0, profile.getDouble("desired_weight"), 0.01);
+		assertEquals(6, profile.getInt("timeframe"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.weltenex.modules.competition.legacy;
 
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,23 +11,25 @@ import com.weltenex.R;
 import com.weltenex.ui.MFWebView;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LegacyCompetitionTest extends AppTestCase {
-	private static boolean sExercised = false;
-
 	/** Mette (team Hjemmeplejen Øst) and the user (team Rådhuset) report today's exercise from their phones. */
+	@BeforeClass
+	public static void exercise() throws Exception {
+		serverCall("mette", "mette1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 1, "minutes", 600);
+		serverCall("test", "test1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 1, "minutes", 450);
+	}
+
 	@Before
-	public void exercise() throws Exception {
-		if (!sExercised) {
-			serverCall("mette", "mette1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 1, "minutes", 600);
-			serverCall("test", "test1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 1, "minutes", 450);
-			sExercised = true;
-		}
+	public void login() throws Exception {
 		loginAs("test", "test1234");
 	}
 
@@ -34,21 +37,27 @@ public class LegacyCompetitionTest extends AppTestCase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void standingsListTeamsByScoreWithMyTeamMarked() throws Exception {
-		StandingsActivity activity = launch(StandingsActivity.class);
-		screenshot(activity, "competition-standings");
-		ListView list = (ListView) activity.findViewById(R.id.list);
-		assertEquals(3, list.getChildCount());
-		String[] titles = { "Hjemmeplejen Øst", "Rådhuset", "Hjemmeplejen Vest" };
-		String[] scores = { "600 point", "450 point", "0 point" };
-		for (int i = 0; i < 3; i++) {
+	/** Checks the first rows of the shown standings list: title, score, and the user's row in bold. */
+	private void assertStandings(StandingsActivity activity, int tab, String[] titles, String[] scores, int mine) {
+		String tag = "android:switcher:" + R.id.tab_pager + ":" + tab;
+		ListView list = (ListView) activity.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.list);
+		for (int i = 0; i < titles.length; i++) {
 			View row = list.getChildAt(i);
 			assertEquals(titles[i], text(row, R.id.txtTitle));
 			assertEquals(scores[i], text(row, R.id.txtScore));
 			Typeface face = ((TextView) row.findViewById(R.id.txtTitle)).getTypeface();
-			assertEquals(i == 1, face != null && face.isBold());
+			assertEquals(i == mine, face != null && face.isBold());
 		}
+	}
+
+	@Test
+	public void standingsListTeamsByScoreWithMyTeamMarked() throws Exception {
+		StandingsActivity activity = launch(StandingsActivity.class);
+		screenshot(activity, "competition-standings");
+		assertStandings(activity, 0, new String[] { "Hjemmeplejen Øst", "Rådhuset", "Hjemmeplejen Vest" }, new String[] { "600 point", "450 point", "0 point" }, 1);
+		activity.getTab(1).select();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertStandings(activity, 1, new String[] { "Mette Jensen", "Test Testesen" }, new String[] { "600 point", "450 point" }, 1);
 	}
 
 	@Test
