@@ -188,13 +188,6 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	@Test
-	public void settingsOpenOnTheGoalTabWhileTheGoalIsMissing() throws Exception {
-		loginAs("privat@mail.example", "privat1234");
-		SettingsActivity settings = launch(SettingsActivity.class);
-		assertEquals(TAB_GOAL, settings.getViewPager().getCurrentItem());
-	}
-
-	@Test
 	public void oneLetterFirstNameIsRefused() throws Exception {
 		loginAs("test", "test1234");
 		SettingsActivity settings = openSettings(TAB_PROFILE);

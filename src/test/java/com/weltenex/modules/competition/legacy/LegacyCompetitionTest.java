@@ -89,12 +89,12 @@ public class LegacyCompetitionTest extends AppTestCase {
 		assertEquals("Ugens opgave: Trappen", text(activity.getWindow().getDecorView(), R.id.txtTitle));
 		activity.findViewById(R.id.btnAccept).performClick();
 		settle();
+		screenshot(activity, "competition-task");
 		runRequestedSync();
 		assertEquals(1, serverCall("test", "test1234", "getTask").getInt("status"));
 		activity.findViewById(R.id.btnCompleted).performClick();
 		settle();
 		runRequestedSync();
-		screenshot(activity, "competition-task");
 		assertEquals(5, serverCall("test", "test1234", "getTask").getInt("status"));
 		assertEquals(activity.getString(R.string.competition_task_status_completed), text(activity.getWindow().getDecorView(), R.id.txtStatus));
 		assertEquals(View.GONE, activity.findViewById(R.id.btnCompleted).getVisibility());
