@@ -9,7 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 
 import com.selrolor.tools.StringTools;
@@ -32,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +71,8 @@ public abstract class AppTestCase {
 	public void pointAppAtServer() throws Exception {
 		app = (WelteNexApplication) RuntimeEnvironment.getApplication();
 		ApplicationConfiguration.WEBSERVICE_URL = new URL(System.getProperty("webservice.url", server.getUrl()));
+		// The sandbox outlives a test class and its server; WebserviceManager keeps the URL of its first call.
+		ReflectionHelpers.setStaticField(WebserviceManager.class, "webserviceURL", null);
 		WebserviceManager.initializeJSONTask(app);
 		// The sync's blocking calls keep the URL of their first use for the whole process; each
 		// test class has its own server, so that copy is pointed at this one too.
@@ -155,20 +162,42 @@ public abstract class AppTestCase {
 		throw new AssertionError(item + " is not in the menu");
 	}
 
-	/** Asks the webservice stand-in as the given user, the way the app does (password as SHA1 hex). */
-	protected JSONObject serverCall(String username, String password, String action, Object... params) throws Exception {
-		JSONObject request = new JSONObject().put("action", action).put("username", username)
-				.put("password", StringTools.SHA1(password));
+	/**
+	 * Sends one action to the webservice stand-in as the given user (as the user's other phone
+	 * would) and answers its reply; params are name, value pairs.
+	 */
+	protected static JSONObject serverCall(String username, String password, String action, Object... params) throws Exception {
+		JSONObject request = new JSONObject();
+		request.put("action", action);
+		request.put("username", username);
+		request.put("password", StringTools.SHA1(password));
 		for (int i = 0; i + 1 < params.length; i += 2) {
 			request.put((String) params[i], params[i + 1]);
 		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl()).openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(request.toString().getBytes("UTF-8"));
-		Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-		JSONObject answer = new JSONObject(in.next());
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl()).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(request.toString().getBytes("UTF-8"));
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		String answer = in.hasNext() ? in.next() : "";
 		in.close();
-		return answer;
+		return new JSONObject(answer);
+	}
+
+	/**
+	 * Picks an item of the activity's options menu, as a tap on it in the action bar or its
+	 * overflow does; false when the menu shows no such item.
+	 */
+	protected boolean clickMenuItem(Activity activity, int id) {
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		MenuItem item = menu == null ? null : menu.findItem(id);
+		if (item == null || !item.isVisible()) {
+			return false;
+		}
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		settle();
+		return true;
 	}
 
 	/** Saves what the activity's window shows as target/screens/NAME.png. */
