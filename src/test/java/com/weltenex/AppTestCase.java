@@ -9,15 +9,24 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
 
 import com.weltenex.activities.LoginActivity;
+import com.weltenex.activities.base.MFActivity;
+import com.weltenex.config.menu.MFMenuItem;
 import com.weltenex.config.ApplicationConfiguration;
 import com.weltenex.content.sync.SyncAdapter;
 import com.weltenex.providers.WelteNexContentProvider;
 import com.weltenex.stub.webservice.WebserviceStub;
 import com.weltenex.webservice.WebserviceManager;
 
+import org.joda.time.DateTimeUtils;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,11 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +144,98 @@ public abstract class AppTestCase {
 		runRequestedSync();
 		settle();
 		return followStarted(login);
+	}
+
+	/**
+	 * Sets the phone's clock to the given moment: Joda time's, and Android's (Robolectric's starts
+	 * near 1970 and only moves forward).
+	 */
+	protected void setClock(long millis) {
+		DateTimeUtils.setCurrentMillisFixed(millis);
+		SystemClock.setCurrentTimeMillis(millis);
+	}
+
+	@After
+	public void resetClock() {
+		DateTimeUtils.setCurrentMillisSystem();
+	}
+
+	/** Lets the main thread's clock run on, e.g. for animations and delayed taps. */
+	protected void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Sends one action to the webservice stand-in as the given user, and returns its answer. */
+	protected JSONObject serverCall(String username, String password, String action, JSONObject params) throws Exception {
+		StringBuilder sha1 = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(password.getBytes("UTF-8"))) {
+			sha1.append(String.format("%02x", b));
+		}
+		JSONObject request = params != null ? params : new JSONObject();
+		request.put("action", action).put("username", username).put("password", sha1.toString());
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl()).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(request.toString().getBytes("UTF-8"));
+		InputStream in = connection.getInputStream();
+		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		String answer = scanner.hasNext() ? scanner.next() : "";
+		scanner.close();
+		return new JSONObject(answer);
+	}
+
+	private void touch(Activity activity, int action, long downTime, float x, float y) {
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+		idleFor(20);
+	}
+
+	/** Taps the middle of the view with a finger, through the window as the screen would. */
+	protected void tap(Activity activity, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		touch(activity, MotionEvent.ACTION_DOWN, down, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+		touch(activity, MotionEvent.ACTION_UP, down, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+		idleFor(200);
+	}
+
+	/** Drags a finger up the screen, e.g. to the next page of the swipe dashboard. */
+	protected void swipeUp(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		float x = root.getWidth() / 2, y = root.getHeight() * 0.8f;
+		long down = SystemClock.uptimeMillis();
+		touch(activity, MotionEvent.ACTION_DOWN, down, x, y);
+		for (int i = 1; i <= 10; i++) {
+			touch(activity, MotionEvent.ACTION_MOVE, down, x, y - i * root.getHeight() * 0.06f);
+		}
+		touch(activity, MotionEvent.ACTION_UP, down, x, y - root.getHeight() * 0.6f);
+		idleFor(1000);
+		settle();
+	}
+
+	/** Opens the sliding menu and picks the item that opens the given screen; returns that screen. */
+	protected Activity openFromMenu(Activity from, Class<? extends Activity> screen) throws Exception {
+		((MFActivity) from).toggle();
+		idle();
+		ListView list = (ListView) from.findViewById(R.id.slideMenuList);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((MFMenuItem) list.getAdapter().getItem(i)).activityClass == screen) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				return followStarted(from);
+			}
+		}
+		throw new AssertionError("no menu item opens " + screen.getSimpleName());
+	}
+
+	/** Picks an item of the activity's options menu (action bar) as the user would. */
+	protected void selectOptionsItem(Activity activity, int itemId) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		if (menu.findItem(itemId) == null) {
+			throw new AssertionError("the options menu has no such item now");
+		}
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+		idle();
 	}
 
 	/** Saves what the activity's window shows as target/screens/NAME.png. */
