@@ -23,6 +23,7 @@ import com.weltenex.content.sync.SyncAdapter;
 import com.weltenex.providers.WelteNexContentProvider;
 import com.weltenex.stub.webservice.WebserviceStub;
 import com.weltenex.webservice.WebserviceManager;
+import com.selrolor.ui.chart.AbstractChartView;
 
 import org.joda.time.DateTimeUtils;
 import org.json.JSONObject;
@@ -45,6 +46,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -236,6 +240,16 @@ public abstract class AppTestCase {
 		}
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
 		idle();
+	}
+
+	/** The points a chart draws, sorted, e.g. "[GraphPoint(1, 3.00), GraphPoint(2, 4.00)]". */
+	protected static String chartPoints(AbstractChartView chart) {
+		List<String> points = new ArrayList<String>();
+		for (AbstractChartView.GraphPoint point : chart.getGraphPoints()) {
+			points.add(point.toString());
+		}
+		Collections.sort(points);
+		return points.toString();
 	}
 
 	/** Saves what the activity's window shows as target/screens/NAME.png. */

@@ -11,7 +11,6 @@ import com.weltenex.AppTestCase;
 import com.weltenex.R;
 import com.weltenex.modules.maalogstatus.MinStatusActivity;
 import com.weltenex.ui.WellbeingRadioGroup;
-import com.selrolor.ui.chart.AbstractChartView;
 import com.selrolor.ui.chart.LineChartView;
 
 import org.joda.time.DateTime;
@@ -23,9 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -83,7 +80,7 @@ public class WellbeingTest extends AppTestCase {
 		assertEquals("Velvære", ((TextView) status.findViewById(R.id.txtGraphType)).getText().toString());
 		// Monday is x 0: mood 3 and energy 5 yesterday, mood 4 and sleep 2 today.
 		assertEquals("[GraphPoint(1, 3.00), GraphPoint(1, 5.00), GraphPoint(2, 2.00), GraphPoint(2, 4.00)]",
-				points((LineChartView) status.findViewById(R.id.lineChart)));
+				chartPoints((LineChartView) status.findViewById(R.id.lineChart)));
 
 		runRequestedSync();
 		JSONArray days = serverCall("test", "test1234", "listWellbeing", null).getJSONArray("days");
@@ -122,17 +119,8 @@ public class WellbeingTest extends AppTestCase {
 		assertTrue(!today.equals(date.getText().toString()));
 	}
 
-	static String points(AbstractChartView chart) {
-		List<String> points = new ArrayList<String>();
-		for (AbstractChartView.GraphPoint point : chart.getGraphPoints()) {
-			points.add(point.toString());
-		}
-		Collections.sort(points);
-		return points.toString();
-	}
-
 	private static String values(JSONObject day) throws Exception {
-		java.util.TreeMap<Integer, Integer> values = new java.util.TreeMap<Integer, Integer>();
+		TreeMap<Integer, Integer> values = new TreeMap<Integer, Integer>();
 		JSONArray wellbeings = day.getJSONArray("wellbeings");
 		for (int i = 0; i < wellbeings.length(); i++) {
 			values.put(wellbeings.getJSONObject(i).getInt("value_id"), wellbeings.getJSONObject(i).getInt("value"));
