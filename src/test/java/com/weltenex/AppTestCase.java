@@ -25,7 +25,10 @@ import com.weltenex.stub.webservice.WebserviceStub;
 import com.weltenex.webservice.WebserviceManager;
 import com.selrolor.ui.chart.AbstractChartView;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -79,6 +83,11 @@ public abstract class AppTestCase {
 		app = (WelteNexApplication) RuntimeEnvironment.getApplication();
 		ApplicationConfiguration.WEBSERVICE_URL = new URL(System.getProperty("webservice.url", server.getUrl()));
 		WebserviceManager.initializeJSONTask(app);
+		// The sync's calls keep the first URL they used for the rest of the process, and test
+		// classes share one process, each with its own server.
+		Field cachedUrl = WebserviceManager.class.getDeclaredField("webserviceURL");
+		cachedUrl.setAccessible(true);
+		cachedUrl.set(null, null);
 	}
 
 	protected void idle() {
@@ -148,6 +157,16 @@ public abstract class AppTestCase {
 		runRequestedSync();
 		settle();
 		return followStarted(login);
+	}
+
+	/**
+	 * Noon of the latest Wednesday in Copenhagen: a day whose yesterday lies in the same
+	 * Monday-to-Sunday week, and not after the stand-in's own clock.
+	 */
+	protected static DateTime lastWednesdayNoon() {
+		DateTime now = new DateTime(DateTimeZone.forID("Europe/Copenhagen"));
+		DateTime wednesday = now.withDayOfWeek(DateTimeConstants.WEDNESDAY).withTime(12, 0, 0, 0);
+		return wednesday.isAfter(now) ? wednesday.minusWeeks(1) : wednesday;
 	}
 
 	/**

@@ -14,8 +14,6 @@ import com.weltenex.ui.WellbeingRadioGroup;
 import com.selrolor.ui.chart.LineChartView;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeConstants;
-import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,9 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WellbeingTest extends AppTestCase {
-	/** A Wednesday, so that yesterday lies in the same Monday-to-Sunday week. */
-	private static final DateTime WEDNESDAY = new DateTime(DateTimeZone.forID("Europe/Copenhagen"))
-			.withDayOfWeek(DateTimeConstants.WEDNESDAY).withTime(12, 0, 0, 0);
+	/** In the week graph Monday is x 0, yesterday x 1 and today x 2. */
+	private static final DateTime WEDNESDAY = lastWednesdayNoon();
 
 	private WellbeingRadioGroup row(Activity screen, int row) {
 		LinearLayout rows = (LinearLayout) screen.findViewById(R.id.linearLayoutWellbeings);

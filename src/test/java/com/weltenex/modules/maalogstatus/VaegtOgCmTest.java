@@ -16,8 +16,6 @@ import com.weltenex.database.tables.TableMeasurements;
 import com.selrolor.ui.chart.LineChartView;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeConstants;
-import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,8 +24,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class VaegtOgCmTest extends AppTestCase {
-	private static final DateTime WEDNESDAY = new DateTime(DateTimeZone.forID("Europe/Copenhagen"))
-			.withDayOfWeek(DateTimeConstants.WEDNESDAY).withTime(12, 0, 0, 0);
+	/** In the week graph Monday is x 0, yesterday x 1 and today x 2. */
+	private static final DateTime WEDNESDAY = lastWednesdayNoon();
 
 	/** The weight card on the dashboard's second page (kost) opens the screen. */
 	private Activity openFromDashboard(Activity dashboard) throws Exception {
