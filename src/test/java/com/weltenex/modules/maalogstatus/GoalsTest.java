@@ -67,8 +67,9 @@ public class GoalsTest extends AppTestCase {
 
 	@Test
 	public void longPressDeletesGoal() throws Exception {
-		serverCall("test", "test1234", "goalCreate", new JSONObject().put("text", "Jeg går en tur hver dag").put("duration_days", 7));
-		GoalsActivity screen = (GoalsActivity) openFromMenu(loginAs("test", "test1234"), GoalsActivity.class);
+		// Another user than the other test's, as the tests of a class share one server.
+		serverCall("mette", "mette1234", "goalCreate", new JSONObject().put("text", "Jeg går en tur hver dag").put("duration_days", 7));
+		GoalsActivity screen = (GoalsActivity) openFromMenu(loginAs("mette", "mette1234"), GoalsActivity.class);
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		View row = list.getChildAt(1);
 		assertEquals("Jeg går en tur hver dag", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
@@ -77,7 +78,7 @@ public class GoalsTest extends AppTestCase {
 		assertEquals("Slet", options.getAdapter().getItem(0).toString());
 		options.performItemClick(options.getChildAt(0), 0, 0);
 		settle();
-		assertEquals(0, serverCall("test", "test1234", "listGoals", null).getJSONArray("goals").length());
+		assertEquals(0, serverCall("mette", "mette1234", "listGoals", null).getJSONArray("goals").length());
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.txtHeaderEmpty).getVisibility());
 		assertEquals(2, list.getChildCount());
 	}

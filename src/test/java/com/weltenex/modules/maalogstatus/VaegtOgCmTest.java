@@ -85,7 +85,8 @@ public class VaegtOgCmTest extends AppTestCase {
 
 	@Test
 	public void valuesOutOfRangeAreStoredOnlyWhenConfirmed() throws Exception {
-		loginAs("test", "test1234");
+		// Another user than the other test's, as the tests of a class share one server.
+		loginAs("mette", "mette1234");
 		VaegtOgCmActivity screen = launch(VaegtOgCmActivity.class);
 		field(screen, 0).setText("350");
 		field(screen, 1).setText("30");
