@@ -221,7 +221,7 @@ public abstract class AppTestCase {
 		idleFor(200);
 	}
 
-	/** Drags a finger up the screen, e.g. to the next page of the swipe dashboard. */
+	/** Drags a finger up the screen, e.g. to the next page of the swipe dashboard; settle() to let it load. */
 	protected void swipeUp(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		float x = root.getWidth() / 2, y = root.getHeight() * 0.8f;
@@ -232,7 +232,6 @@ public abstract class AppTestCase {
 		}
 		touch(activity, MotionEvent.ACTION_UP, down, x, y - root.getHeight() * 0.6f);
 		idleFor(1000);
-		settle();
 	}
 
 	/** Opens the sliding menu and picks the item that opens the given screen; returns that screen. */

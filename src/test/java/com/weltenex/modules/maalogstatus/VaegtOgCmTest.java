@@ -30,6 +30,7 @@ public class VaegtOgCmTest extends AppTestCase {
 	/** The weight card on the dashboard's second page (kost) opens the screen. */
 	private Activity openFromDashboard(Activity dashboard) throws Exception {
 		swipeUp(dashboard);
+		settle();
 		tap(dashboard, ((ViewGroup) dashboard.findViewById(R.id.fragmentcontainer_weight_lost)).getChildAt(0));
 		return followStarted(dashboard);
 	}
@@ -79,6 +80,7 @@ public class VaegtOgCmTest extends AppTestCase {
 
 		Activity dashboard = launch(SwipableDashboardActivity.class);
 		swipeUp(dashboard);
+		settle();
 		ViewGroup card = (ViewGroup) ((ViewGroup) dashboard.findViewById(R.id.fragmentcontainer_weight_lost)).getChildAt(0);
 		assertEquals("Nu: 80 kg", ((TextView) card.findViewById(R.id.circletext_text_3)).getText().toString());
 	}

@@ -43,6 +43,7 @@ public class PaaVejTest extends AppTestCase {
 		for (int i = 0; i < 4; i++) {
 			swipeUp(dashboard);
 		}
+		settle();
 		assertEquals("Rygestop", ((TextView) dashboard.findViewById(R.id.dash_item_title)).getText().toString());
 	}
 
