@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -24,8 +26,14 @@ import com.weltenex.content.sync.SyncAdapter;
 import com.weltenex.providers.WelteNexContentProvider;
 import com.weltenex.stub.webservice.WebserviceStub;
 import com.weltenex.webservice.WebserviceManager;
+import com.selrolor.ui.chart.AbstractChartView;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -42,6 +51,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Iterator;
 import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,11 +88,6 @@ public abstract class AppTestCase {
 		// The sandbox outlives a test class and its server; WebserviceManager keeps the URL of its first call.
 		ReflectionHelpers.setStaticField(WebserviceManager.class, "webserviceURL", null);
 		WebserviceManager.initializeJSONTask(app);
-		// The sync's blocking calls keep the URL of their first use for the whole process; each
-		// test class has its own server, so that copy is pointed at this one too.
-		java.lang.reflect.Field cached = WebserviceManager.class.getDeclaredField("webserviceURL");
-		cached.setAccessible(true);
-		cached.set(null, ApplicationConfiguration.WEBSERVICE_URL);
 	}
 
 	protected void idle() {
@@ -198,6 +207,110 @@ public abstract class AppTestCase {
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		settle();
 		return true;
+	}
+
+	/**
+	 * Noon of the latest Wednesday in Copenhagen: a day whose yesterday lies in the same
+	 * Monday-to-Sunday week, and not after the stand-in's own clock.
+	 */
+	protected static DateTime lastWednesdayNoon() {
+		DateTime now = new DateTime(DateTimeZone.forID("Europe/Copenhagen"));
+		DateTime wednesday = now.withDayOfWeek(DateTimeConstants.WEDNESDAY).withTime(12, 0, 0, 0);
+		return wednesday.isAfter(now) ? wednesday.minusWeeks(1) : wednesday;
+	}
+
+	/**
+	 * Sets the phone's clock to the given moment: Joda time's, and Android's (Robolectric's starts
+	 * near 1970 and only moves forward).
+	 */
+	protected void setClock(long millis) {
+		DateTimeUtils.setCurrentMillisFixed(millis);
+		SystemClock.setCurrentTimeMillis(millis);
+	}
+
+	@After
+	public void resetClock() {
+		DateTimeUtils.setCurrentMillisSystem();
+	}
+
+	/** Lets the main thread's clock run on, e.g. for animations and delayed taps. */
+	protected void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The same, with the params as one object's names and values. */
+	protected static JSONObject serverCall(String username, String password, String action, JSONObject params) throws Exception {
+		List<Object> pairs = new ArrayList<Object>();
+		for (Iterator<String> names = params.keys(); names.hasNext(); ) {
+			String name = names.next();
+			pairs.add(name);
+			pairs.add(params.get(name));
+		}
+		return serverCall(username, password, action, pairs.toArray());
+	}
+
+	private void touch(Activity activity, int action, long downTime, float x, float y) {
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+		idleFor(20);
+	}
+
+	/** Taps the middle of the view with a finger, through the window as the screen would. */
+	protected void tap(Activity activity, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		touch(activity, MotionEvent.ACTION_DOWN, down, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+		touch(activity, MotionEvent.ACTION_UP, down, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+		idleFor(200);
+	}
+
+	/** Drags a finger up the screen, e.g. to the next page of the swipe dashboard; settle() to let it load. */
+	protected void swipeUp(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		float x = root.getWidth() / 2, y = root.getHeight() * 0.8f;
+		long down = SystemClock.uptimeMillis();
+		touch(activity, MotionEvent.ACTION_DOWN, down, x, y);
+		for (int i = 1; i <= 10; i++) {
+			touch(activity, MotionEvent.ACTION_MOVE, down, x, y - i * root.getHeight() * 0.06f);
+		}
+		touch(activity, MotionEvent.ACTION_UP, down, x, y - root.getHeight() * 0.6f);
+		idleFor(1000);
+	}
+
+	/** Opens the sliding menu and picks the item that opens the given screen; returns that screen. */
+	protected Activity openFromMenu(Activity from, Class<? extends Activity> screen) throws Exception {
+		((MFActivity) from).toggle();
+		idle();
+		ListView list = (ListView) from.findViewById(R.id.slideMenuList);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((MFMenuItem) list.getAdapter().getItem(i)).activityClass == screen) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				return followStarted(from);
+			}
+		}
+		throw new AssertionError("no menu item opens " + screen.getSimpleName());
+	}
+
+	/** Picks an item of the activity's options menu (action bar) as the user would. */
+	protected void selectOptionsItem(Activity activity, int itemId) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		if (menu.findItem(itemId) == null) {
+			throw new AssertionError("the options menu has no such item now");
+		}
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+		idle();
+	}
+
+	/** The points a chart draws, sorted, e.g. "[GraphPoint(1, 3.00), GraphPoint(2, 4.00)]". */
+	protected static String chartPoints(AbstractChartView chart) {
+		List<String> points = new ArrayList<String>();
+		for (AbstractChartView.GraphPoint point : chart.getGraphPoints()) {
+			points.add(point.toString());
+		}
+		Collections.sort(points);
+		return points.toString();
 	}
 
 	/** Saves what the activity's window shows as target/screens/NAME.png. */
