@@ -131,6 +131,25 @@ public abstract class AppTestCase {
 		return followStarted(login);
 	}
 
+	/**
+	 * Logs the current user out and logs in as another through the login screen, where the user
+	 * picks "new user" in the list of known accounts first, and runs the sync that follows.
+	 */
+	protected Activity switchUser(String username, String password) throws Exception {
+		app.userLogout();
+		LoginActivity login = launch(LoginActivity.class);
+		android.widget.Spinner accounts = (android.widget.Spinner) login.findViewById(R.id.spinnerUsername);
+		accounts.setSelection(accounts.getCount() - 1);
+		idle();
+		((android.widget.EditText) login.findViewById(R.id.editUsername)).setText(username);
+		((android.widget.EditText) login.findViewById(R.id.editPassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		settle();
+		runRequestedSync();
+		settle();
+		return followStarted(login);
+	}
+
 	/** Saves what the activity's window shows as target/screens/NAME.png. */
 	protected File screenshot(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();

@@ -10,6 +10,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.weltenex.R;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.content.social.GroupsContent;
+import com.weltenex.webservice.WebserviceCallError;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -50,12 +51,30 @@ public class ViewPostsActivity extends MFActivity implements PostListFragment.Ca
 		settingsContainer = findViewById(R.id.settingsContainer);
 		settingsContainer.setVisibility(View.GONE);
 
+		// The feed and the panel start from the stored groups, so these are fetched first.
+		app.content.social.groups.refreshGroups(this, null, new GroupsContent.RefreshGroupsCallback() {
+			@Override
+			public void groupsRefreshed() {
+				addFragments();
+			}
+
+			@Override
+			public void error(WebserviceCallError error) {
+				app.informUserOfError(ViewPostsActivity.this, error);
+				addFragments();
+			}
+		});
+	}
+
+	private void addFragments() {
+		if (isFinishing())
+			return;
 		mPostList = (PostListFragment) Fragment.instantiate(this, PostListFragment.class.getName());
 		mSettings = (ViewPostsSettingsFragment) Fragment.instantiate(this, ViewPostsSettingsFragment.class.getName());
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.settingsContainer, mSettings)
 				.add(R.id.postsContainer, mPostList)
-				.commit();
+				.commitAllowingStateLoss();
 	}
 
 	@Override
