@@ -60,6 +60,11 @@ public abstract class AppTestCase {
 		app = (WelteNexApplication) RuntimeEnvironment.getApplication();
 		ApplicationConfiguration.WEBSERVICE_URL = new URL(System.getProperty("webservice.url", server.getUrl()));
 		WebserviceManager.initializeJSONTask(app);
+		// The sync's blocking calls keep the URL of their first use for the whole process; each
+		// test class has its own server, so that copy is pointed at this one too.
+		java.lang.reflect.Field cached = WebserviceManager.class.getDeclaredField("webserviceURL");
+		cached.setAccessible(true);
+		cached.set(null, ApplicationConfiguration.WEBSERVICE_URL);
 	}
 
 	protected void idle() {

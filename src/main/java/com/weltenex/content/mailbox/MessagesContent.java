@@ -13,6 +13,7 @@ import com.selrolor.tools.DateTools;
 /**
  * The user's mailbox. MailboxSynchronizer fills the inbox and sent folders and pushes what is
  * marked here: remote_state 1 a message to send, 4 a message to delete, 0x10000 a message read.
+ * The sync requested after a change pushes it, then pulls both folders again.
  */
 public class MessagesContent {
 	public static final int REMOTE_STATE_SEND = 1;
@@ -136,7 +137,7 @@ public class MessagesContent {
 			@Override
 			public void updateCompleted(int rows) {
 				if (rows > 0)
-					app.content.requestPush(SynchronizerType.Mailbox);
+					app.content.requestSync(SynchronizerType.Mailbox);
 				if (callback != null)
 					callback.operationCompleted();
 			}
@@ -161,7 +162,7 @@ public class MessagesContent {
 		qb.updateAsync(context, values, new QueryBuilder.AsyncUpdateCallback() {
 			@Override
 			public void updateCompleted(int rows) {
-				app.content.requestPush(SynchronizerType.Mailbox);
+				app.content.requestSync(SynchronizerType.Mailbox);
 				if (callback != null)
 					callback.operationCompleted();
 			}
@@ -203,7 +204,7 @@ public class MessagesContent {
 		app.content.asyncInsert(TableMailboxMessages._CONTENT_URI, values, new com.weltenex.content.ContentManager.AsyncInsertCallback() {
 			@Override
 			public void insertCompleted() {
-				app.content.requestPush(SynchronizerType.Mailbox);
+				app.content.requestSync(SynchronizerType.Mailbox);
 				if (callback != null)
 					callback.operationCompleted();
 			}

@@ -159,7 +159,7 @@ public class MailboxActivity extends MFActivity implements LoaderManager.LoaderC
 		String[] names = new String[recipientIds.size()];
 		for (int i = 0; i < names.length; i++) {
 			String name = UsersContent.getDisplaynameFromId(this, recipientIds.get(i));
-			names[i] = name != null ? name : Long.toString(recipientIds.get(i));
+			names[i] = name.length() > 0 ? name : Long.toString(recipientIds.get(i));
 		}
 
 		View view = getLayoutInflater().inflate(R.layout.dialog_mailbox_write, null);

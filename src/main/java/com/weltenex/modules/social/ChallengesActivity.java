@@ -158,7 +158,7 @@ public class ChallengesActivity extends MFActivity implements LoaderManager.Load
 		String[] names = new String[friendIds.length];
 		for (int i = 0; i < friendIds.length; i++) {
 			String name = UsersContent.getDisplaynameFromId(this, friendIds[i]);
-			names[i] = name != null ? name : Long.toString(friendIds[i]);
+			names[i] = name.length() > 0 ? name : Long.toString(friendIds[i]);
 		}
 
 		View view = getLayoutInflater().inflate(R.layout.dialog_social_challenge_new, null);

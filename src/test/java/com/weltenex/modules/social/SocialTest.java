@@ -1,29 +1,167 @@
 package com.weltenex.modules.social;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
+import com.weltenex.activities.HelpActivity;
+import com.weltenex.activities.base.MFActivity;
+import com.weltenex.config.menu.MFMenuItem;
+import com.weltenex.config.menu.MFMenuItems;
+import com.weltenex.content.social.ChallengesContent;
+import com.selrolor.tools.DateTools;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SocialTest extends AppTestCase {
 	private static String rowText(ListView list, int position, int id) {
-		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+		return rowText(list.getChildAt(position), id);
+	}
+
+	private static String rowText(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private Activity open(Activity dashboard, MFMenuItem item) throws Exception {
+		((MFActivity) dashboard).startActivityInNewTask(item);
+		return followStarted(dashboard);
+	}
+
+	private static View groupRow(ListView groups, String title) {
+		for (int i = 0; i < groups.getChildCount(); i++) {
+			TextView txtTitle = (TextView) groups.getChildAt(i).findViewById(R.id.txtTitle);
+			if (txtTitle != null && title.equals(txtTitle.getText().toString()))
+				return groups.getChildAt(i);
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	private static View challengeRow(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView txtName = (TextView) list.getChildAt(i).findViewById(R.id.txtName);
+			if (txtName != null && text.equals(txtName.getText().toString()))
+				return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	@Test
+	public void challengeSentByOneIsAcceptedAndCompletedByTheOther() throws Exception {
+		ChallengesActivity challenges = (ChallengesActivity) open(loginAs("mette", "mette1234"), MFMenuItems.SOCIAL_CHALLENGES_LIST);
+		shadowOf(challenges).clickMenuItem(R.id.social_challenge_new);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Test Testesen", ((Spinner) dialog.findViewById(R.id.spinnerReceiver)).getSelectedItem());
+		((EditText) dialog.findViewById(R.id.edtText)).setText("Gå 10.000 skridt i dag");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		ListView list = (ListView) challenges.findViewById(R.id.list);
+		assertEquals("Status: Afventer svar", rowText(challengeRow(list, "Gå 10.000 skridt i dag"), R.id.txtStatus));
+
+		challenges = (ChallengesActivity) open(switchUser("test", "test1234"), MFMenuItems.SOCIAL_CHALLENGES_LIST);
+		list = (ListView) challenges.findViewById(R.id.list);
+		assertEquals("Fra Mette Jensen, " + DateTools.formatDateNumbers(System.currentTimeMillis()), rowText(challengeRow(list, "Gå 10.000 skridt i dag"), R.id.txtInfo));
+		challengeRow(list, "Gå 10.000 skridt i dag").findViewById(R.id.btnAccept).performClick();
+		settle();
+		screenshot(challenges, "social_challenge_accepted");
+		challengeRow(list, "Gå 10.000 skridt i dag").findViewById(R.id.radioComplete).performClick();
+		settle();
+		// A completed challenge is finished: it moves, locked, to the finished ones.
+		assertNull(challengeRow(list, "Gå 10.000 skridt i dag"));
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		idle();
+		RadioButton complete = (RadioButton) challengeRow(list, "Gå 10.000 skridt i dag").findViewById(R.id.radioComplete);
+		assertTrue(complete.isChecked());
+		assertFalse(complete.isEnabled());
+		screenshot(challenges, "social_challenge_completed");
+
+		final List<ChallengesContent.MonthStatistics> months = new ArrayList<>();
+		app.content.social.challenges.getMonthStatistics(app, new ChallengesContent.ChallegesMonthStatisticsCallback() {
+			@Override
+			public void userMonthStatisticsRetrieved(List<ChallengesContent.MonthStatistics> statistics) {
+				months.addAll(statistics);
+			}
+		});
+		settle();
+		ChallengesContent.MonthStatistics thisMonth = months.get(months.size() - 1);
+		assertEquals(DateTools.nowCopenhagen().getMonthOfYear(), thisMonth.month);
+		assertEquals(1, thisMonth.challenges);
+		assertEquals(1, thisMonth.completed);
+	}
+
+	@Test
+	public void newsShowNewestFirstAndOpenWithTheirText() throws Exception {
+		NewsActivity news = (NewsActivity) open(loginAs("test", "test1234"), MFMenuItems.SOCIAL_NEWS);
+		ListView list = (ListView) news.findViewById(R.id.list);
+		assertEquals(2, list.getCount());
+		assertEquals("Motionsdag i Aalborg", rowText(list, 0, R.id.txtTitle));
+		assertEquals("Ny version af appen", rowText(list, 1, R.id.txtTitle));
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		HelpActivity item = (HelpActivity) followStarted(news);
+		String html = shadowOf((WebView) item.findViewById(R.id.helpText)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<h3>Motionsdag i Aalborg</h3>Kom og gå med rundt om Østre Anlæg den 1. september."));
+
+		final Object[] tile = new Object[3];
+		app.content.social.getNewsStatisticsForDashboard(app, new SocialContent.GetNewsStatisticsForDashboardCallback() {
+			@Override
+			public void newsStatisticsReceived(int totalAmount, String title, DateTime timestamp) {
+				tile[0] = totalAmount;
+				tile[1] = title;
+				tile[2] = timestamp.getMillis();
+			}
+		});
+		settle();
+		assertEquals(2, tile[0]);
+		assertEquals("Motionsdag i Aalborg", tile[1]);
+		assertEquals(1409522400000L, tile[2]);
+	}
+
+	@Test
+	public void joiningAndLeavingAGroupChangesItsMemberCount() throws Exception {
+		ViewPostsActivity feed = (ViewPostsActivity) open(loginAs("test", "test1234"), MFMenuItems.SOCIAL_VIEW_POSTS);
+		shadowOf(feed).clickMenuItem(R.id.view_posts_groups);
+		idle();
+		ListView groups = (ListView) feed.findViewById(R.id.settingsContainer).findViewById(R.id.list);
+		((EditText) feed.findViewById(R.id.settingsContainer).findViewById(R.id.editListSearch)).setText("Mad");
+		settle();
+		assertEquals("1", rowText(groupRow(groups, "Madpakker"), R.id.txtMemberCount));
+		assertEquals(feed.getString(R.string.view_posts_settings_action_join), rowText(groupRow(groups, "Madpakker"), R.id.btnJoinLeave));
+		groupRow(groups, "Madpakker").findViewById(R.id.btnJoinLeave).performClick();
+		settle();
+		assertEquals("2", rowText(groupRow(groups, "Madpakker"), R.id.txtMemberCount));
+		assertEquals(feed.getString(R.string.view_posts_settings_action_leave), rowText(groupRow(groups, "Madpakker"), R.id.btnJoinLeave));
+		screenshot(feed, "social_groups_panel");
+
+		GroupsActivity list = launch(GroupsActivity.class);
+		assertEquals("2", rowText(groupRow((ListView) list.findViewById(R.id.list), "Madpakker"), R.id.txtMemberCount));
+
+		groupRow(groups, "Madpakker").findViewById(R.id.btnJoinLeave).performClick();
+		settle();
+		assertEquals("1", rowText(groupRow(groups, "Madpakker"), R.id.txtMemberCount));
 	}
 
 	@Test
 	public void topicOfOneUserShowsInTheOthersFeedWithItsComment() throws Exception {
-		loginAs("test", "test1234");
-		ViewPostsActivity feed = launch(ViewPostsActivity.class);
+		ViewPostsActivity feed = (ViewPostsActivity) open(loginAs("test", "test1234"), MFMenuItems.SOCIAL_VIEW_POSTS);
 		ListView posts = (ListView) feed.findViewById(R.id.postsContainer).findViewById(R.id.list);
 		assertEquals("Hvem vil løbe med langs fjorden på torsdag kl. 16?", rowText(posts, 0, R.id.txtText));
 		posts.getChildAt(0).findViewById(R.id.txtGroup).performClick();
@@ -37,8 +175,7 @@ public class SocialTest extends AppTestCase {
 		assertEquals("Løb i Kildeparken lørdag?", rowText(topics, 0, R.id.txtText));
 		screenshot(group, "social_topic_list");
 
-		switchUser("mette", "mette1234");
-		feed = launch(ViewPostsActivity.class);
+		feed = (ViewPostsActivity) open(switchUser("mette", "mette1234"), MFMenuItems.SOCIAL_VIEW_POSTS);
 		posts = (ListView) feed.findViewById(R.id.postsContainer).findViewById(R.id.list);
 		assertEquals("Løb i Kildeparken lørdag?", rowText(posts, 0, R.id.txtText));
 		assertEquals("Test Testesen", rowText(posts, 0, R.id.txtName));
