@@ -2,6 +2,7 @@ package com.weltenex.modules.social;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -193,5 +194,56 @@ public class SocialTest extends AppTestCase {
 		assertEquals(2, thread.getCount());
 		assertEquals("Ja, kl. 10", rowText(thread, 1, R.id.txtText));
 		screenshot(comments, "social_topic_comments");
+	}
+
+	private TopicListActivity openGroup(long groupId) throws Exception {
+		Intent i = new Intent(app, TopicListActivity.class);
+		i.putExtra(TopicListActivity.EXTRA_GROUP_ID, groupId);
+		return launch(TopicListActivity.class, i);
+	}
+
+	@Test
+	public void privatePostShowsOnlyToTheWritersTeam() throws Exception {
+		open(loginAs("test", "test1234"), MFMenuItems.SOCIAL_VIEW_POSTS);
+		// A private group has no choice of audience: its posts go to the team.
+		TopicListActivity team = openGroup(34);
+		((EditText) team.findViewById(R.id.edtNewTopic)).setText("Kage i kantinen");
+		assertEquals(View.GONE, team.findViewById(R.id.spinnerSendTo).getVisibility());
+		assertEquals("Kun Aalborg Kommune", ((TextView) team.findViewById(R.id.txtSendTo)).getText().toString());
+
+		TopicListActivity group = openGroup(31);
+		((EditText) group.findViewById(R.id.edtNewTopic)).setText("Kun for Rådhuset: løbetur fredag");
+		((Spinner) group.findViewById(R.id.spinnerSendTo)).setSelection(1);
+		group.findViewById(R.id.btnSend).performClick();
+		settle();
+		ListView topics = (ListView) group.findViewById(R.id.list);
+		assertEquals("Kun for Rådhuset: løbetur fredag", rowText(topics, 0, R.id.txtText));
+
+		switchUser("mette", "mette1234");
+		group = openGroup(31);
+		topics = (ListView) group.findViewById(R.id.list);
+		assertTrue(topics.getChildCount() > 0);
+		for (int i = 0; i < topics.getChildCount(); i++)
+			assertFalse(rowText(topics, i, R.id.txtText).startsWith("Kun for Rådhuset"));
+	}
+
+	@Test
+	public void postInAGroupOneIsNoMemberOfIsRefused() throws Exception {
+		ViewPostsActivity feed = (ViewPostsActivity) open(loginAs("test", "test1234"), MFMenuItems.SOCIAL_VIEW_POSTS);
+		shadowOf(feed).clickMenuItem(R.id.view_posts_groups);
+		idle();
+		((EditText) feed.findViewById(R.id.settingsContainer).findViewById(R.id.editListSearch)).setText("Mad");
+		settle();
+		ListView groups = (ListView) feed.findViewById(R.id.settingsContainer).findViewById(R.id.list);
+		groupRow(groups, "Madpakker").findViewById(R.id.btnOpen).performClick();
+		idle();
+		shadowOf(feed).clickMenuItem(R.id.view_posts_write);
+		TopicListActivity group = (TopicListActivity) followStarted(feed);
+		((EditText) group.findViewById(R.id.edtNewTopic)).setText("Hvem har en god opskrift?");
+		group.findViewById(R.id.btnSend).performClick();
+		settle();
+		assertEquals("Du er ikke medlem af gruppen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, ((ListView) group.findViewById(R.id.list)).getCount());
+		assertTrue(group.findViewById(R.id.btnSend).isEnabled());
 	}
 }
