@@ -159,6 +159,25 @@ public abstract class AppTestCase {
 		return followStarted(login);
 	}
 
+	/**
+	 * Logs the current user out and logs in as another through the login screen, where the user
+	 * picks "new user" in the list of known accounts first, and runs the sync that follows.
+	 */
+	protected Activity switchUser(String username, String password) throws Exception {
+		app.userLogout();
+		LoginActivity login = launch(LoginActivity.class);
+		android.widget.Spinner accounts = (android.widget.Spinner) login.findViewById(R.id.spinnerUsername);
+		accounts.setSelection(accounts.getCount() - 1);
+		idle();
+		((android.widget.EditText) login.findViewById(R.id.editUsername)).setText(username);
+		((android.widget.EditText) login.findViewById(R.id.editPassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		settle();
+		runRequestedSync();
+		settle();
+		return followStarted(login);
+	}
+
 	/** Chooses the item in the activity's sliding menu, as a user would; returns the intent it started. */
 	protected Intent chooseMenuItem(Activity from, MFMenuItem item) {
 		ListView menu = (ListView) ((MFActivity) from).getSlidingMenu().findViewById(R.id.slideMenuList);
