@@ -1,0 +1,237 @@
+package com.weltenex.modules.dindag.kost;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.selrolor.tools.DateTools;
+import com.weltenex.AppTestCase;
+import com.weltenex.R;
+import com.weltenex.config.menu.MFMenuItems;
+import com.weltenex.modules.dindag.Ui;
+
+import org.joda.time.DateMidnight;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class KostTest extends AppTestCase {
+
+	private ActivityController<KostActivity> kostController;
+
+	/** Opens Kost from the menu, as the menu item starts it. */
+	private KostActivity openKost() {
+		kostController = Robolectric.buildActivity(KostActivity.class,
+				new Intent(app, MFMenuItems.DINDAG_KOST.activityClass)).setup();
+		settle();
+		return kostController.get();
+	}
+
+	/** Kost goes to the background while the screen it started is in front, as on Android. */
+	private <T> T open(Class<T> cls) throws Exception {
+		T next = cls.cast(followStarted(kostController.get()));
+		kostController.pause();
+		return next;
+	}
+
+	private void backToKost() {
+		kostController.resume();
+		settle();
+	}
+
+	/** What today's bar of the week overview draws. */
+	private List<String> todaysBar(KostActivity kost) {
+		return Ui.drawnTexts(bar(kost, DateTools.midnightTodayCopenhagen()));
+	}
+
+	private static DayBarFoodView bar(KostActivity kost, DateMidnight day) {
+		ViewGroup bars = (ViewGroup) ((ViewGroup) ((ViewGroup) kost.findViewById(R.id.weekDayBarsView)).getChildAt(1)).getChildAt(0);
+		for (int i = 0; i < bars.getChildCount(); i++) {
+			DayBarFoodView bar = (DayBarFoodView) bars.getChildAt(i);
+			if (bar.getDate().equals(day)) {
+				return bar;
+			}
+		}
+		throw new AssertionError("no bar for " + day);
+	}
+
+	private static String energyUnit(List<String> bar) {
+		for (String text : bar) {
+			if (text.matches("\\d+ (kJ|kcal)")) {
+				return text.split(" ")[1];
+			}
+		}
+		return null;
+	}
+
+	private JsonArray serverFoodsToday(String user, String password) throws Exception {
+		long today = DateTools.midnightTodayCopenhagen().getMillis();
+		JsonObject answer = Ui.call(server.getUrl(), user, password, "foodEatenList", "start", today, "end", today + 1);
+		JsonArray days = answer.getAsJsonArray("days");
+		return days.size() == 0 ? new JsonArray() : days.get(0).getAsJsonObject().getAsJsonArray("foodEaten");
+	}
+
+	@Test
+	public void addTwoFoodsToToday() throws Exception {
+		loginAs("test", "test1234");
+		KostActivity kost = openKost();
+		assertTrue(todaysBar(kost).contains("0 felter"));
+		kost.findViewById(R.id.btnAddFood).performClick();
+		AddFoodActivity add = open(AddFoodActivity.class);
+
+		// found by search: 1 portion of salmon, then "add more"
+		ListView list = (ListView) add.findViewById(R.id.list);
+		((EditText) add.findViewById(R.id.editListSearch)).setText("laks");
+		settle();
+		Ui.tapRow(list, "Laks");
+		settle();
+		add.findViewById(R.id.btnTilfoej).performClick();
+		settle();
+		Ui.answer(AlertDialog.BUTTON_POSITIVE);
+		settle();
+
+		// from a category: 2 slices of rye bread; an empty amount can't be added
+		add.onBackPressed();
+		Ui.tapRow(list, "Brød og korn");
+		settle();
+		Ui.tapRow(list, "Rugbrød");
+		settle();
+		EditText amount = (EditText) add.findViewById(R.id.edtItemAntal);
+		amount.setText("");
+		assertFalse(add.findViewById(R.id.btnTilfoej).isEnabled());
+		amount.setText("2");
+		assertTrue(add.findViewById(R.id.btnTilfoej).isEnabled());
+		screenshot(add, "kost_add_amount");
+		add.findViewById(R.id.btnTilfoej).performClick();
+		settle();
+		Ui.answer(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(add.isFinishing());
+		backToKost();
+
+		List<String> bar = todaysBar(kost);
+		assertTrue(bar.toString(), bar.contains("4 felter") && bar.contains("17%") && bar.contains("240 kcal"));
+		screenshot(kost, "kost_week_after_add");
+		kost.selectTab(1, false);
+		settle();
+		screenshot(kost, "kost_day_after_add");
+		ListView day = (ListView) kost.findViewById(R.id.list);
+		assertEquals(2, day.getAdapter().getCount());
+		assertEquals(1, Ui.count(day, "1 x Laks, 1 portion"));
+		assertEquals(1, Ui.count(day, "2 x Rugbrød, 1 skive"));
+		assertEquals("4", ((TextView) kost.findViewById(R.id.txtDayListTotal)).getText().toString());
+
+		// leaving the module sends today's foods to the server
+		assertEquals(0, serverFoodsToday("test", "test1234").size());
+		kostController.pause().stop().destroy();
+		assertTrue(runRequestedSync());
+		JsonArray onServer = serverFoodsToday("test", "test1234");
+		assertEquals(2, onServer.size());
+		double amounts = 0;
+		for (int i = 0; i < onServer.size(); i++) {
+			amounts += onServer.get(i).getAsJsonObject().get("amount").getAsDouble();
+		}
+		assertEquals(3.0, amounts, 0.001);
+	}
+
+	@Test
+	public void editAmountAndDeleteEatenFood() throws Exception {
+		long now = System.currentTimeMillis();
+		Ui.call(server.getUrl(), "mette", "mette1234", "foodEatenUpdate", "operation", "add", "food_id", 201, "amount", 2, "timestamp_added", now);
+		Ui.call(server.getUrl(), "mette", "mette1234", "foodEatenUpdate", "operation", "add", "food_id", 202, "amount", 1, "timestamp_added", now);
+		loginAs("mette", "mette1234");
+		KostActivity kost = openKost();
+		assertTrue(todaysBar(kost).contains("3 felter"));
+		kost.selectTab(1, false);
+		ListView day = (ListView) kost.findViewById(R.id.list);
+		assertEquals(2, day.getAdapter().getCount());
+
+		Ui.tapRow(day, "Rugbrød");
+		EditFoodItemActivity edit = open(EditFoodItemActivity.class);
+		TextView button = (TextView) edit.findViewById(R.id.btnTilfoej);
+		assertEquals("Slet", button.getText().toString());
+		((EditText) edit.findViewById(R.id.edtItemAntal)).setText("3");
+		assertEquals("Gem ændring", button.getText().toString());
+		button.performClick();
+		settle();
+		Ui.answer(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(edit.isFinishing());
+		backToKost();
+
+		Ui.tapRow(day, "Æble");
+		edit = open(EditFoodItemActivity.class);
+		edit.findViewById(R.id.btnTilfoej).performClick();
+		Ui.answer(AlertDialog.BUTTON_POSITIVE);
+		settle();
+		assertTrue(edit.isFinishing());
+		backToKost();
+
+		screenshot(kost, "kost_day_after_edit");
+		assertEquals(1, day.getAdapter().getCount());
+		assertEquals(1, Ui.count(day, "3 x Rugbrød"));
+		assertEquals("3", ((TextView) kost.findViewById(R.id.txtDayListTotal)).getText().toString());
+		assertTrue(todaysBar(kost).contains("3 felter"));
+
+		kostController.pause();
+		assertTrue(runRequestedSync());
+		JsonArray onServer = serverFoodsToday("mette", "mette1234");
+		assertEquals(1, onServer.size());
+		assertEquals(201, onServer.get(0).getAsJsonObject().get("id").getAsLong());
+		assertEquals(3.0, onServer.get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+	}
+
+	@Test
+	public void switchEnergyUnitToKcal() throws Exception {
+		loginAs("mette", "mette1234");
+		KostActivity kost = openKost();
+		assertEquals("kJ", energyUnit(todaysBar(kost)));
+		kost.findViewById(R.id.energy).performClick();
+		Ui.choose(1);
+		settle();
+		assertEquals("kcal", energyUnit(todaysBar(kost)));
+		assertEquals("kcal", ((TextView) kost.findViewById(R.id.energy)).getText().toString().toLowerCase());
+		JsonObject profile = Ui.call(server.getUrl(), "mette", "mette1234", "loginProfile");
+		assertEquals("kcal", profile.get("food_unit").getAsString());
+	}
+
+	@Test
+	public void weekOverviewShowsPastWeeks() throws Exception {
+		DateMidnight today = DateTools.midnightTodayCopenhagen();
+		DateMidnight lastWeek = today.minusWeeks(1);
+		Ui.call(server.getUrl(), "test", "test1234", "foodEatenUpdate", "operation", "add", "food_id", 201, "amount", 1,
+				"timestamp_added", lastWeek.getMillis() + 12 * 3600 * 1000L);
+		loginAs("test", "test1234");
+		KostActivity kost = openKost();
+		TextView week = (TextView) kost.findViewById(R.id.txtCurrentWeek);
+		View next = kost.findViewById(R.id.btnNextWeek);
+		assertEquals("Uge " + today.getWeekOfWeekyear(), week.getText().toString());
+		assertEquals(View.INVISIBLE, next.getVisibility());
+
+		kost.findViewById(R.id.btnPreviousWeek).performClick();
+		idle();
+		screenshot(kost, "kost_last_week");
+		assertEquals("Uge " + lastWeek.getWeekOfWeekyear(), week.getText().toString());
+		assertEquals(View.VISIBLE, next.getVisibility());
+		assertTrue(Ui.drawnTexts(bar(kost, lastWeek)).contains("1 felt"));
+		// the same weekday stays chosen, and its fields show below the bars
+		ViewGroup fields = (ViewGroup) kost.findViewById(R.id.foodFieldsViewIndtast);
+		assertEquals("1", ((TextView) fields.getChildAt(0)).getText().toString());
+
+		next.performClick();
+		idle();
+		assertEquals("Uge " + today.getWeekOfWeekyear(), week.getText().toString());
+		assertEquals(View.INVISIBLE, next.getVisibility());
+		assertEquals("0", ((TextView) fields.getChildAt(0)).getText().toString());
+	}
+}
