@@ -356,6 +356,8 @@ public class FindActivityFragment extends MFListFragment implements
 						holder.progress.setVisibility(View.GONE);
 					}
 				});
+			} else {
+				holder.progress.setVisibility(View.GONE);
 			}
 		}
 

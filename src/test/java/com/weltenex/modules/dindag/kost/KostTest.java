@@ -1,7 +1,6 @@
 package com.weltenex.modules.dindag.kost;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,15 +10,13 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selrolor.tools.DateTools;
-import com.weltenex.AppTestCase;
 import com.weltenex.R;
 import com.weltenex.config.menu.MFMenuItems;
+import com.weltenex.modules.dindag.DinDagTestCase;
 import com.weltenex.modules.dindag.Ui;
 
 import org.joda.time.DateMidnight;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -27,44 +24,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class KostTest extends AppTestCase {
+public class KostTest extends DinDagTestCase {
 
-	private ActivityController<KostActivity> kostController;
-
-	/** Opens Kost from the menu, as the menu item starts it. */
 	private KostActivity openKost() {
-		kostController = Robolectric.buildActivity(KostActivity.class,
-				new Intent(app, MFMenuItems.DINDAG_KOST.activityClass)).setup();
-		settle();
-		return kostController.get();
-	}
-
-	/** Kost goes to the background while the screen it started is in front, as on Android. */
-	private <T> T open(Class<T> cls) throws Exception {
-		T next = cls.cast(followStarted(kostController.get()));
-		kostController.pause();
-		return next;
-	}
-
-	private void backToKost() {
-		kostController.resume();
-		settle();
+		return (KostActivity) openModule(MFMenuItems.DINDAG_KOST);
 	}
 
 	/** What today's bar of the week overview draws. */
-	private List<String> todaysBar(KostActivity kost) {
-		return Ui.drawnTexts(bar(kost, DateTools.midnightTodayCopenhagen()));
-	}
-
-	private static DayBarFoodView bar(KostActivity kost, DateMidnight day) {
-		ViewGroup bars = (ViewGroup) ((ViewGroup) ((ViewGroup) kost.findViewById(R.id.weekDayBarsView)).getChildAt(1)).getChildAt(0);
-		for (int i = 0; i < bars.getChildCount(); i++) {
-			DayBarFoodView bar = (DayBarFoodView) bars.getChildAt(i);
-			if (bar.getDate().equals(day)) {
-				return bar;
-			}
-		}
-		throw new AssertionError("no bar for " + day);
+	private List<String> todaysBar() {
+		return Ui.drawnTexts(bar(DateTools.midnightTodayCopenhagen()));
 	}
 
 	private static String energyUnit(List<String> bar) {
@@ -87,7 +55,7 @@ public class KostTest extends AppTestCase {
 	public void addTwoFoodsToToday() throws Exception {
 		loginAs("test", "test1234");
 		KostActivity kost = openKost();
-		assertTrue(todaysBar(kost).contains("0 felter"));
+		assertTrue(todaysBar().contains("0 felter"));
 		kost.findViewById(R.id.btnAddFood).performClick();
 		AddFoodActivity add = open(AddFoodActivity.class);
 
@@ -118,9 +86,9 @@ public class KostTest extends AppTestCase {
 		settle();
 		Ui.answer(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(add.isFinishing());
-		backToKost();
+		backToModule();
 
-		List<String> bar = todaysBar(kost);
+		List<String> bar = todaysBar();
 		assertTrue(bar.toString(), bar.contains("4 felter") && bar.contains("17%") && bar.contains("240 kcal"));
 		screenshot(kost, "kost_week_after_add");
 		kost.selectTab(1, false);
@@ -134,7 +102,7 @@ public class KostTest extends AppTestCase {
 
 		// leaving the module sends today's foods to the server
 		assertEquals(0, serverFoodsToday("test", "test1234").size());
-		kostController.pause().stop().destroy();
+		module.pause().stop().destroy();
 		assertTrue(runRequestedSync());
 		JsonArray onServer = serverFoodsToday("test", "test1234");
 		assertEquals(2, onServer.size());
@@ -152,7 +120,7 @@ public class KostTest extends AppTestCase {
 		Ui.call(server.getUrl(), "mette", "mette1234", "foodEatenUpdate", "operation", "add", "food_id", 202, "amount", 1, "timestamp_added", now);
 		loginAs("mette", "mette1234");
 		KostActivity kost = openKost();
-		assertTrue(todaysBar(kost).contains("3 felter"));
+		assertTrue(todaysBar().contains("3 felter"));
 		kost.selectTab(1, false);
 		ListView day = (ListView) kost.findViewById(R.id.list);
 		assertEquals(2, day.getAdapter().getCount());
@@ -167,7 +135,7 @@ public class KostTest extends AppTestCase {
 		settle();
 		Ui.answer(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(edit.isFinishing());
-		backToKost();
+		backToModule();
 
 		Ui.tapRow(day, "Æble");
 		edit = open(EditFoodItemActivity.class);
@@ -175,15 +143,15 @@ public class KostTest extends AppTestCase {
 		Ui.answer(AlertDialog.BUTTON_POSITIVE);
 		settle();
 		assertTrue(edit.isFinishing());
-		backToKost();
+		backToModule();
 
 		screenshot(kost, "kost_day_after_edit");
 		assertEquals(1, day.getAdapter().getCount());
 		assertEquals(1, Ui.count(day, "3 x Rugbrød"));
 		assertEquals("3", ((TextView) kost.findViewById(R.id.txtDayListTotal)).getText().toString());
-		assertTrue(todaysBar(kost).contains("3 felter"));
+		assertTrue(todaysBar().contains("3 felter"));
 
-		kostController.pause();
+		module.pause();
 		assertTrue(runRequestedSync());
 		JsonArray onServer = serverFoodsToday("mette", "mette1234");
 		assertEquals(1, onServer.size());
@@ -195,11 +163,11 @@ public class KostTest extends AppTestCase {
 	public void switchEnergyUnitToKcal() throws Exception {
 		loginAs("mette", "mette1234");
 		KostActivity kost = openKost();
-		assertEquals("kJ", energyUnit(todaysBar(kost)));
+		assertEquals("kJ", energyUnit(todaysBar()));
 		kost.findViewById(R.id.energy).performClick();
 		Ui.choose(1);
 		settle();
-		assertEquals("kcal", energyUnit(todaysBar(kost)));
+		assertEquals("kcal", energyUnit(todaysBar()));
 		assertEquals("kcal", ((TextView) kost.findViewById(R.id.energy)).getText().toString().toLowerCase());
 		JsonObject profile = Ui.call(server.getUrl(), "mette", "mette1234", "loginProfile");
 		assertEquals("kcal", profile.get("food_unit").getAsString());
@@ -223,7 +191,7 @@ public class KostTest extends AppTestCase {
 		screenshot(kost, "kost_last_week");
 		assertEquals("Uge " + lastWeek.getWeekOfWeekyear(), week.getText().toString());
 		assertEquals(View.VISIBLE, next.getVisibility());
-		assertTrue(Ui.drawnTexts(bar(kost, lastWeek)).contains("1 felt"));
+		assertTrue(Ui.drawnTexts(bar(lastWeek)).contains("1 felt"));
 		// the same weekday stays chosen, and its fields show below the bars
 		ViewGroup fields = (ViewGroup) kost.findViewById(R.id.foodFieldsViewIndtast);
 		assertEquals("1", ((TextView) fields.getChildAt(0)).getText().toString());

@@ -1,0 +1,151 @@
+package com.weltenex.modules.dindag.motion;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.selrolor.tools.DateTools;
+import com.weltenex.R;
+import com.weltenex.config.menu.MFMenuItems;
+import com.weltenex.modules.dindag.DinDagTestCase;
+import com.weltenex.modules.dindag.Ui;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class MotionTest extends DinDagTestCase {
+
+	private List<String> todaysBar() {
+		return Ui.drawnTexts(bar(DateTools.midnightTodayCopenhagen()));
+	}
+
+	private JsonArray serverActivitiesToday(String user, String password) throws Exception {
+		long today = DateTools.midnightTodayCopenhagen().getMillis();
+		JsonObject answer = Ui.call(server.getUrl(), user, password, "activitiesTakenList", "start", today, "end", today + 1);
+		JsonArray days = answer.getAsJsonArray("days");
+		return days.size() == 0 ? new JsonArray() : days.get(0).getAsJsonObject().getAsJsonArray("activitiesTaken");
+	}
+
+	private void chooseMinutes(Activity screen, int minutes) {
+		((Spinner) screen.findViewById(R.id.spinnerItemMinutter)).setSelection(minutes);
+		idle();
+	}
+
+	@Test
+	public void addTwoActivitiesToToday() throws Exception {
+		Ui.call(server.getUrl(), "test", "test1234", "favorite", "operation", "create", "entitycode", 2, "entityid", 105);
+		loginAs("test", "test1234");
+		MotionActivity motion = (MotionActivity) openModule(MFMenuItems.DINDAG_MOTION);
+		screenshot(motion, "motion_week");
+		motion.findViewById(R.id.btnAddActivity).performClick();
+		AddActivityActivity add = open(AddActivityActivity.class);
+		screenshot(add, "motion_add");
+
+		// found by search: 30 minutes of cycling; 0 minutes can't be added
+		ListView list = (ListView) add.findViewById(R.id.list);
+		((EditText) add.findViewById(R.id.editListSearch)).setText("cykl");
+		settle();
+		Ui.tapRow(list, "Cykling");
+		settle();
+		screenshot(add, "motion_edit_new");
+		assertFalse(add.findViewById(R.id.btnTilfoej).isEnabled());
+		chooseMinutes(add, 30);
+		assertTrue(add.findViewById(R.id.btnTilfoej).isEnabled());
+		add.findViewById(R.id.btnTilfoej).performClick();
+		settle();
+		Ui.answer(AlertDialog.BUTTON_POSITIVE);
+
+		// from the favourites: 45 minutes of yoga
+		add.onBackPressed();
+		add.findViewById(R.id.favorites).performClick();
+		settle();
+		screenshot(add, "motion_favorites");
+		Ui.tapRow(list, "Yoga");
+		settle();
+		chooseMinutes(add, 45);
+		add.findViewById(R.id.btnTilfoej).performClick();
+		settle();
+		Ui.answer(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(add.isFinishing());
+		backToModule();
+
+		screenshot(motion, "motion_week_after_add");
+		List<String> bar = todaysBar();
+		String blocks = ((TextView) motion.findViewById(R.id.txtOptjenteBonusfelter)).getText().toString();
+		assertTrue(bar.toString(), bar.contains("75 min") && bar.contains(blocks + " felter"));
+		assertTrue(blocks, Double.parseDouble(blocks) > 0);
+		motion.selectTab(1, false);
+		settle();
+		ListView day = (ListView) motion.findViewById(R.id.list);
+		assertEquals(2, day.getAdapter().getCount());
+		assertEquals(1, Ui.count(day, "30 min Cykling"));
+		assertEquals(1, Ui.count(day, "45 min Yoga"));
+
+		// leaving the module sends today's activities to the server
+		assertEquals(0, serverActivitiesToday("test", "test1234").size());
+		module.pause().stop().destroy();
+		assertTrue(runRequestedSync());
+		JsonArray onServer = serverActivitiesToday("test", "test1234");
+		assertEquals(2, onServer.size());
+		int minutes = 0;
+		for (int i = 0; i < onServer.size(); i++) {
+			minutes += onServer.get(i).getAsJsonObject().get("minutes").getAsInt();
+		}
+		assertEquals(75, minutes);
+	}
+
+	@Test
+	public void editMinutesAndDeleteActivity() throws Exception {
+		long now = System.currentTimeMillis();
+		Ui.call(server.getUrl(), "mette", "mette1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 101, "minutes", 20, "timestamp_added", now);
+		Ui.call(server.getUrl(), "mette", "mette1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 104, "minutes", 30, "timestamp_added", now);
+		loginAs("mette", "mette1234");
+		MotionActivity motion = (MotionActivity) openModule(MFMenuItems.DINDAG_MOTION);
+		assertTrue(todaysBar().contains("50 min"));
+		motion.selectTab(1, false);
+		ListView day = (ListView) motion.findViewById(R.id.list);
+		assertEquals(2, day.getAdapter().getCount());
+
+		Ui.tapRow(day, "Gåtur");
+		EditActivityItemActivity edit = open(EditActivityItemActivity.class);
+		TextView button = (TextView) edit.findViewById(R.id.btnTilfoej);
+		assertEquals("Slet", button.getText().toString());
+		chooseMinutes(edit, 40);
+		assertEquals("Gem ændring", button.getText().toString());
+		button.performClick();
+		settle();
+		Ui.answer(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(edit.isFinishing());
+		backToModule();
+
+		Ui.tapRow(day, "Styrketræning");
+		edit = open(EditActivityItemActivity.class);
+		edit.findViewById(R.id.btnTilfoej).performClick();
+		Ui.answer(AlertDialog.BUTTON_POSITIVE);
+		settle();
+		assertTrue(edit.isFinishing());
+		backToModule();
+
+		screenshot(motion, "motion_day_after_edit");
+		assertEquals(1, day.getAdapter().getCount());
+		assertEquals(1, Ui.count(day, "40 min Gåtur"));
+		assertTrue(todaysBar().contains("40 min"));
+
+		module.pause();
+		assertTrue(runRequestedSync());
+		JsonArray onServer = serverActivitiesToday("mette", "mette1234");
+		assertEquals(1, onServer.size());
+		assertEquals(101, onServer.get(0).getAsJsonObject().get("id").getAsLong());
+		assertEquals(40, onServer.get(0).getAsJsonObject().get("minutes").getAsInt());
+	}
+}
