@@ -1,7 +1,5 @@
 package com.weltenex.config.menu;
 
-import android.os.Bundle;
-
 import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.modules.competition.CompetitionViewTeamsActivity;
@@ -12,7 +10,7 @@ import com.weltenex.modules.competition.legacy.StandingsActivity;
 import com.weltenex.modules.dindag.WellbeingActivity;
 import com.weltenex.modules.dindag.kost.KostActivity;
 import com.weltenex.modules.dindag.motion.MotionActivity;
-import com.weltenex.modules.exercise.ExerciseGuideListActivity;
+import com.weltenex.modules.exercise.ExerciseGuideCategoryListActivity;
 import com.weltenex.modules.mailbox.MailboxActivity;
 import com.weltenex.modules.maalogstatus.GoalsActivity;
 import com.weltenex.modules.maalogstatus.MinStatusActivity;
@@ -63,11 +61,8 @@ public class MFMenuItems {
 
 	public static final MFMenuItem RECIPES = new MFMenuItem(30, R.string.menu_recipes, R.drawable.menu_icon_recipes,
 			RecipeListActivity.class);
-	/**
-	 * The guide has no category overview in the app, so the item opens the favourite exercises.
-	 */
 	public static final MFMenuItem EXERCISE_GUIDE = new MFMenuItem(31, R.string.menu_exercise_guide, R.drawable.menu_icon_exercise,
-			ExerciseGuideListActivity.class, exerciseFavoritesExtras());
+			ExerciseGuideCategoryListActivity.class);
 	public static final MFMenuItem VIDEN_OM = new MFMenuItem(32, R.string.menu_viden_om, R.drawable.menu_icon_viden_om,
 			VidenOmActivity.class);
 
@@ -129,11 +124,4 @@ public class MFMenuItems {
 		SOCIAL_GROUPS, SOCIAL_VIEW_POSTS, SOCIAL_CHALLENGES, SOCIAL_CHALLENGES_LIST, SOCIAL_NEWS, MAILBOX,
 		SETTINGS,
 	};
-
-	private static Bundle exerciseFavoritesExtras() {
-		Bundle extras = new Bundle();
-		// -10000 is the category id ExerciseGuideListActivity reads as "favourites".
-		extras.putInt(ExerciseGuideListActivity.EXTRA_CATEGORY_ID, -10000);
-		return extras;
-	}
 }
