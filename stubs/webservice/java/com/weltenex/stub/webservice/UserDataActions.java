@@ -324,7 +324,8 @@ final class UserDataActions {
 			JsonObject d = new JsonObject();
 			d.addProperty("timestamp", entry.getKey());
 			d.addProperty("daily", daily);
-			d.addProperty("dailyLeft", daily + bonusblocks - total);
+			// The app counts daily - dailyLeft as eaten; bonus blocks travel on their own.
+			d.addProperty("dailyLeft", daily - total);
 			d.addProperty("minimumBlue", minimumBlue);
 			d.addProperty("minimumBlueLeft", minimumBlue - sums[0]);
 			d.addProperty("maximumRedPurple", maximumRedPurple);

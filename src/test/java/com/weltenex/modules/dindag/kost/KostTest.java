@@ -53,6 +53,9 @@ public class KostTest extends DinDagTestCase {
 
 	@Test
 	public void addTwoFoodsToToday() throws Exception {
+		// a run today earns bonus blocks; the bar still counts what was eaten
+		Ui.call(server.getUrl(), "test", "test1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 103, "minutes", 60,
+				"timestamp_added", System.currentTimeMillis());
 		loginAs("test", "test1234");
 		KostActivity kost = openKost();
 		assertTrue(todaysBar().contains("0 felter"));
@@ -102,8 +105,9 @@ public class KostTest extends DinDagTestCase {
 
 		// leaving the module sends today's foods to the server
 		assertEquals(0, serverFoodsToday("test", "test1234").size());
-		module.pause().stop().destroy();
+		module.pause();
 		assertTrue(runRequestedSync());
+		assertTrue(todaysBar().toString(), todaysBar().contains("4 felter"));
 		JsonArray onServer = serverFoodsToday("test", "test1234");
 		assertEquals(2, onServer.size());
 		double amounts = 0;
