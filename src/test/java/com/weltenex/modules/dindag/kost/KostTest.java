@@ -67,18 +67,17 @@ public class KostTest extends DinDagTestCase {
 		((EditText) add.findViewById(R.id.editListSearch)).setText("laks");
 		settle();
 		Ui.tapRow(list, "Laks");
-		settle();
+		idle();
 		add.findViewById(R.id.btnTilfoej).performClick();
 		settle();
 		Ui.answer(AlertDialog.BUTTON_POSITIVE);
-		settle();
 
 		// from a category: 2 slices of rye bread; an empty amount can't be added
 		add.onBackPressed();
 		Ui.tapRow(list, "Brød og korn");
 		settle();
 		Ui.tapRow(list, "Rugbrød");
-		settle();
+		idle();
 		EditText amount = (EditText) add.findViewById(R.id.edtItemAntal);
 		amount.setText("");
 		assertFalse(add.findViewById(R.id.btnTilfoej).isEnabled());
@@ -95,7 +94,7 @@ public class KostTest extends DinDagTestCase {
 		assertTrue(bar.toString(), bar.contains("4 felter") && bar.contains("17%") && bar.contains("240 kcal"));
 		screenshot(kost, "kost_week_after_add");
 		kost.selectTab(1, false);
-		settle();
+		idle();
 		screenshot(kost, "kost_day_after_add");
 		ListView day = (ListView) kost.findViewById(R.id.list);
 		assertEquals(2, day.getAdapter().getCount());

@@ -56,7 +56,7 @@ public class MotionTest extends DinDagTestCase {
 		((EditText) add.findViewById(R.id.editListSearch)).setText("cykl");
 		settle();
 		Ui.tapRow(list, "Cykling");
-		settle();
+		idle();
 		screenshot(add, "motion_edit_new");
 		assertFalse(add.findViewById(R.id.btnTilfoej).isEnabled());
 		chooseMinutes(add, 30);
@@ -71,7 +71,7 @@ public class MotionTest extends DinDagTestCase {
 		settle();
 		screenshot(add, "motion_favorites");
 		Ui.tapRow(list, "Yoga");
-		settle();
+		idle();
 		chooseMinutes(add, 45);
 		add.findViewById(R.id.btnTilfoej).performClick();
 		settle();
@@ -85,7 +85,7 @@ public class MotionTest extends DinDagTestCase {
 		assertTrue(bar.toString(), bar.contains("75 min") && bar.contains(blocks + " felter"));
 		assertTrue(blocks, Double.parseDouble(blocks) > 0);
 		motion.selectTab(1, false);
-		settle();
+		idle();
 		ListView day = (ListView) motion.findViewById(R.id.list);
 		assertEquals(2, day.getAdapter().getCount());
 		assertEquals(1, Ui.count(day, "30 min Cykling"));
