@@ -1,6 +1,7 @@
 package com.weltenex.modules.dindag.kost;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,12 +18,14 @@ import com.weltenex.modules.dindag.Ui;
 
 import org.joda.time.DateMidnight;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class KostTest extends DinDagTestCase {
 
@@ -83,6 +86,9 @@ public class KostTest extends DinDagTestCase {
 		assertFalse(add.findViewById(R.id.btnTilfoej).isEnabled());
 		amount.setText("2");
 		assertTrue(add.findViewById(R.id.btnTilfoej).isEnabled());
+		TextView favorite = (TextView) add.findViewById(R.id.btnFavorite);
+		favorite.performClick();
+		assertEquals("Fjern fra favoritter", favorite.getText().toString());
 		screenshot(add, "kost_add_amount");
 		add.findViewById(R.id.btnTilfoej).performClick();
 		settle();
@@ -114,6 +120,10 @@ public class KostTest extends DinDagTestCase {
 			amounts += onServer.get(i).getAsJsonObject().get("amount").getAsDouble();
 		}
 		assertEquals(3.0, amounts, 0.001);
+		JsonArray favorites = Ui.call(server.getUrl(), "test", "test1234", "favorite", "operation", "list", "entitycode", 1)
+				.getAsJsonArray("favorites");
+		assertEquals(1, favorites.size());
+		assertEquals(201, favorites.get(0).getAsJsonObject().get("entityid").getAsLong());
 	}
 
 	@Test
@@ -136,9 +146,14 @@ public class KostTest extends DinDagTestCase {
 		assertEquals("Gem ændring", button.getText().toString());
 		button.performClick();
 		settle();
-		Ui.answer(AlertDialog.BUTTON_NEGATIVE);
+		// "add more" after a change opens add food for the same day
+		Ui.answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(edit.isFinishing());
+		shadowOf(kost).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
 		backToModule();
+		Intent more = shadowOf(kost).getNextStartedActivity();
+		assertEquals(AddFoodActivity.class.getName(), more.getComponent().getClassName());
+		assertEquals(DateTools.midnightTodayCopenhagen().getMillis(), more.getLongExtra("date", 0));
 
 		Ui.tapRow(day, "Æble");
 		edit = open(EditFoodItemActivity.class);
@@ -194,6 +209,10 @@ public class KostTest extends DinDagTestCase {
 		screenshot(kost, "kost_last_week");
 		assertEquals("Uge " + lastWeek.getWeekOfWeekyear(), week.getText().toString());
 		assertEquals(View.VISIBLE, next.getVisibility());
+		kost.findViewById(R.id.relativeLayoutFelter).performClick();
+		View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		assertEquals("8", ((TextView) dialog.findViewById(R.id.field_blue)).getText().toString());
+		assertEquals("4", ((TextView) dialog.findViewById(R.id.field_red)).getText().toString());
 		assertTrue(Ui.drawnTexts(bar(lastWeek)).contains("1 felt"));
 		// the same weekday stays chosen, and its fields show below the bars
 		ViewGroup fields = (ViewGroup) kost.findViewById(R.id.foodFieldsViewIndtast);

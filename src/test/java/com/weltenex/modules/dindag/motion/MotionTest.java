@@ -2,6 +2,8 @@ package com.weltenex.modules.dindag.motion;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -15,6 +17,7 @@ import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.modules.dindag.DinDagTestCase;
 import com.weltenex.modules.dindag.Ui;
 
+import org.joda.time.DateMidnight;
 import org.junit.Test;
 
 import java.util.List;
@@ -22,6 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MotionTest extends DinDagTestCase {
 
@@ -124,9 +128,14 @@ public class MotionTest extends DinDagTestCase {
 		assertEquals("Gem ændring", button.getText().toString());
 		button.performClick();
 		settle();
-		Ui.answer(AlertDialog.BUTTON_NEGATIVE);
+		// "add more" after a change opens add activity for the same day
+		Ui.answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(edit.isFinishing());
+		shadowOf(motion).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
 		backToModule();
+		Intent more = shadowOf(motion).getNextStartedActivity();
+		assertEquals(AddActivityActivity.class.getName(), more.getComponent().getClassName());
+		assertEquals(DateTools.midnightTodayCopenhagen().getMillis(), more.getLongExtra("date", 0));
 
 		Ui.tapRow(day, "Styrketræning");
 		edit = open(EditActivityItemActivity.class);
@@ -147,5 +156,33 @@ public class MotionTest extends DinDagTestCase {
 		assertEquals(1, onServer.size());
 		assertEquals(101, onServer.get(0).getAsJsonObject().get("id").getAsLong());
 		assertEquals(40, onServer.get(0).getAsJsonObject().get("minutes").getAsInt());
+	}
+
+	@Test
+	public void weekOverviewShowsPastWeeks() throws Exception {
+		DateMidnight today = DateTools.midnightTodayCopenhagen();
+		DateMidnight lastWeek = today.minusWeeks(1);
+		Ui.call(server.getUrl(), "raadgiver", "raad1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 103, "minutes", 25,
+				"timestamp_added", lastWeek.getMillis() + 12 * 3600 * 1000L);
+		loginAs("raadgiver", "raad1234");
+		MotionActivity motion = (MotionActivity) openModule(MFMenuItems.DINDAG_MOTION);
+		TextView week = (TextView) motion.findViewById(R.id.txtCurrentWeek);
+		TextView earned = (TextView) motion.findViewById(R.id.txtOptjenteBonusfelter);
+		View next = motion.findViewById(R.id.btnNextWeek);
+		assertEquals(View.INVISIBLE, next.getVisibility());
+
+		motion.findViewById(R.id.btnPreviousWeek).performClick();
+		settle();
+		screenshot(motion, "motion_last_week");
+		assertEquals("Uge " + lastWeek.getWeekOfWeekyear(), week.getText().toString());
+		assertEquals(View.VISIBLE, next.getVisibility());
+		List<String> bar = Ui.drawnTexts(bar(lastWeek));
+		assertTrue(bar.toString(), bar.contains("25 min") && bar.contains(earned.getText() + " felter"));
+		assertTrue(Double.parseDouble(earned.getText().toString()) > 0);
+
+		next.performClick();
+		settle();
+		assertEquals("Uge " + today.getWeekOfWeekyear(), week.getText().toString());
+		assertEquals("0", earned.getText().toString());
 	}
 }
