@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -79,6 +80,9 @@ public class KostTest extends DinDagTestCase {
 		add.onBackPressed();
 		Ui.tapRow(list, "Brød og korn");
 		settle();
+		// the A-Z index finds the foods by their names
+		SectionIndexer index = (SectionIndexer) list.getAdapter();
+		assertEquals(1, index.getPositionForSection(" ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('W')));
 		Ui.tapRow(list, "Rugbrød");
 		idle();
 		EditText amount = (EditText) add.findViewById(R.id.edtItemAntal);
