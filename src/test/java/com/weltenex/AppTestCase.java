@@ -9,7 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.weltenex.activities.LoginActivity;
 import com.weltenex.config.ApplicationConfiguration;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +133,40 @@ public abstract class AppTestCase {
 		runRequestedSync();
 		settle();
 		return followStarted(login);
+	}
+
+	/** A finger's tap on the middle of the view, through the activity's window. */
+	protected void tap(Activity activity, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		drag(activity, x, y, x, y, false);
+	}
+
+	/**
+	 * A finger put down at (x0, y0) in window coordinates, held for a long press if asked, moved in
+	 * steps to (x1, y1) and lifted; then the animations and delayed clicks run out.
+	 */
+	protected void drag(Activity activity, float x0, float y0, float x1, float y1, boolean longPress) {
+		long down = SystemClock.uptimeMillis();
+		touch(activity, down, MotionEvent.ACTION_DOWN, x0, y0);
+		if (longPress) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		}
+		int steps = x0 == x1 && y0 == y1 ? 0 : 10;
+		for (int i = 1; i <= steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			touch(activity, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+		}
+		touch(activity, down, MotionEvent.ACTION_UP, x1, y1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	private void touch(Activity activity, long down, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		activity.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** Saves what the activity's window shows as target/screens/NAME.png. */
