@@ -152,7 +152,7 @@ public abstract class AppTestCase {
 		long down = SystemClock.uptimeMillis();
 		touch(activity, down, MotionEvent.ACTION_DOWN, x0, y0);
 		if (longPress) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
 		}
 		int steps = x0 == x1 && y0 == y1 ? 0 : 10;
 		for (int i = 1; i <= steps; i++) {

@@ -2,8 +2,11 @@ package com.weltenex.dashboard_swipe;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
 import com.weltenex.config.menu.MFMenuItem;
@@ -11,6 +14,7 @@ import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.dashboard_swipe.views.CircleTextView;
 import com.weltenex.dashboard_swipe_list.KostSwipableListAcitivity;
 import com.weltenex.modules.maalogstatus.MinStatusActivity;
+import com.weltenex.modules.maalogstatus.VaegtOgCmActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -113,5 +117,111 @@ public class SwipableDashboardTest extends AppTestCase {
 		assertFalse(dash.isFinishing());
 		dash.onBackPressed();
 		assertTrue(dash.isFinishing());
+	}
+
+	private String cardText(int containerId, int textId) {
+		return ((TextView) dash.findViewById(containerId).findViewById(textId)).getText().toString();
+	}
+
+	@Test
+	public void eachCardShowsTheUsersFiguresAndOpensItsScreen() throws Exception {
+		login();
+		swipeUp();
+		// 24 fields a day plus 14.3 bonus fields, less 8 eaten
+		assertEquals("30.3", circle(R.id.fragmentcontainer_remaining_fields));
+		assertEquals("8 felter", cardText(R.id.fragmentcontainer_remaining_fields, R.id.circletext_text_2));
+		assertEquals(screenOf(MFMenuItems.DINDAG_KOST), tapOpens(dash.findViewById(R.id.fragmentcontainer_remaining_fields)));
+		assertEquals("Nu: 82 kg", cardText(R.id.fragmentcontainer_weight_lost, R.id.circletext_text_3));
+		assertEquals(VaegtOgCmActivity.class.getName(), tapOpens(dash.findViewById(R.id.fragmentcontainer_weight_lost)));
+		assertEquals(screenOf(MFMenuItems.SETTINGS), tapOpens(dash.findViewById(R.id.fragmentcontainer_weight_deadline)));
+
+		swipeUp();
+		assertEquals("14.3", circle(R.id.fragmentcontainer_bonus_fields));
+		assertEquals(screenOf(MFMenuItems.DINDAG_MOTION), tapOpens(dash.findViewById(R.id.fragmentcontainer_bonus_fields)));
+		assertEquals(screenOf(MFMenuItems.DINDAG_MOTION), tapOpens(dash.findViewById(R.id.fragmentcontainer_planned_fields)));
+		assertEquals("14.3 bonusfelter", cardText(R.id.fragmentcontainer_days_training, R.id.circletext_text_2));
+		tap(dash, dash.findViewById(R.id.fragmentcontainer_days_training));
+		Intent status = nextStarted();
+		assertEquals(MinStatusActivity.class.getName(), status.getComponent().getClassName());
+		assertEquals("BonusPoint", status.getStringExtra("graphType"));
+
+		swipeUp();
+		// the average of 4, 3 and 5
+		assertEquals("4", circle(R.id.fragmentcontainer_remaining_fields));
+		assertEquals(screenOf(MFMenuItems.DINDAG_VELVAERE), tapOpens(dash.findViewById(R.id.fragmentcontainer_remaining_fields)));
+		assertEquals(screenOf(MFMenuItems.TESTS_SUNDHEDSTEST), tapOpens(dash.findViewById(R.id.fragmentcontainer_weight_lost)));
+		assertEquals(screenOf(MFMenuItems.TESTS_BODYAGE), tapOpens(dash.findViewById(R.id.fragmentcontainer_weight_deadline)));
+
+		swipeUp();
+		// 105 minutes give 105 points; Bronze+ takes 200
+		assertEquals("Du er 95 point fra at opnå medaljen Bronze+.", cardText(R.id.fragmentcontainer_remaining_fields, R.id.points_spot_until_next_place));
+		assertEquals(screenOf(MFMenuItems.COMPETITION_LEGACY_POINTS), tapOpens(dash.findViewById(R.id.fragmentcontainer_remaining_fields)));
+		assertEquals("Bronze", cardText(R.id.fragmentcontainer_weight_deadline, R.id.what_medal_text));
+		assertEquals(screenOf(MFMenuItems.COMPETITION_LEGACY_MEDALS), tapOpens(dash.findViewById(R.id.fragmentcontainer_weight_deadline)));
+	}
+
+	/** The page titles, from the first page on, as the user swipes through them. */
+	private String swipeThroughTitles() {
+		StringBuilder titles = new StringBuilder(text(R.id.dash_item_title));
+		for (int page = 1; page < dash.viewPager.getAdapter().getCount(); page++) {
+			swipeUp();
+			titles.append(", ").append(text(R.id.dash_item_title));
+		}
+		return titles.toString();
+	}
+
+	private static DragSortListView findList(View view) {
+		if (view instanceof DragSortListView) {
+			return (DragSortListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				DragSortListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null) {
+					return list;
+				}
+			}
+		}
+		return null;
+	}
+
+	private String rows(DragSortListView list) {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			rows.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.txtTitle)).getText())
+					.append(((ToggleButton) row.findViewById(R.id.toggleButton)).isChecked() ? "" : " (fra)");
+		}
+		return rows.toString();
+	}
+
+	@Test
+	public void aReorderedAndReducedModuleListIsKeptAfterARestart() throws Exception {
+		login();
+		shadowOf(dash).clickMenuItem(R.id.settings);
+		idle();
+		DragSortListView list = findList(dash.getWindow().getDecorView());
+		assertEquals("Overblik, Kost, Motion, Velvære, Konkurrence, Min uge, Rygestop (fra)", rows(list));
+		screenshot(dash, "swipe_dashboard_settings");
+
+		// Switch wellbeing off and drag competition to the top.
+		tap(dash, list.getChildAt(3).findViewById(R.id.toggleButton));
+		int[] from = new int[2];
+		int[] to = new int[2];
+		list.getChildAt(4).getLocationInWindow(from);
+		list.getChildAt(0).getLocationInWindow(to);
+		drag(dash, from[0] + 40, from[1] + 10, to[0] + 40, to[1] + 10, true);
+		assertEquals("Konkurrence, Overblik, Kost, Motion, Velvære (fra), Min uge, Rygestop (fra)", rows(list));
+
+		// A tap on the dashboard beside the menu closes it; the dashboard already follows the new
+		// order.
+		drag(dash, 10, 300, 10, 300, false);
+		assertEquals("Konkurrence, Overblik, Kost, Motion, Min uge", swipeThroughTitles());
+
+		// A restart: a new process begins with the adapter's own default order in memory.
+		dash.finish();
+		DashboardPagerAdapter.moduleIds = DashboardPagerAdapter.originalModuleIds.clone();
+		dash = launch(SwipableDashboardActivity.class);
+		assertEquals("Konkurrence, Overblik, Kost, Motion, Min uge", swipeThroughTitles());
 	}
 }
