@@ -1,6 +1,8 @@
 package com.weltenex.dashboard_swipe;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,11 +15,19 @@ import com.weltenex.config.menu.MFMenuItem;
 import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.dashboard_swipe.views.CircleTextView;
 import com.weltenex.dashboard_swipe_list.KostSwipableListAcitivity;
+import com.weltenex.dashboard_swipe_list.ModuleArticleListActivity;
+import com.weltenex.dashboard_swipe_list.MotionSwipableListActivity;
+import com.weltenex.dashboard_swipe_list.SmokestopSwipableListActivity;
+import com.weltenex.dashboard_swipe_list.WellbeingSwipableListActivity;
 import com.weltenex.modules.maalogstatus.MinStatusActivity;
 import com.weltenex.modules.maalogstatus.VaegtOgCmActivity;
 
+import com.selrolor.tools.DateTools;
+
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -49,9 +59,13 @@ public class SwipableDashboardTest extends AppTestCase {
 
 	/** The big figure of the circle card in a page's container. */
 	private String circle(int containerId) throws Exception {
+		return figure(dash.findViewById(containerId).findViewById(R.id.circle_view));
+	}
+
+	private static String figure(View circle) throws Exception {
 		Field headText = CircleTextView.class.getDeclaredField("headText");
 		headText.setAccessible(true);
-		return (String) headText.get(dash.findViewById(containerId).findViewById(R.id.circle_view));
+		return (String) headText.get(circle);
 	}
 
 	private void swipeUp() {
@@ -223,5 +237,82 @@ public class SwipableDashboardTest extends AppTestCase {
 		DashboardPagerAdapter.moduleIds = DashboardPagerAdapter.originalModuleIds.clone();
 		dash = launch(SwipableDashboardActivity.class);
 		assertEquals("Konkurrence, Overblik, Kost, Motion, Min uge", swipeThroughTitles());
+	}
+
+	@Test
+	public void theOverviewPagesFromTheDaysFiguresToTheStatus() throws Exception {
+		login();
+		// The title sits below the top of the screen, so the subtitle stays; a tap shows the next.
+		assertEquals(View.VISIBLE, dash.findViewById(R.id.dash_item_subtitle).getVisibility());
+		tap(dash, dash.findViewById(R.id.dash_item_subtitle));
+		assertEquals("Tryk på en cirkel for at se mere", text(R.id.dash_item_subtitle));
+
+		assertEquals("30.3", figure(dash.findViewById(R.id.overview_can_eat_circle_inside)));
+		assertEquals("14.3", figure(dash.findViewById(R.id.overview_activity_today_circle_inside)));
+		assertEquals("4", figure(dash.findViewById(R.id.overview_wellbeing_circle_inside)));
+		assertEquals(screenOf(MFMenuItems.DINDAG_KOST), tapOpens(dash.findViewById(R.id.overview_can_eat_container)));
+		assertEquals(screenOf(MFMenuItems.DINDAG_VELVAERE), tapOpens(dash.findViewById(R.id.overview_wellbeing_container)));
+
+		// Swipe sideways, away from the screen's edge where the right menu is dragged out, to the
+		// competition and habit status.
+		ViewPager overview = (ViewPager) dash.findViewById(R.id.overview_pager);
+		int[] at = new int[2];
+		overview.getLocationInWindow(at);
+		float y = at[1] + overview.getHeight() / 2f;
+		drag(dash, at[0] + overview.getWidth() * 0.7f, y, at[0] + overview.getWidth() * 0.1f, y, false);
+		assertEquals(1, overview.getCurrentItem());
+		screenshot(dash, "swipe_dashboard_overview_status");
+		assertEquals("Bronze", ((TextView) dash.findViewById(R.id.medal_status)).getText().toString());
+		assertEquals(screenOf(MFMenuItems.COMPETITION_MEDALS), tapOpens(dash.findViewById(R.id.medal_dash_container)));
+		assertEquals(screenOf(MFMenuItems.MAAL_OG_STATUS), tapOpens(dash.findViewById(R.id.overview_habits_container)));
+	}
+
+	@Test
+	public void myWeekShowsTheWeekAndOpensTheStatus() throws Exception {
+		login();
+		for (int page = 1; page < dash.viewPager.getAdapter().getCount(); page++) {
+			swipeUp();
+		}
+		assertEquals("Min uge", text(R.id.dash_item_title));
+		DateTime today = DateTools.nowCopenhagen();
+		assertEquals("Uge " + today.getWeekOfWeekyear() + " (" + today.withDayOfWeek(1).toString("d.M") + " - " + today.withDayOfWeek(7).toString("d.M") + ")",
+				text(R.id.dash_item_subtitle));
+		assertEquals("14.3", circle(R.id.fragmentcontainer_week_activity));
+		assertEquals(screenOf(MFMenuItems.STATUS_MY_STATUS), tapOpens(dash.findViewById(R.id.dash_item_title)));
+		assertEquals(screenOf(MFMenuItems.STATUS_MY_STATUS), tapOpens(dash.findViewById(R.id.dash_item_subtitle)));
+	}
+
+	private static String firstRow(ModuleArticleListActivity list) {
+		return ((TextView) list.getList().getChildAt(0).findViewById(R.id.txtTitle)).getText().toString();
+	}
+
+	@Test
+	public void theModuleListsShowTheirArticles() throws Exception {
+		login();
+		swipeUp();
+		tap(dash, dash.findViewById(R.id.dash_item_title));
+		ModuleArticleListActivity kost = (ModuleArticleListActivity) followStarted(dash);
+		screenshot(kost, "module_list_kost");
+		assertEquals("Kost", kost.getSupportActionBar().getTitle());
+		assertEquals(1, kost.getList().getCount());
+		assertEquals("Spis flere grøntsager", firstRow(kost));
+		tap(kost, kost.getList().getChildAt(0));
+		AlertDialog article = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Grøntsager mætter og giver vitaminer. Spis dem til hvert måltid.",
+				((TextView) article.findViewById(android.R.id.message)).getText().toString().trim());
+
+		Class<?>[] lists = { MotionSwipableListActivity.class, WellbeingSwipableListActivity.class, SmokestopSwipableListActivity.class };
+		int[] titles = { R.string.menu_motion, R.string.menu_wellbeing, R.string.menu_rygestop };
+		String[] rows = { "Kom i gang med at løbe", "Sov godt", null };
+		for (int i = 0; i < lists.length; i++) {
+			Intent open = new Intent(app, lists[i]).putExtra("ARTICLE_TOP", titles[i]);
+			ModuleArticleListActivity list = (ModuleArticleListActivity) launch((Class) lists[i], open);
+			if (rows[i] != null) {
+				assertEquals(rows[i], firstRow(list));
+			} else {
+				assertEquals(0, list.getList().getCount());
+				assertEquals(View.VISIBLE, list.findViewById(R.id.listEmpty).getVisibility());
+			}
+		}
 	}
 }
