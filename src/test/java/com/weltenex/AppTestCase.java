@@ -171,7 +171,11 @@ public abstract class AppTestCase {
 
 	/** Saves what the activity's window shows as target/screens/NAME.png. */
 	protected File screenshot(Activity activity, String name) throws Exception {
-		View root = activity.getWindow().getDecorView();
+		return screenshot(activity.getWindow().getDecorView(), name);
+	}
+
+	/** Saves what the window whose root view this is shows (a dialog's, say) as target/screens/NAME.png. */
+	protected File screenshot(View root, String name) throws Exception {
 		int w = root.getWidth() > 0 ? root.getWidth() : 480;
 		int h = root.getHeight() > 0 ? root.getHeight() : 800;
 		if (root.getWidth() == 0) {

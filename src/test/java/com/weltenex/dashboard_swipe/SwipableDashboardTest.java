@@ -1,7 +1,9 @@
 package com.weltenex.dashboard_swipe;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
 import com.weltenex.config.menu.MFMenuItem;
+import com.weltenex.content.QueryBuilder;
 import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.dashboard_swipe.views.CircleTextView;
 import com.weltenex.dashboard_swipe_list.KostSwipableListAcitivity;
@@ -19,18 +22,25 @@ import com.weltenex.dashboard_swipe_list.ModuleArticleListActivity;
 import com.weltenex.dashboard_swipe_list.MotionSwipableListActivity;
 import com.weltenex.dashboard_swipe_list.SmokestopSwipableListActivity;
 import com.weltenex.dashboard_swipe_list.WellbeingSwipableListActivity;
+import com.weltenex.database.tables.TableNotifications;
 import com.weltenex.modules.maalogstatus.MinStatusActivity;
 import com.weltenex.modules.maalogstatus.VaegtOgCmActivity;
 
 import com.selrolor.tools.DateTools;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -314,5 +324,53 @@ public class SwipableDashboardTest extends AppTestCase {
 				assertEquals(View.VISIBLE, list.findViewById(R.id.listEmpty).getVisibility());
 			}
 		}
+	}
+
+	/** What the stand-in webservice answers the action asked as test. */
+	private JSONObject askServer(String action) throws Exception {
+		byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("test1234".getBytes("UTF-8"));
+		StringBuilder password = new StringBuilder();
+		for (byte b : sha1) {
+			password.append(String.format("%02x", b & 0xff));
+		}
+		JSONObject request = new JSONObject().put("action", action).put("username", "test").put("password", password.toString());
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl()).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(request.toString().getBytes("UTF-8"));
+		Scanner answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return new JSONObject(answer.next());
+	}
+
+	@Test
+	public void aNotificationFromTheServerShowsInTheBadgeAndIsReadAfterTheDialog() throws Exception {
+		login();
+		View bar = dash.getWindow().getDecorView();
+		TextView badge = (TextView) bar.findViewById(R.id.badgeMessages);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("1", badge.getText().toString());
+		assertEquals(View.GONE, bar.findViewById(R.id.badgeSocial).getVisibility());
+
+		tap(dash, bar.findViewById(R.id.layoutMessages));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		ArrayList<View> rows = new ArrayList<View>();
+		dialog.getWindow().getDecorView().findViewsWithText(rows, "Ny besked fra Sundhedsrådgiver Aalborg", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, rows.size());
+		assertTrue(rows.get(0).isShown());
+		screenshot(dialog.getWindow().getDecorView(), "notifications_dialog");
+		assertEquals(View.GONE, badge.getVisibility());
+
+		// The icon again closes the dialog; the category is then read, here and on the server.
+		tap(dash, bar.findViewById(R.id.layoutMessages));
+		assertFalse(dialog.isShowing());
+		settle();
+		Cursor unread = new QueryBuilder(TableNotifications._CONTENT_URI).whereUserId(app.getUserId_2()).whereColumnEquals("read", 0).query(app);
+		assertEquals(0, unread.getCount());
+		unread.close();
+		assertEquals(View.GONE, badge.getVisibility());
+		runRequestedSync();
+		JSONObject notification = askServer("listNotifications").getJSONArray("notifications").getJSONObject(0);
+		assertEquals(9101, notification.getLong("id"));
+		assertTrue(notification.getBoolean("read"));
 	}
 }
