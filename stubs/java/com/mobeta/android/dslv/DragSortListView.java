@@ -89,6 +89,11 @@ public class DragSortListView extends ListView {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (mDragging) {
+			// The drag takes the rest of the gesture, even a lift right after the long press that
+			// began it; the rows were cancelled when it began.
+			return onTouchEvent(ev);
+		}
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				mDownX = ev.getX();

@@ -51,8 +51,8 @@ public class OldCompetitionStandingsDashboardItem extends OldDashboardItem {
 				// The top row is hidden, so the tile shows only the placement line.
 				holder.topTextContainer.setVisibility(View.GONE);
 				holder.bottomTopText.setText(R.string.dit_hold_er_);
-				// myTeamPlace is passed as the format argument of R.string.nr_s, not shown raw.
-				holder.bottomMainText.setText(activity.getString(R.string.nr_s, standings.myTeamPlace));
+				// myTeamPlace counts from 0, so the first place is shown as "Nr. 1".
+				holder.bottomMainText.setText(activity.getString(R.string.nr_s, standings.myTeamPlace + 1));
 				callback.refreshed();
 			}
 		});
