@@ -373,4 +373,23 @@ public class SwipableDashboardTest extends AppTestCase {
 		assertEquals(9101, notification.getLong("id"));
 		assertTrue(notification.getBoolean("read"));
 	}
+
+	@Test
+	public void aPrivateUserWhoHasNotToldWhetherHeSmokesGetsTheSmokeStopPage() throws Exception {
+		// privat@mail.example: a private partner's user without a smoking answer or a weekly task.
+		dash = (SwipableDashboardActivity) loginAs("privat@mail.example", "privat1234");
+		nextStarted();
+		assertEquals("Overblik", text(R.id.dash_item_title));
+		for (int page = 1; page < 5; page++) {
+			swipeUp();
+		}
+		assertEquals("Rygestop", text(R.id.dash_item_title));
+		assertEquals("Vidste du, at lungerne begynder at rense sig selv få dage efter et rygestop?", text(R.id.dash_item_subtitle));
+		dash.findViewById(R.id.dash_items_container).clearAnimation();
+		screenshot(dash, "swipe_dashboard_smokestop");
+		assertEquals(screenOf(MFMenuItems.DINDAG_RYGESTOP), tapOpens(dash.findViewById(R.id.fragmentcontainer1)));
+		assertEquals(screenOf(MFMenuItems.RYGESTOP), tapOpens(dash.findViewById(R.id.fragmentcontainer2)));
+		swipeUp();
+		assertEquals("Din aldersgruppe er på en 1. plads", text(R.id.dash_item_subtitle));
+	}
 }

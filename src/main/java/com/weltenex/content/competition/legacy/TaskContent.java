@@ -102,7 +102,8 @@ public class TaskContent {
 	}
 
 	/**
-	 * Answers null when no task has been stored, or when the stored one can't be read.
+	 * Answers a task with status NoTask (id -1) when no task has been stored (the server had none
+	 * for the user), or when the stored one can't be read; the dashboards read its status.
 	 */
 	public void getCurrentTaskItem(Context context, final GetCurrentTaskItemCallback callback) {
 		app.content.getUserObject(USER_OBJECT_TASK, new ContentManager.GetUserObjectCallback() {
@@ -115,6 +116,11 @@ public class TaskContent {
 					} catch (JSONException e) {
 						WelteNexApplication.LogError(e);
 					}
+				}
+				if (item == null) {
+					item = new TaskItem();
+					item.id = -1;
+					item.status = TaskStatus.NoTask;
 				}
 				callback.getCurrentTaskItemCompleted(item);
 			}

@@ -73,9 +73,10 @@ public class OldDashboardContent {
 		} else {
 
 			int[] result = DashboardPagerAdapter.moduleIds;
-			// A missing profile counts as a smoker, so module 1 is kept in the default order.
+			// A missing profile, or one that has not told whether the user smokes, counts as a
+			// smoker, so module 1 is kept in the default order.
 			boolean smoker = (app.profileManager.getCurrentLoginProfile() == null)
-					|| app.profileManager.getCurrentLoginProfile().smoker;
+					|| !Boolean.FALSE.equals(app.profileManager.getCurrentLoginProfile().smoker);
 			if (smoker == false) {
 				ArrayList<Integer> withoutSmoking = new ArrayList<Integer>();
 				for (int moduleId : result) {
@@ -177,7 +178,7 @@ public class OldDashboardContent {
 			List<Type> typeList = new ArrayList<Type>();
 			// As with the swipe order, a missing profile counts as a smoker, so RYGESTOP stays in.
 			boolean rygestop = (app.profileManager.getCurrentLoginProfile() == null)
-					|| app.profileManager.getCurrentLoginProfile().smoker;
+					|| !Boolean.FALSE.equals(app.profileManager.getCurrentLoginProfile().smoker);
 			for (Type type : Type.getDefaultOrder(app)) {
 				if (!((type == Type.RYGESTOP) && (rygestop == false))) {
 					if (!((type == Type.MAILBOX) && (ApplicationConfiguration
