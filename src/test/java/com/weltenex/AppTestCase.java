@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 
@@ -64,6 +65,11 @@ public abstract class AppTestCase {
 		app = (WelteNexApplication) RuntimeEnvironment.getApplication();
 		ApplicationConfiguration.WEBSERVICE_URL = new URL(System.getProperty("webservice.url", server.getUrl()));
 		WebserviceManager.initializeJSONTask(app);
+		// WebserviceManager keeps the first URL it used for the rest of the process, and the test
+		// classes share one process, each with its own server.
+		Field cachedUrl = WebserviceManager.class.getDeclaredField("webserviceURL");
+		cachedUrl.setAccessible(true);
+		cachedUrl.set(null, null);
 	}
 
 	protected void idle() {

@@ -40,6 +40,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -104,7 +106,8 @@ public class SwipableDashboardTest extends AppTestCase {
 		login();
 		// The default order {0,6,2,4,1,3,5} without smoke-stop (1), as test does not smoke.
 		String[] titles = { "Overblik", "Kost", "Motion", "Velvære", "Konkurrence", "Min uge" };
-		String[] subtitles = { "Stryg op for at se dine moduler", "Vidste du, at et æble mætter i op til to timer?",
+		// The overview's subtitle rotates on from where it was last (checked in the overview test).
+		String[] subtitles = { null, "Vidste du, at et æble mætter i op til to timer?",
 				"Vidste du, at 30 minutters gang om dagen styrker hjertet?", "Vidste du, at en god nats søvn giver bedre humør?",
 				"Dit hold er på en 1. plads", null };
 		for (int page = 0; page < titles.length; page++) {
@@ -148,7 +151,7 @@ public class SwipableDashboardTest extends AppTestCase {
 	}
 
 	@Test
-	public void eachCardShowsTheUsersFiguresAndOpensItsScreen() throws Exception {
+	public void eachCardAndTitleShowsTheUsersFiguresAndOpensItsScreen() throws Exception {
 		login();
 		swipeUp();
 		// 24 fields a day plus 14.3 bonus fields, less 8 eaten
@@ -160,6 +163,7 @@ public class SwipableDashboardTest extends AppTestCase {
 		assertEquals(screenOf(MFMenuItems.SETTINGS), tapOpens(dash.findViewById(R.id.fragmentcontainer_weight_deadline)));
 
 		swipeUp();
+		assertEquals(MotionSwipableListActivity.class.getName(), tapOpens(dash.findViewById(R.id.dash_item_title)));
 		assertEquals("14.3", circle(R.id.fragmentcontainer_bonus_fields));
 		assertEquals(screenOf(MFMenuItems.DINDAG_MOTION), tapOpens(dash.findViewById(R.id.fragmentcontainer_bonus_fields)));
 		assertEquals(screenOf(MFMenuItems.DINDAG_MOTION), tapOpens(dash.findViewById(R.id.fragmentcontainer_planned_fields)));
@@ -170,6 +174,7 @@ public class SwipableDashboardTest extends AppTestCase {
 		assertEquals("BonusPoint", status.getStringExtra("graphType"));
 
 		swipeUp();
+		assertEquals(WellbeingSwipableListActivity.class.getName(), tapOpens(dash.findViewById(R.id.dash_item_title)));
 		// the average of 4, 3 and 5
 		assertEquals("4", circle(R.id.fragmentcontainer_remaining_fields));
 		assertEquals(screenOf(MFMenuItems.DINDAG_VELVAERE), tapOpens(dash.findViewById(R.id.fragmentcontainer_remaining_fields)));
@@ -177,6 +182,8 @@ public class SwipableDashboardTest extends AppTestCase {
 		assertEquals(screenOf(MFMenuItems.TESTS_BODYAGE), tapOpens(dash.findViewById(R.id.fragmentcontainer_weight_deadline)));
 
 		swipeUp();
+		assertEquals(screenOf(MFMenuItems.COMPETITION_LEGACY_STANDINGS), tapOpens(dash.findViewById(R.id.dash_item_title)));
+		assertEquals(screenOf(MFMenuItems.COMPETITION_LEGACY_STANDINGS), tapOpens(dash.findViewById(R.id.dash_item_subtitle)));
 		// 105 minutes give 105 points; Bronze+ takes 200
 		assertEquals("Du er 95 point fra at opnå medaljen Bronze+.", cardText(R.id.fragmentcontainer_remaining_fields, R.id.points_spot_until_next_place));
 		assertEquals(screenOf(MFMenuItems.COMPETITION_LEGACY_POINTS), tapOpens(dash.findViewById(R.id.fragmentcontainer_remaining_fields)));
@@ -242,9 +249,7 @@ public class SwipableDashboardTest extends AppTestCase {
 		drag(dash, 10, 300, 10, 300, false);
 		assertEquals("Konkurrence, Overblik, Kost, Motion, Min uge", swipeThroughTitles());
 
-		// A restart: a new process begins with the adapter's own default order in memory.
 		dash.finish();
-		DashboardPagerAdapter.moduleIds = DashboardPagerAdapter.originalModuleIds.clone();
 		dash = launch(SwipableDashboardActivity.class);
 		assertEquals("Konkurrence, Overblik, Kost, Motion, Min uge", swipeThroughTitles());
 	}
@@ -254,8 +259,12 @@ public class SwipableDashboardTest extends AppTestCase {
 		login();
 		// The title sits below the top of the screen, so the subtitle stays; a tap shows the next.
 		assertEquals(View.VISIBLE, dash.findViewById(R.id.dash_item_subtitle).getVisibility());
+		List<String> hints = Arrays.asList("Stryg op for at se dine moduler", "Tryk på en cirkel for at se mere",
+				"Stryg til siden for at se din status", "Vælg dine moduler i menuen til højre");
+		int hint = hints.indexOf(text(R.id.dash_item_subtitle));
+		assertTrue(hint >= 0);
 		tap(dash, dash.findViewById(R.id.dash_item_subtitle));
-		assertEquals("Tryk på en cirkel for at se mere", text(R.id.dash_item_subtitle));
+		assertEquals(hints.get((hint + 1) % hints.size()), text(R.id.dash_item_subtitle));
 
 		assertEquals("30.3", figure(dash.findViewById(R.id.overview_can_eat_circle_inside)));
 		assertEquals("14.3", figure(dash.findViewById(R.id.overview_activity_today_circle_inside)));
@@ -377,6 +386,8 @@ public class SwipableDashboardTest extends AppTestCase {
 	@Test
 	public void aPrivateUserWhoHasNotToldWhetherHeSmokesGetsTheSmokeStopPage() throws Exception {
 		// privat@mail.example: a private partner's user without a smoking answer or a weekly task.
+		// An earlier user's dashboard in this process, a non-smoker's, left its order in memory.
+		DashboardPagerAdapter.moduleIds = new int[] { 3, 0 };
 		dash = (SwipableDashboardActivity) loginAs("privat@mail.example", "privat1234");
 		nextStarted();
 		assertEquals("Overblik", text(R.id.dash_item_title));

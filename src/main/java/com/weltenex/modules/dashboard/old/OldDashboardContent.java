@@ -72,7 +72,7 @@ public class OldDashboardContent {
 
 		} else {
 
-			int[] result = DashboardPagerAdapter.moduleIds;
+			int[] result = DashboardPagerAdapter.originalModuleIds;
 			// A missing profile, or one that has not told whether the user smokes, counts as a
 			// smoker, so module 1 is kept in the default order.
 			boolean smoker = (app.profileManager.getCurrentLoginProfile() == null)

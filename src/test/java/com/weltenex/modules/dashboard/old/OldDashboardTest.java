@@ -14,6 +14,7 @@ import com.weltenex.config.ApplicationConfiguration;
 import com.weltenex.config.menu.MFMenuItem;
 import com.weltenex.config.menu.MFMenuItems;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +33,16 @@ public class OldDashboardTest extends AppTestCase {
 	private OldDashboardActivity dash;
 	private DragSortListView list;
 
+	/** The app's own setting, set once per process, which the other tests see. */
+	private Object appDashboard;
+
+	@After
+	public void restoreAppDashboard() {
+		ApplicationConfiguration.set("app.custom_dashboard", appDashboard);
+	}
+
 	private void login() throws Exception {
+		appDashboard = ApplicationConfiguration.get("app.custom_dashboard", null);
 		ApplicationConfiguration.set("app.custom_dashboard", OldDashboardActivity.class);
 		dash = (OldDashboardActivity) loginAs("test", "test1234");
 		findList();
