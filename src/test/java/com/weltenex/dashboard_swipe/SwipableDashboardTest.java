@@ -14,8 +14,8 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
 import com.weltenex.config.menu.MFMenuItem;
-import com.weltenex.content.QueryBuilder;
 import com.weltenex.config.menu.MFMenuItems;
+import com.weltenex.content.QueryBuilder;
 import com.weltenex.dashboard_swipe.views.CircleTextView;
 import com.weltenex.dashboard_swipe_list.KostSwipableListAcitivity;
 import com.weltenex.dashboard_swipe_list.ModuleArticleListActivity;
@@ -25,7 +25,6 @@ import com.weltenex.dashboard_swipe_list.WellbeingSwipableListActivity;
 import com.weltenex.database.tables.TableNotifications;
 import com.weltenex.modules.maalogstatus.MinStatusActivity;
 import com.weltenex.modules.maalogstatus.VaegtOgCmActivity;
-
 import com.selrolor.tools.DateTools;
 
 import org.joda.time.DateTime;
