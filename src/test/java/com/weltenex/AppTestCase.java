@@ -9,11 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.Window;
 import android.widget.ListView;
 
@@ -268,32 +269,11 @@ public abstract class AppTestCase {
 		return serverCall(username, password, action, pairs.toArray());
 	}
 
-	private void touch(Activity activity, int action, long downTime, float x, float y) {
-		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
-		idleFor(20);
-	}
-
-	/** Taps the middle of the view with a finger, through the window as the screen would. */
-	protected void tap(Activity activity, View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		long down = SystemClock.uptimeMillis();
-		touch(activity, MotionEvent.ACTION_DOWN, down, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
-		touch(activity, MotionEvent.ACTION_UP, down, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
-		idleFor(200);
-	}
-
 	/** Drags a finger up the screen, e.g. to the next page of the swipe dashboard; settle() to let it load. */
 	protected void swipeUp(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		float x = root.getWidth() / 2, y = root.getHeight() * 0.8f;
-		long down = SystemClock.uptimeMillis();
-		touch(activity, MotionEvent.ACTION_DOWN, down, x, y);
-		for (int i = 1; i <= 10; i++) {
-			touch(activity, MotionEvent.ACTION_MOVE, down, x, y - i * root.getHeight() * 0.06f);
-		}
-		touch(activity, MotionEvent.ACTION_UP, down, x, y - root.getHeight() * 0.6f);
-		idleFor(1000);
+		drag(activity, x, y, x, y - root.getHeight() * 0.6f, false);
 	}
 
 	/** Opens the sliding menu and picks the item that opens the given screen; returns that screen. */
@@ -332,9 +312,47 @@ public abstract class AppTestCase {
 		return points.toString();
 	}
 
+	/** A finger's tap on the middle of the view, through the activity's window. */
+	protected void tap(Activity activity, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		drag(activity, x, y, x, y, false);
+	}
+
+	/**
+	 * A finger put down at (x0, y0) in window coordinates, held for a long press if asked, moved in
+	 * steps to (x1, y1) and lifted; then the animations and delayed clicks run out.
+	 */
+	protected void drag(Activity activity, float x0, float y0, float x1, float y1, boolean longPress) {
+		long down = SystemClock.uptimeMillis();
+		touch(activity, down, MotionEvent.ACTION_DOWN, x0, y0);
+		if (longPress) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		}
+		int steps = x0 == x1 && y0 == y1 ? 0 : 10;
+		for (int i = 1; i <= steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			touch(activity, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+		}
+		touch(activity, down, MotionEvent.ACTION_UP, x1, y1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	private void touch(Activity activity, long down, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		activity.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
 	/** Saves what the activity's window shows as target/screens/NAME.png. */
 	protected File screenshot(Activity activity, String name) throws Exception {
-		View root = activity.getWindow().getDecorView();
+		return screenshot(activity.getWindow().getDecorView(), name);
+	}
+
+	/** Saves what the window whose root view this is shows (a dialog's, say) as target/screens/NAME.png. */
+	protected File screenshot(View root, String name) throws Exception {
 		int w = root.getWidth() > 0 ? root.getWidth() : 480;
 		int h = root.getHeight() > 0 ? root.getHeight() : 800;
 		if (root.getWidth() == 0) {
