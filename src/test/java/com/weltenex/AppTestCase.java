@@ -33,6 +33,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -344,6 +345,19 @@ public abstract class AppTestCase {
 		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
 		activity.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/**
+	 * Test's food, activities and wellbeing of today, as entered on another phone: 2 foods of 8
+	 * fields, 105 minutes of activity and wellbeing 4, 3 and 5.
+	 */
+	protected static void seedTestsDay() throws Exception {
+		serverCall("test", "test1234", "foodEatenUpdate", "operation", "add", "food_id", 201, "amount", 4);
+		serverCall("test", "test1234", "foodEatenUpdate", "operation", "add", "food_id", 203, "amount", 2);
+		serverCall("test", "test1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 101, "minutes", 45);
+		serverCall("test", "test1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 103, "minutes", 60);
+		serverCall("test", "test1234", "reportWellbeing", "days",
+				new JSONArray("[{\"wellbeings\":[{\"value_id\":1,\"value\":4},{\"value_id\":2,\"value\":3},{\"value_id\":3,\"value\":5}]}]"));
 	}
 
 	/** Saves what the activity's window shows as target/screens/NAME.png. */

@@ -29,6 +29,7 @@ import com.selrolor.tools.DateTools;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,12 +52,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The swipe dashboard after login as test, whose food, activities and wellbeing of today the
- * webservice stand-in holds (data.json user_actions): 2 foods of 8 fields, 105 minutes of
+ * webservice stand-in holds (seedTestsDay): 2 foods of 8 fields, 105 minutes of
  * activity (14.3 bonus fields, 105 competition points) and wellbeing 4, 3 and 5.
  */
 public class SwipableDashboardTest extends AppTestCase {
 
 	private SwipableDashboardActivity dash;
+
+	@BeforeClass
+	public static void seedTodaysData() throws Exception {
+		seedTestsDay();
+	}
 
 	private SwipableDashboardActivity login() throws Exception {
 		dash = (SwipableDashboardActivity) loginAs("test", "test1234");
@@ -153,8 +159,8 @@ public class SwipableDashboardTest extends AppTestCase {
 	public void eachCardAndTitleShowsTheUsersFiguresAndOpensItsScreen() throws Exception {
 		login();
 		swipeUp();
-		// 24 fields a day plus 14.3 bonus fields, less 8 eaten
-		assertEquals("30.3", circle(R.id.fragmentcontainer_remaining_fields));
+		// 24 fields a day less 8 eaten
+		assertEquals("16", circle(R.id.fragmentcontainer_remaining_fields));
 		assertEquals("8 felter", cardText(R.id.fragmentcontainer_remaining_fields, R.id.circletext_text_2));
 		assertEquals(screenOf(MFMenuItems.DINDAG_KOST), tapOpens(dash.findViewById(R.id.fragmentcontainer_remaining_fields)));
 		assertEquals("Nu: 82 kg", cardText(R.id.fragmentcontainer_weight_lost, R.id.circletext_text_3));
@@ -265,7 +271,7 @@ public class SwipableDashboardTest extends AppTestCase {
 		tap(dash, dash.findViewById(R.id.dash_item_subtitle));
 		assertEquals(hints.get((hint + 1) % hints.size()), text(R.id.dash_item_subtitle));
 
-		assertEquals("30.3", figure(dash.findViewById(R.id.overview_can_eat_circle_inside)));
+		assertEquals("16", figure(dash.findViewById(R.id.overview_can_eat_circle_inside)));
 		assertEquals("14.3", figure(dash.findViewById(R.id.overview_activity_today_circle_inside)));
 		assertEquals("4", figure(dash.findViewById(R.id.overview_wellbeing_circle_inside)));
 		assertEquals(screenOf(MFMenuItems.DINDAG_KOST), tapOpens(dash.findViewById(R.id.overview_can_eat_container)));

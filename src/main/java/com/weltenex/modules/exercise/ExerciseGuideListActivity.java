@@ -137,7 +137,7 @@ public class ExerciseGuideListActivity extends MFListActivity implements ListSea
         .setSearchColumns("title")
         .orderBy("title");
 
-    if (category != null) qb.whereColumnEquals("categoryId", category.id);
+    qb.whereColumnEquals("categoryId", category.id);
 
     adapter.setFilterQueryProvider(qb.createSearchFilterQueryProvider(this));
     // A null constraint loads the initial, unsearched list.

@@ -45,10 +45,10 @@ public class FullSyncTest extends SyncTestCase {
 				TableWellbeings._CONTENT_URI };
 	}
 
-	/** Mette's own data lies on the server (data.json), as if entered on another phone. */
+	/** Jens's own data lies on the server (data.json), as if entered on another phone. */
 	@Test
 	public void loginSyncFillsEveryTable() throws Exception {
-		loginAs("mette", "mette1234");
+		loginAs("jens", "jens1234");
 
 		List<String> empty = new ArrayList<>();
 		for (Uri uri : syncedTables()) {

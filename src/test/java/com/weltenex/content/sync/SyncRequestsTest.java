@@ -32,8 +32,8 @@ public class SyncRequestsTest extends SyncTestCase {
 
 	@Test
 	public void secondSyncWithinFreshnessFetchesNothingNew() throws Exception {
-		loginAs("mette", "mette1234");
-		// Meanwhile Mette writes in her diary on another phone
+		loginAs("jens", "jens1234");
+		// Meanwhile Jens writes in his diary on another phone
 		callServer("diaryUpdate", "operation", "create", "text", "Skrevet på en anden telefon");
 
 		final TreeSet<String> changed = new TreeSet<>();

@@ -39,7 +39,7 @@ public class SyncRulesTest extends SyncTestCase {
 
 	@Test
 	public void staleTimestampsFetchAgain() throws Exception {
-		loginAs("mette", "mette1234");
+		loginAs("jens", "jens1234");
 		callServer("diaryUpdate", "operation", "create", "text", "Skrevet på en anden telefon");
 		new QueryBuilder(TableNews._CONTENT_URI).ignoreNoIds().delete(app);
 		runPeriodicSync();

@@ -33,7 +33,6 @@
  *             -> {"success":true,"id":...}; getQuiz answers the latest result of its type.
  *   and the ones that the later content classes name (goals, smoking pattern, foods, exercise
  *   guide, rate, challenges, social groups, competitions, getScores), in the forms they read.
- * - At start the server runs the data file's user_actions, requests as the named user.
  * - The server adds the notifications that its events imply (NotificationsContent's categories
  *   and types): a message from a supervisor, a challenge received or answered, a new post in a
  *   group the user is in, a comment on the user's post.
@@ -93,7 +92,6 @@ public class WebserviceStub {
 		content = new ContentActions(data);
 		userData = new UserDataActions(data, content);
 		social = new SocialActions(data);
-		runUserActions();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext(PATH, new HttpHandler() {
 			@Override
@@ -114,21 +112,6 @@ public class WebserviceStub {
 			}
 		});
 		server.start();
-	}
-
-	/**
-	 * Runs the data file's user_actions, each as the user that its "user" names (login), as if
-	 * that user had sent it from another device; what they store carries the server's clock.
-	 */
-	private void runUserActions() {
-		for (JsonObject action : data.catalogue("user_actions")) {
-			JsonObject user = data.userByLogin(Json.str(action, "user", null));
-			JsonObject request = action.deepCopy();
-			request.remove("user");
-			request.addProperty("username", Json.str(user, "username", ""));
-			request.addProperty("password", Json.str(user, "password_sha1", ""));
-			answer(request);
-		}
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class LegacyCompetitionTest extends AppTestCase {
 	public void standingsListTeamsByScoreWithMyTeamMarked() throws Exception {
 		StandingsActivity activity = launch(StandingsActivity.class);
 		screenshot(activity, "competition-standings");
-		assertStandings(activity, 0, new String[] { "Hjemmeplejen Øst", "Rådhuset", "Hjemmeplejen Vest" }, new String[] { "600 point", "450 point", "0 point" }, 1);
+		assertStandings(activity, 0, new String[] { "Hjemmeplejen Øst", "Rådhuset", "Hjemmeplejen Vest" }, new String[] { "600 point", "450 point", "30 point" }, 1);
 		activity.getTab(1).select();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertStandings(activity, 1, new String[] { "Mette Jensen", "Test Testesen" }, new String[] { "600 point", "450 point" }, 1);

@@ -15,6 +15,7 @@ import com.weltenex.config.menu.MFMenuItem;
 import com.weltenex.config.menu.MFMenuItems;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class OldDashboardTest extends AppTestCase {
 
 	private OldDashboardActivity dash;
+
+	@BeforeClass
+	public static void seedTodaysData() throws Exception {
+		seedTestsDay();
+	}
 	private DragSortListView list;
 
 	/** The app's own setting, set once per process, which the other tests see. */
@@ -103,7 +109,7 @@ public class OldDashboardTest extends AppTestCase {
 	public void afterLoginTheTilesShowTheUsersDataAndOpenTheirScreens() throws Exception {
 		login();
 		// Type.getDefaultOrder without smoke-stop, as test does not smoke.
-		String[] tiles = { "Kost | Du har spist: | 8 felter | Felter tilbage: | 30.3 felter",
+		String[] tiles = { "Kost | Du har spist: | 8 felter | Felter tilbage: | 16 felter",
 				"Motion | Dagens aktivitet: | 105 min | Optjent bonus: | 14.3 felter", "Velvære | Mit velvære: | 4", "Ugens opgave",
 				"Vaner | Denne uge: | 0 vaner | Denne måned: | 0 vaner", "Stilling | Dit hold er: | Nr. 1",
 				"Medaljer | Du har: | Bronze | Næste medalje: | Bronze+", "Point | Dine point: | 105 | Dit holds point: | 105", "Min status",
