@@ -168,6 +168,7 @@ public class SwipableDashboardTest extends AppTestCase {
 		assertEquals(screenOf(MFMenuItems.SETTINGS), tapOpens(dash.findViewById(R.id.fragmentcontainer_weight_deadline)));
 
 		swipeUp();
+		settle();
 		assertEquals(MotionSwipableListActivity.class.getName(), tapOpens(dash.findViewById(R.id.dash_item_title)));
 		assertEquals("14.3", circle(R.id.fragmentcontainer_bonus_fields));
 		assertEquals(screenOf(MFMenuItems.DINDAG_MOTION), tapOpens(dash.findViewById(R.id.fragmentcontainer_bonus_fields)));
