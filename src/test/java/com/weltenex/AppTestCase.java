@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -59,6 +60,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Iterator;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +100,9 @@ public abstract class AppTestCase {
 
 	/** Waits for background work (AsyncTasks, webservice calls) and the main thread to settle. */
 	protected void settle() {
-		for (int i = 0; i < 50; i++) {
+		// Two seconds at least, and up to twenty while AsyncTasks still run (on a slow machine).
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 50 || (i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())); i++) {
 			idle();
 			try {
 				Thread.sleep(40);

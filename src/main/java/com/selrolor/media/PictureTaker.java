@@ -7,7 +7,8 @@ import android.graphics.BitmapFactory;
 
 /**
  * Gets a picture from the user in a small screen of its own (PictureTakerActivity, shown with the
- * caller's layout) and hands it to the callback.
+ * caller's layout) and hands it to the callback. The camera is a device and is not driven here:
+ * picking an image file stands in for taking the picture (the README names this stand-in).
  */
 public class PictureTaker {
 	/** Whether the screen also offers picking a picture from the gallery */

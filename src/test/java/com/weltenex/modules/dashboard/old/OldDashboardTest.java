@@ -159,6 +159,7 @@ public class OldDashboardTest extends AppTestCase {
 		float[] task = middle(tile(3));
 		drag(dash, task[0], task[1], task[0], task[1], true);
 		tap(dash, tile(3).findViewById(R.id.btnRemoveModule));
+		settle();
 		String order = "Kost, Velvære, Motion, Vaner, Stilling, Medaljer, Point, Min status, Udfordringer, Grupper, Indbakke (1), Nyheder";
 		assertEquals(order, titles());
 
