@@ -88,6 +88,8 @@ public class SwipableDashboardTest extends AppTestCase {
 	private void swipeUp() {
 		View root = dash.getWindow().getDecorView();
 		drag(dash, root.getWidth() / 2f, root.getHeight() * 0.8f, root.getWidth() / 2f, root.getHeight() * 0.2f, false);
+		// The new page's cards load in the background.
+		settle();
 	}
 
 	private Intent nextStarted() {
@@ -168,7 +170,6 @@ public class SwipableDashboardTest extends AppTestCase {
 		assertEquals(screenOf(MFMenuItems.SETTINGS), tapOpens(dash.findViewById(R.id.fragmentcontainer_weight_deadline)));
 
 		swipeUp();
-		settle();
 		assertEquals(MotionSwipableListActivity.class.getName(), tapOpens(dash.findViewById(R.id.dash_item_title)));
 		assertEquals("14.3", circle(R.id.fragmentcontainer_bonus_fields));
 		assertEquals(screenOf(MFMenuItems.DINDAG_MOTION), tapOpens(dash.findViewById(R.id.fragmentcontainer_bonus_fields)));
