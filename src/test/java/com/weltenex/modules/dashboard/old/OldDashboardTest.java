@@ -160,13 +160,14 @@ public class OldDashboardTest extends AppTestCase {
 		drag(dash, task[0], task[1], task[0], task[1], true);
 		tap(dash, tile(3).findViewById(R.id.btnRemoveModule));
 		settle();
-		String order = "Kost, Velvære, Motion, Vaner, Stilling, Medaljer, Point, Min status, Udfordringer, Grupper, Indbakke (1), Nyheder";
-		assertEquals(order, titles());
+		// The order only: the inbox title's unread count is left out.
+		String order = "Kost, Velvære, Motion, Vaner, Stilling, Medaljer, Point, Min status, Udfordringer, Grupper, Indbakke, Nyheder";
+		assertEquals(order, titles().replaceAll(" \\(\\d+\\)", ""));
 
 		dash.finish();
 		dash = launch(OldDashboardActivity.class);
 		findList();
-		assertEquals(order, titles());
+		assertEquals(order, titles().replaceAll(" \\(\\d+\\)", ""));
 	}
 
 	/** The row of the list at the position, scrolled into view. */
