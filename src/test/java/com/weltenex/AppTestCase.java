@@ -3,6 +3,7 @@ package com.weltenex;
 import android.accounts.Account;
 import android.app.Activity;
 import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.graphics.Bitmap;
@@ -44,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -71,6 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppTestCase.ShadowSyncRequests.class)
 public abstract class AppTestCase {
 	protected static WebserviceStub server;
 	protected WelteNexApplication app;
@@ -87,6 +91,7 @@ public abstract class AppTestCase {
 
 	@Before
 	public void pointAppAtServer() throws Exception {
+		ShadowSyncRequests.requested.clear();
 		app = (WelteNexApplication) RuntimeEnvironment.getApplication();
 		ApplicationConfiguration.WEBSERVICE_URL = new URL(System.getProperty("webservice.url", server.getUrl()));
 		// The sandbox outlives a test class and its server; WebserviceManager keeps the URL of its first call.
@@ -137,7 +142,23 @@ public abstract class AppTestCase {
 		return launch(cls, next);
 	}
 
-	/** Runs the sync that the app asked Android's sync framework for, as the sync manager would. */
+	/**
+	 * Records every sync request: Robolectric keeps only the last one's extras, while Android's
+	 * sync manager runs each request that differs.
+	 */
+	@Implements(ContentResolver.class)
+	public static class ShadowSyncRequests extends ShadowContentResolver {
+		/** Each request's account and extras. */
+		static final List<Object[]> requested = new ArrayList<Object[]>();
+
+		@Implementation
+		protected static void requestSync(Account account, String authority, Bundle extras) {
+			ShadowContentResolver.requestSync(account, authority, extras);
+			requested.add(new Object[] { account, extras });
+		}
+	}
+
+	/** Runs the syncs that the app asked Android's sync framework for, as the sync manager would. */
 	protected boolean runRequestedSync() {
 		Account account = app.profileManager.getCurrentUserAccount().account;
 		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, WelteNexContentProvider.AUTHORITY);
@@ -145,10 +166,19 @@ public abstract class AppTestCase {
 			return false;
 		}
 		status.syncRequests = 0;
-		Bundle extras = status.syncExtras != null ? status.syncExtras : new Bundle();
-		ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(WelteNexContentProvider.AUTHORITY);
-		new SyncAdapter(app, true).onPerformSync(account, extras, WelteNexContentProvider.AUTHORITY, client, new SyncResult());
-		client.release();
+		// Requests made while these run wait for the next call.
+		List<Object[]> requests = new ArrayList<Object[]>(ShadowSyncRequests.requested);
+		ShadowSyncRequests.requested.clear();
+		List<String> run = new ArrayList<String>();
+		for (Object[] request : requests) {
+			Bundle extras = (Bundle) request[1];
+			if (account.equals(request[0]) && !run.contains(extras.toString())) {
+				run.add(extras.toString());
+				ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(WelteNexContentProvider.AUTHORITY);
+				new SyncAdapter(app, true).onPerformSync(account, extras, WelteNexContentProvider.AUTHORITY, client, new SyncResult());
+				client.release();
+			}
+		}
 		settle();
 		return true;
 	}
@@ -184,16 +214,19 @@ public abstract class AppTestCase {
 		return followStarted(login);
 	}
 
-	/** Chooses the item in the activity's sliding menu, as a user would; returns the intent it started. */
-	protected Intent chooseMenuItem(Activity from, MFMenuItem item) {
-		ListView menu = (ListView) ((MFActivity) from).getSlidingMenu().findViewById(R.id.slideMenuList);
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (menu.getItemIdAtPosition(i) == item.id) {
-				menu.performItemClick(null, i, item.id);
-				return shadowOf(from).getNextStartedActivity();
+	/** Opens the sliding menu and picks the item that opens the given screen, as a user would; returns the intent it started. */
+	protected Intent chooseMenuItem(Activity from, Class<? extends Activity> screen) {
+		((MFActivity) from).toggle();
+		idle();
+		ListView list = (ListView) from.findViewById(R.id.slideMenuList);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((MFMenuItem) list.getAdapter().getItem(i)).activityClass == screen) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				Intent next = shadowOf(from).getNextStartedActivity();
+				return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			}
 		}
-		throw new AssertionError(item + " is not in the menu");
+		throw new AssertionError("no menu item opens " + screen.getSimpleName());
 	}
 
 	/**
@@ -281,30 +314,11 @@ public abstract class AppTestCase {
 		drag(activity, x, y, x, y - root.getHeight() * 0.6f, false);
 	}
 
-	/** Opens the sliding menu and picks the item that opens the given screen; returns that screen. */
+	/** The screen that the sliding menu's item for it opens. */
+	@SuppressWarnings("unchecked")
 	protected Activity openFromMenu(Activity from, Class<? extends Activity> screen) throws Exception {
-		((MFActivity) from).toggle();
-		idle();
-		ListView list = (ListView) from.findViewById(R.id.slideMenuList);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MFMenuItem) list.getAdapter().getItem(i)).activityClass == screen) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-				return followStarted(from);
-			}
-		}
-		throw new AssertionError("no menu item opens " + screen.getSimpleName());
-	}
-
-	/** Picks an item of the activity's options menu (action bar) as the user would. */
-	protected void selectOptionsItem(Activity activity, int itemId) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		if (menu.findItem(itemId) == null) {
-			throw new AssertionError("the options menu has no such item now");
-		}
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
-		idle();
+		Intent started = chooseMenuItem(from, screen);
+		return launch((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started);
 	}
 
 	/** The points a chart draws, sorted, e.g. "[GraphPoint(1, 3.00), GraphPoint(2, 4.00)]". */

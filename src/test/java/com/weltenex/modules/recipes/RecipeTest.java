@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
 import com.weltenex.config.ApplicationConfiguration;
-import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.fragments.base.MFListFragment;
 
 import org.json.JSONArray;
@@ -26,7 +25,7 @@ public class RecipeTest extends AppTestCase {
 	@Test
 	public void browseSearchOpenAndFavourite() throws Exception {
 		Activity dash = loginAs("test", "test1234");
-		Intent open = chooseMenuItem(dash, MFMenuItems.RECIPES);
+		Intent open = chooseMenuItem(dash, RecipeListActivity.class);
 		ActivityController<RecipeListActivity> controller = Robolectric.buildActivity(RecipeListActivity.class, open).setup();
 		RecipeListActivity list = controller.get();
 		settle();

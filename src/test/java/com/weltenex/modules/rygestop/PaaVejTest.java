@@ -2,6 +2,8 @@ package com.weltenex.modules.rygestop;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PaaVejTest extends AppTestCase {
@@ -105,8 +108,43 @@ public class PaaVejTest extends AppTestCase {
 		assertEquals("[GraphPoint(1, 15.00), GraphPoint(2, 12.00)]", chartPoints((LineChartView) status.findViewById(R.id.lineChart)));
 	}
 
+	/** Picks the day in the pattern tab's calendar. */
+	private void chooseDay(PaaVejActivity screen, DateTime day) {
+		assertTrue(clickMenuItem(screen, R.id.calendar));
+		DatePickerDialog calendar = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		calendar.updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+		calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** Adds a cigarette at the time on the timeline's day, from the screen the add item opens. */
+	private void addCigarette(PaaVejActivity screen, int hour, int minute) throws Exception {
+		assertTrue(clickMenuItem(screen, R.id.add));
+		Activity add = followStarted(screen);
+		TimePicker time = (TimePicker) add.findViewById(R.id.timePicker);
+		time.setCurrentHour(hour);
+		time.setCurrentMinute(minute);
+		screenshot(add, "add-cigarette");
+		add.findViewById(R.id.btnGem).performClick();
+		settle();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, shadowOf(add).getResultCode(),
+				shadowOf(add).getResultIntent());
+		settle();
+	}
+
+	/** The timeline's rows: number and time. */
+	private static String timeline(PaaVejActivity screen) {
+		ListView rows = (ListView) screen.findViewById(R.id.patternList);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			out.append(i == 0 ? "" : ", ").append(((TextView) rows.getChildAt(i).findViewById(R.id.txtNumber)).getText()).append(' ')
+					.append(((TextView) rows.getChildAt(i).findViewById(R.id.txtTime)).getText());
+		}
+		return out.toString();
+	}
+
 	@Test
-	public void cigaretteAddedFromItsScreenShowsInTimelineAndRaisesTodaysCount() throws Exception {
+	public void cigarettesAddedOnTwoDaysShowInTheirDaysTimelinesAndRaiseTheirCounts() throws Exception {
 		setClock(WEDNESDAY.getMillis());
 		PaaVejActivity screen = (PaaVejActivity) openFromMenu(loginAsSmoker("mette", "mette1234"), PaaVejActivity.class);
 		register(screen, 3);
@@ -116,27 +154,28 @@ public class PaaVejTest extends AppTestCase {
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals("Intet rygemønster registreret " + com.selrolor.tools.DateTools.formatDateFullShort(WEDNESDAY) + ".", empty.getText().toString());
 
-		selectOptionsItem(screen, R.id.add);
-		Activity add = followStarted(screen);
-		TimePicker time = (TimePicker) add.findViewById(R.id.timePicker);
-		time.setCurrentHour(8);
-		time.setCurrentMinute(30);
-		screenshot(add, "add-cigarette");
-		add.findViewById(R.id.btnGem).performClick();
-		settle();
-		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, shadowOf(add).getResultCode(),
-				shadowOf(add).getResultIntent());
-		settle();
+		// Yesterday, from the calendar: two cigarettes, listed in time order.
+		chooseDay(screen, WEDNESDAY.minusDays(1));
+		addCigarette(screen, 22, 15);
+		addCigarette(screen, 7, 5);
+		assertEquals("1. cigaret kl. 07:05, 2. cigaret kl. 22:15", timeline(screen));
+
+		// Today: one cigarette on top of the 3 registered.
+		chooseDay(screen, WEDNESDAY);
+		addCigarette(screen, 8, 30);
 		screenshot(screen, "smoking-timeline");
-		ListView timeline = (ListView) screen.findViewById(R.id.patternList);
-		assertEquals(1, timeline.getChildCount());
-		assertEquals("1. cigaret", ((TextView) timeline.getChildAt(0).findViewById(R.id.txtNumber)).getText().toString());
-		assertEquals("kl. 08:30", ((TextView) timeline.getChildAt(0).findViewById(R.id.txtTime)).getText().toString());
+		assertEquals("1. cigaret kl. 08:30", timeline(screen));
 
 		runRequestedSync();
 		JSONArray days = serverCall("mette", "mette1234", "listWellbeing").getJSONArray("days");
-		assertEquals(1, days.length());
-		assertEquals(4, cigarettesOnServer(days.getJSONObject(0)));
+		assertEquals(2, days.length());
+		assertEquals(2, cigarettesOnServer(days.getJSONObject(0)));
+		assertEquals(4, cigarettesOnServer(days.getJSONObject(1)));
+		assertEquals(3, serverCall("mette", "mette1234", "smokingPatternList").getJSONArray("cigarettes").length());
+
+		screen.findViewById(R.id.btnSeUdvikling).performClick();
+		LineChartView graph = (LineChartView) followStarted(screen).findViewById(R.id.lineChart);
+		assertEquals("[GraphPoint(1, 2.00), GraphPoint(2, 4.00)]", chartPoints(graph));
 	}
 
 	@Test

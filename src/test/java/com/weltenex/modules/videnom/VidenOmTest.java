@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
-import com.weltenex.config.menu.MFMenuItems;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,8 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VidenOmTest extends AppTestCase {
 	@Test
 	public void syncedArticleOpensWithItsFile() throws Exception {
-		VidenOmActivity screen = (VidenOmActivity) launch(VidenOmActivity.class,
-				chooseMenuItem(loginAs("test", "test1234"), MFMenuItems.VIDEN_OM));
+		VidenOmActivity screen = (VidenOmActivity) openFromMenu(loginAs("test", "test1234"), VidenOmActivity.class);
 		ListView list = screen.getList();
 		screenshot(screen, "viden_om");
 		// Header, three articles, header, two videos.
