@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selrolor.tools.StringTools;
 import com.weltenex.activities.LoginActivity;
@@ -319,6 +320,11 @@ public abstract class AppTestCase {
 	protected Activity openFromMenu(Activity from, Class<? extends Activity> screen) throws Exception {
 		Intent started = chooseMenuItem(from, screen);
 		return launch((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started);
+	}
+
+	/** The text of the activity's view. */
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The points a chart draws, sorted, e.g. "[GraphPoint(1, 3.00), GraphPoint(2, 4.00)]". */

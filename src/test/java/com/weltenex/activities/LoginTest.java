@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
@@ -85,9 +84,5 @@ public class LoginTest extends AppTestCase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(forgot.isFinishing());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -10,24 +10,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.selrolor.tools.StringTools;
-
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What a user does on the diary screens (tap a list row by its text, answer the open dialog, read
- * what a drawn view shows), and what another client of the webservice asks it.
+ * What a user does on the screens (tap a list row by its text, answer the open dialog, read
+ * what a drawn view shows).
  */
 public final class Ui {
 	private Ui() {
@@ -90,7 +82,8 @@ public final class Ui {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
+	/** The first view of the type in the tree. */
+	public static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v)) {
 			return type.cast(v);
 		}
@@ -115,30 +108,5 @@ public final class Ui {
 			}
 		});
 		return texts;
-	}
-
-	/** One action sent to the webservice as the given user, as any client of it would. */
-	public static JsonObject call(String url, String username, String password, Object... params) throws Exception {
-		JsonObject request = new JsonObject();
-		request.addProperty("action", (String) params[0]);
-		request.addProperty("username", username);
-		request.addProperty("password", StringTools.SHA1(password));
-		for (int i = 1; i < params.length; i += 2) {
-			Object value = params[i + 1];
-			if (value instanceof Number) {
-				request.addProperty((String) params[i], (Number) value);
-			} else {
-				request.addProperty((String) params[i], String.valueOf(value));
-			}
-		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(request.toString().getBytes("UTF-8"));
-		out.close();
-		InputStreamReader in = new InputStreamReader(connection.getInputStream(), "UTF-8");
-		JsonObject answer = JsonParser.parseReader(in).getAsJsonObject();
-		in.close();
-		return answer;
 	}
 }

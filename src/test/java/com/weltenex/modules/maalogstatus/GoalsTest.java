@@ -1,13 +1,13 @@
 package com.weltenex.modules.maalogstatus;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
+import com.weltenex.modules.dindag.Ui;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,28 +73,13 @@ public class GoalsTest extends AppTestCase {
 		View row = list.getChildAt(1);
 		assertEquals("Jeg går en tur hver dag", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
 		row.performLongClick();
-		ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		ListView options = Ui.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals("Slet", options.getAdapter().getItem(0).toString());
 		options.performItemClick(options.getChildAt(0), 0, 0);
 		settle();
 		assertEquals(0, serverCall("mette", "mette1234", "listGoals").getJSONArray("goals").length());
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.txtHeaderEmpty).getVisibility());
 		assertEquals(2, list.getChildCount());
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static String items(Spinner spinner) {

@@ -39,6 +39,14 @@ final class UserDataActions {
 		return answer;
 	}
 
+	/** The answer to deleting a listed row that the stand-in does not hold: it is gone. */
+	private JsonObject deletedUnknown(JsonObject request) {
+		JsonObject answer = success();
+		answer.addProperty("list_id", Json.lng(request, "id", -1));
+		answer.addProperty("timestamp_deleted", data.tick());
+		return answer;
+	}
+
 	private static JsonObject success() {
 		JsonObject answer = new JsonObject();
 		answer.addProperty("success", true);
@@ -157,10 +165,7 @@ final class UserDataActions {
 		} else if ("delete".equals(operation)) {
 			item = data.userItem("activities_taken", StubData.id(user), Json.lng(request, "id", -1));
 			if (item == null) {
-				JsonObject answer = success();
-				answer.addProperty("list_id", Json.lng(request, "id", -1));
-				answer.addProperty("timestamp_deleted", data.tick());
-				return answer;
+				return deletedUnknown(request);
 			}
 			if (live(item)) {
 				item.addProperty("timestamp_deleted", data.tick());
@@ -267,10 +272,7 @@ final class UserDataActions {
 		} else if ("delete".equals(operation)) {
 			item = data.userItem("food_eaten", StubData.id(user), Json.lng(request, "id", -1));
 			if (item == null) {
-				JsonObject answer = success();
-				answer.addProperty("list_id", Json.lng(request, "id", -1));
-				answer.addProperty("timestamp_deleted", data.tick());
-				return answer;
+				return deletedUnknown(request);
 			}
 			if (live(item)) {
 				item.addProperty("timestamp_deleted", data.tick());

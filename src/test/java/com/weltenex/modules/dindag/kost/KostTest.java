@@ -9,8 +9,6 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.selrolor.tools.DateTools;
 import com.weltenex.R;
 import com.weltenex.config.menu.MFMenuItems;
@@ -18,6 +16,8 @@ import com.weltenex.modules.dindag.DinDagTestCase;
 import com.weltenex.modules.dindag.Ui;
 
 import org.joda.time.DateMidnight;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,17 +48,17 @@ public class KostTest extends DinDagTestCase {
 		return null;
 	}
 
-	private JsonArray serverFoodsToday(String user, String password) throws Exception {
+	private JSONArray serverFoodsToday(String user, String password) throws Exception {
 		long today = DateTools.midnightTodayCopenhagen().getMillis();
-		JsonObject answer = Ui.call(server.getUrl(), user, password, "foodEatenList", "start", today, "end", today + 1);
-		JsonArray days = answer.getAsJsonArray("days");
-		return days.size() == 0 ? new JsonArray() : days.get(0).getAsJsonObject().getAsJsonArray("foodEaten");
+		JSONObject answer = serverCall(user, password, "foodEatenList", "start", today, "end", today + 1);
+		JSONArray days = answer.getJSONArray("days");
+		return days.length() == 0 ? new JSONArray() : days.getJSONObject(0).getJSONArray("foodEaten");
 	}
 
 	@Test
 	public void addTwoFoodsToToday() throws Exception {
 		// a run today earns bonus blocks; the bar still counts what was eaten
-		Ui.call(server.getUrl(), "test", "test1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 103, "minutes", 60,
+		serverCall("test", "test1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 103, "minutes", 60,
 				"timestamp_added", System.currentTimeMillis());
 		loginAs("test", "test1234");
 		KostActivity kost = openKost();
@@ -113,28 +113,28 @@ public class KostTest extends DinDagTestCase {
 		assertEquals("4", ((TextView) kost.findViewById(R.id.txtDayListTotal)).getText().toString());
 
 		// leaving the module sends today's foods to the server
-		assertEquals(0, serverFoodsToday("test", "test1234").size());
+		assertEquals(0, serverFoodsToday("test", "test1234").length());
 		module.pause();
 		assertTrue(runRequestedSync());
 		assertTrue(todaysBar().toString(), todaysBar().contains("4 felter"));
-		JsonArray onServer = serverFoodsToday("test", "test1234");
-		assertEquals(2, onServer.size());
+		JSONArray onServer = serverFoodsToday("test", "test1234");
+		assertEquals(2, onServer.length());
 		double amounts = 0;
-		for (int i = 0; i < onServer.size(); i++) {
-			amounts += onServer.get(i).getAsJsonObject().get("amount").getAsDouble();
+		for (int i = 0; i < onServer.length(); i++) {
+			amounts += onServer.getJSONObject(i).getDouble("amount");
 		}
 		assertEquals(3.0, amounts, 0.001);
-		JsonArray favorites = Ui.call(server.getUrl(), "test", "test1234", "favorite", "operation", "list", "entitycode", 1)
-				.getAsJsonArray("favorites");
-		assertEquals(1, favorites.size());
-		assertEquals(201, favorites.get(0).getAsJsonObject().get("entityid").getAsLong());
+		JSONArray favorites = serverCall("test", "test1234", "favorite", "operation", "list", "entitycode", 1)
+				.getJSONArray("favorites");
+		assertEquals(1, favorites.length());
+		assertEquals(201, favorites.getJSONObject(0).getLong("entityid"));
 	}
 
 	@Test
 	public void editAmountAndDeleteEatenFood() throws Exception {
 		long now = System.currentTimeMillis();
-		Ui.call(server.getUrl(), "mette", "mette1234", "foodEatenUpdate", "operation", "add", "food_id", 201, "amount", 2, "timestamp_added", now);
-		Ui.call(server.getUrl(), "mette", "mette1234", "foodEatenUpdate", "operation", "add", "food_id", 202, "amount", 1, "timestamp_added", now);
+		serverCall("mette", "mette1234", "foodEatenUpdate", "operation", "add", "food_id", 201, "amount", 2, "timestamp_added", now);
+		serverCall("mette", "mette1234", "foodEatenUpdate", "operation", "add", "food_id", 202, "amount", 1, "timestamp_added", now);
 		loginAs("mette", "mette1234");
 		KostActivity kost = openKost();
 		assertTrue(todaysBar().contains("3 felter"));
@@ -175,10 +175,10 @@ public class KostTest extends DinDagTestCase {
 
 		module.pause();
 		assertTrue(runRequestedSync());
-		JsonArray onServer = serverFoodsToday("mette", "mette1234");
-		assertEquals(1, onServer.size());
-		assertEquals(201, onServer.get(0).getAsJsonObject().get("id").getAsLong());
-		assertEquals(3.0, onServer.get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+		JSONArray onServer = serverFoodsToday("mette", "mette1234");
+		assertEquals(1, onServer.length());
+		assertEquals(201, onServer.getJSONObject(0).getLong("id"));
+		assertEquals(3.0, onServer.getJSONObject(0).getDouble("amount"), 0.001);
 	}
 
 	@Test
@@ -191,15 +191,15 @@ public class KostTest extends DinDagTestCase {
 		settle();
 		assertEquals("kcal", energyUnit(todaysBar()));
 		assertEquals("kcal", ((TextView) kost.findViewById(R.id.energy)).getText().toString().toLowerCase());
-		JsonObject profile = Ui.call(server.getUrl(), "mette", "mette1234", "loginProfile");
-		assertEquals("kcal", profile.get("food_unit").getAsString());
+		JSONObject profile = serverCall("mette", "mette1234", "loginProfile");
+		assertEquals("kcal", profile.getString("food_unit"));
 	}
 
 	@Test
 	public void weekOverviewShowsPastWeeks() throws Exception {
 		DateMidnight today = DateTools.midnightTodayCopenhagen();
 		DateMidnight lastWeek = today.minusWeeks(1);
-		Ui.call(server.getUrl(), "test", "test1234", "foodEatenUpdate", "operation", "add", "food_id", 201, "amount", 1,
+		serverCall("test", "test1234", "foodEatenUpdate", "operation", "add", "food_id", 201, "amount", 1,
 				"timestamp_added", lastWeek.getMillis() + 12 * 3600 * 1000L);
 		loginAs("test", "test1234");
 		KostActivity kost = openKost();

@@ -9,8 +9,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.selrolor.tools.DateTools;
 import com.weltenex.R;
 import com.weltenex.config.menu.MFMenuItems;
@@ -18,6 +16,8 @@ import com.weltenex.modules.dindag.DinDagTestCase;
 import com.weltenex.modules.dindag.Ui;
 
 import org.joda.time.DateMidnight;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
@@ -33,11 +33,11 @@ public class MotionTest extends DinDagTestCase {
 		return Ui.drawnTexts(bar(DateTools.midnightTodayCopenhagen()));
 	}
 
-	private JsonArray serverActivitiesToday(String user, String password) throws Exception {
+	private JSONArray serverActivitiesToday(String user, String password) throws Exception {
 		long today = DateTools.midnightTodayCopenhagen().getMillis();
-		JsonObject answer = Ui.call(server.getUrl(), user, password, "activitiesTakenList", "start", today, "end", today + 1);
-		JsonArray days = answer.getAsJsonArray("days");
-		return days.size() == 0 ? new JsonArray() : days.get(0).getAsJsonObject().getAsJsonArray("activitiesTaken");
+		JSONObject answer = serverCall(user, password, "activitiesTakenList", "start", today, "end", today + 1);
+		JSONArray days = answer.getJSONArray("days");
+		return days.length() == 0 ? new JSONArray() : days.getJSONObject(0).getJSONArray("activitiesTaken");
 	}
 
 	private void chooseMinutes(Activity screen, int minutes) {
@@ -47,7 +47,7 @@ public class MotionTest extends DinDagTestCase {
 
 	@Test
 	public void addTwoActivitiesToToday() throws Exception {
-		Ui.call(server.getUrl(), "test", "test1234", "favorite", "operation", "create", "entitycode", 2, "entityid", 105);
+		serverCall("test", "test1234", "favorite", "operation", "create", "entitycode", 2, "entityid", 105);
 		loginAs("test", "test1234");
 		MotionActivity motion = (MotionActivity) openModule(MFMenuItems.DINDAG_MOTION);
 		screenshot(motion, "motion_week");
@@ -96,14 +96,14 @@ public class MotionTest extends DinDagTestCase {
 		assertEquals(1, Ui.count(day, "45 min Yoga"));
 
 		// leaving the module sends today's activities to the server
-		assertEquals(0, serverActivitiesToday("test", "test1234").size());
+		assertEquals(0, serverActivitiesToday("test", "test1234").length());
 		module.pause().stop().destroy();
 		assertTrue(runRequestedSync());
-		JsonArray onServer = serverActivitiesToday("test", "test1234");
-		assertEquals(2, onServer.size());
+		JSONArray onServer = serverActivitiesToday("test", "test1234");
+		assertEquals(2, onServer.length());
 		int minutes = 0;
-		for (int i = 0; i < onServer.size(); i++) {
-			minutes += onServer.get(i).getAsJsonObject().get("minutes").getAsInt();
+		for (int i = 0; i < onServer.length(); i++) {
+			minutes += onServer.getJSONObject(i).getInt("minutes");
 		}
 		assertEquals(75, minutes);
 	}
@@ -111,8 +111,8 @@ public class MotionTest extends DinDagTestCase {
 	@Test
 	public void editMinutesAndDeleteActivity() throws Exception {
 		long now = System.currentTimeMillis();
-		Ui.call(server.getUrl(), "mette", "mette1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 101, "minutes", 20, "timestamp_added", now);
-		Ui.call(server.getUrl(), "mette", "mette1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 104, "minutes", 30, "timestamp_added", now);
+		serverCall("mette", "mette1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 101, "minutes", 20, "timestamp_added", now);
+		serverCall("mette", "mette1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 104, "minutes", 30, "timestamp_added", now);
 		loginAs("mette", "mette1234");
 		MotionActivity motion = (MotionActivity) openModule(MFMenuItems.DINDAG_MOTION);
 		assertTrue(todaysBar().contains("50 min"));
@@ -152,17 +152,17 @@ public class MotionTest extends DinDagTestCase {
 
 		module.pause();
 		assertTrue(runRequestedSync());
-		JsonArray onServer = serverActivitiesToday("mette", "mette1234");
-		assertEquals(1, onServer.size());
-		assertEquals(101, onServer.get(0).getAsJsonObject().get("id").getAsLong());
-		assertEquals(40, onServer.get(0).getAsJsonObject().get("minutes").getAsInt());
+		JSONArray onServer = serverActivitiesToday("mette", "mette1234");
+		assertEquals(1, onServer.length());
+		assertEquals(101, onServer.getJSONObject(0).getLong("id"));
+		assertEquals(40, onServer.getJSONObject(0).getInt("minutes"));
 	}
 
 	@Test
 	public void weekOverviewShowsPastWeeks() throws Exception {
 		DateMidnight today = DateTools.midnightTodayCopenhagen();
 		DateMidnight lastWeek = today.minusWeeks(1);
-		Ui.call(server.getUrl(), "raadgiver", "raad1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 103, "minutes", 25,
+		serverCall("raadgiver", "raad1234", "activitiesTakenUpdate", "operation", "add", "activity_id", 103, "minutes", 25,
 				"timestamp_added", lastWeek.getMillis() + 12 * 3600 * 1000L);
 		loginAs("raadgiver", "raad1234");
 		MotionActivity motion = (MotionActivity) openModule(MFMenuItems.DINDAG_MOTION);
