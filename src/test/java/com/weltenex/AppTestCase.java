@@ -287,8 +287,22 @@ public abstract class AppTestCase {
 		SystemClock.setCurrentTimeMillis(millis);
 	}
 
+	/**
+	 * Lets the AsyncTasks that a test started end while its content provider and clock are still
+	 * there (a task that outlives the test would query the next test's sandbox and get no cursor),
+	 * then gives the clock back.
+	 */
 	@After
-	public void resetClock() {
+	public void finishBackgroundWorkAndResetClock() throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+				break;
+			}
+			Thread.sleep(40);
+		}
+		idle();
 		DateTimeUtils.setCurrentMillisSystem();
 	}
 
