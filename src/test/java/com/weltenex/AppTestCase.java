@@ -107,8 +107,13 @@ public abstract class AppTestCase {
 	/** Waits for background work (AsyncTasks, webservice calls) and the main thread to settle. */
 	protected void settle() {
 		// Two seconds at least, and up to twenty while AsyncTasks still run (on a slow machine).
+		runMainThreadWhileTasksRun(50);
+	}
+
+	/** Runs the main thread in rounds of 40 ms, the given number at least and on while AsyncTasks run (500 at most). */
+	private void runMainThreadWhileTasksRun(int minimumRounds) {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 50 || (i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())); i++) {
+		for (int i = 0; i < minimumRounds || (i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())); i++) {
 			idle();
 			try {
 				Thread.sleep(40);
@@ -293,16 +298,8 @@ public abstract class AppTestCase {
 	 * then gives the clock back.
 	 */
 	@After
-	public void finishBackgroundWorkAndResetClock() throws InterruptedException {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
-				break;
-			}
-			Thread.sleep(40);
-		}
-		idle();
+	public void finishBackgroundWorkAndResetClock() {
+		runMainThreadWhileTasksRun(1);
 		DateTimeUtils.setCurrentMillisSystem();
 	}
 
