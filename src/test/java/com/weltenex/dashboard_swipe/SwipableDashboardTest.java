@@ -86,8 +86,7 @@ public class SwipableDashboardTest extends AppTestCase {
 	}
 
 	private void swipeUp() {
-		View root = dash.getWindow().getDecorView();
-		drag(dash, root.getWidth() / 2f, root.getHeight() * 0.8f, root.getWidth() / 2f, root.getHeight() * 0.2f, false);
+		swipeUp(dash);
 		// The new page's cards load in the background.
 		settle();
 	}
