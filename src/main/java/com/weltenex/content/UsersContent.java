@@ -9,14 +9,20 @@ import com.weltenex.LoginProfile;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.database.tables.TableUsers;
 import com.weltenex.dto.DtoAbstractUserInfo;
+import com.weltenex.webservice.WebserviceManager;
+import com.weltenex.webservice.json.JSONCall;
+import com.weltenex.webservice.json.JSONTask;
 import com.selrolor.tools.DateTools;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * Other users as known locally: the rows of TableUsers, filled by UsersSynchronizer and, for the
- * logged-in user, at login.
+ * Other users as known locally: the rows of TableUsers, filled by UsersSynchronizer, for the
+ * logged-in user at login, and by getUserInfo for a user not stored yet.
  */
 public class UsersContent {
 
@@ -135,13 +141,15 @@ public class UsersContent {
 	}
 
 	/**
-	 * Looks the user up in the background and answers on the main thread.
+	 * Looks the user up in the background and answers on the main thread; a user not stored for
+	 * the partner is asked of the webservice and stored.
 	 */
 	public void getUserInfo(final Context context, final long userId, final GetUserInfoCallback callback) {
 		new AsyncTask<Void, Void, UserInfo>() {
 			@Override
 			protected UserInfo doInBackground(Void... params) {
-				return getUserInfoFromId(context, userId, app.getPartnerId());
+				final UserInfo stored = getUserInfoFromId(context, userId, app.getPartnerId());
+				return stored != null ? stored : downloadUserInfo(context, userId);
 			}
 
 			@Override
@@ -153,6 +161,39 @@ public class UsersContent {
 				}
 			}
 		}.execute();
+	}
+
+	/**
+	 * The profile from the webservice's loginProfiles, stored as UsersSynchronizer stores it; null
+	 * when the server does not know the user or the call fails.
+	 */
+	private UserInfo downloadUserInfo(Context context, long userId) {
+		try {
+			final JSONObject result = WebserviceManager.callBlocking(context, JSONTask.StandardRequest("loginProfiles", "ids", new JSONArray().put(userId)));
+			final JSONArray profiles = result.optJSONArray("profiles");
+			final JSONObject profile = profiles != null ? profiles.optJSONObject(0) : null;
+			if (profile == null || profile.optLong("id") != userId) {
+				return null;
+			}
+			final ContentValues values = new ContentValues(12);
+			values.put("__sql_insert_or_replace", true);
+			values.put(TableUsers.ID, userId);
+			values.put("partner_id", app.getPartnerId());
+			values.put(TableUsers.BIRTHDAY, profile.optLong("birthday"));
+			values.put(TableUsers.IMAGE_URL, profile.optString("image_url"));
+			values.put(TableUsers.USERNAME, profile.optString("username"));
+			values.put(TableUsers.FIRST_NAME, profile.optString("firstname"));
+			values.put(TableUsers.LAST_NAME, profile.optString("lastname"));
+			values.put(TableUsers.CCCID, profile.optInt("cccid"));
+			values.put(TableUsers.GENDER, profile.optString("gender"));
+			values.put(TableUsers.DISPLAY_NAME, profile.optString("display_name"));
+			values.put(TableUsers.TIMESTAMP_DOWNLOADED, DateTools.nowCopenhagen().getMillis());
+			context.getContentResolver().insert(TableUsers._CONTENT_URI, values);
+			return getUserInfoFromId(context, userId, app.getPartnerId());
+		} catch (JSONCall.JSONCallException e) {
+			WelteNexApplication.LogError(e);
+			return null;
+		}
 	}
 
 	public void getUserInfo(final Context context, final long userId, final MFGetUserInfoCallback callback) {

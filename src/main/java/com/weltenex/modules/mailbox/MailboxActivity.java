@@ -156,19 +156,33 @@ public class MailboxActivity extends MFActivity implements LoaderManager.LoaderC
 			return;
 		}
 		final List<Long> recipientIds = new ArrayList<>(ids);
-		String[] names = new String[recipientIds.size()];
-		for (int i = 0; i < names.length; i++) {
-			String name = UsersContent.getDisplaynameFromId(this, recipientIds.get(i));
-			names[i] = name.length() > 0 ? name : Long.toString(recipientIds.get(i));
-		}
+		final String[] names = new String[recipientIds.size()];
 
 		View view = getLayoutInflater().inflate(R.layout.dialog_mailbox_write, null);
 		final Spinner spinnerRecipient = (Spinner) view.findViewById(R.id.spinnerRecipient);
 		final MFEditText edtSubject = (MFEditText) view.findViewById(R.id.edtSubject);
 		final MFEditText edtMessage = (MFEditText) view.findViewById(R.id.edtMessage);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinneritem_simple, R.id.txt, names);
+		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinneritem_simple, R.id.txt, names);
 		adapter.setDropDownViewResource(R.layout.spinneritem_simple_dropdown);
 		spinnerRecipient.setAdapter(adapter);
+		// Each name replaces its id as it arrives.
+		for (int i = 0; i < names.length; i++) {
+			final int index = i;
+			names[i] = Long.toString(recipientIds.get(i));
+			app.content.users.getUserInfo(this, recipientIds.get(i), new UsersContent.GetUserInfoCallback() {
+				@Override
+				public void userInfoReceived(UsersContent.UserInfo userInfo) {
+					if (userInfo.displayName.length() > 0) {
+						names[index] = userInfo.displayName;
+						adapter.notifyDataSetChanged();
+					}
+				}
+
+				@Override
+				public void noUserInfoReceived(long userId) {
+				}
+			});
+		}
 
 		MFDialog dialog = new MFDialog(this);
 		dialog.setTitle(R.string.mailbox_write_title);
@@ -196,7 +210,7 @@ public class MailboxActivity extends MFActivity implements LoaderManager.LoaderC
 		dialog.show();
 	}
 
-	private static class MessageAdapter extends CursorAdapter {
+	private class MessageAdapter extends CursorAdapter {
 		private final LayoutInflater mInflater;
 
 		MessageAdapter(Context context) {
@@ -211,15 +225,29 @@ public class MailboxActivity extends MFActivity implements LoaderManager.LoaderC
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			MessagesContent.Message message = MessagesContent.Message.fromCursor(cursor);
+			final MessagesContent.Message message = MessagesContent.Message.fromCursor(cursor);
 			MFTextView txtSubject = (MFTextView) view.findViewById(R.id.txtSubject);
-			MFTextView txtName = (MFTextView) view.findViewById(R.id.txtName);
+			final MFTextView txtName = (MFTextView) view.findViewById(R.id.txtName);
 			MFTextView txtDate = (MFTextView) view.findViewById(R.id.txtDate);
 
 			txtSubject.setText(message.subject);
 			txtSubject.setTypeface(null, message.read ? Typeface.NORMAL : Typeface.BOLD);
-			String name = UsersContent.getDisplaynameFromId(context, message.supervisorId);
-			txtName.setText(name != null ? name : "");
+			// The name arrives later; a recycled row shows it only if it still shows this message.
+			txtName.setTag(message.id);
+			txtName.setText("");
+			app.content.users.getUserInfo(context, message.supervisorId, new UsersContent.GetUserInfoCallback() {
+				@Override
+				public void userInfoReceived(UsersContent.UserInfo userInfo) {
+					if (Long.valueOf(message.id).equals(txtName.getTag()))
+						txtName.setText(userInfo.displayName);
+				}
+
+				@Override
+				public void noUserInfoReceived(long userId) {
+					if (Long.valueOf(message.id).equals(txtName.getTag()))
+						txtName.setText(Long.toString(userId));
+				}
+			});
 			txtDate.setText(DateTools.formatDateNumbers(message.timestampCreated));
 		}
 	}

@@ -45,7 +45,7 @@ public class MailboxMessageActivity extends MFActivity implements View.OnClickLi
 		actionBarSetTitle(R.string.mailbox_title);
 
 		MFTextView txtSubject = (MFTextView) findViewById(R.id.txtSubject);
-		MFTextView txtName = (MFTextView) findViewById(R.id.txtName);
+		final MFTextView txtName = (MFTextView) findViewById(R.id.txtName);
 		MFTextView txtDate = (MFTextView) findViewById(R.id.txtDate);
 		MFWebView webView = (MFWebView) findViewById(R.id.webView);
 		edtReply = (MFEditText) findViewById(R.id.edtReply);
@@ -53,8 +53,17 @@ public class MailboxMessageActivity extends MFActivity implements View.OnClickLi
 		btnDelete = (MFButton) findViewById(R.id.btnDelete);
 
 		txtSubject.setText(mMessage.subject);
-		String name = UsersContent.getDisplaynameFromId(this, mMessage.supervisorId);
-		txtName.setText(name != null ? name : "");
+		app.content.users.getUserInfo(this, mMessage.supervisorId, new UsersContent.GetUserInfoCallback() {
+			@Override
+			public void userInfoReceived(UsersContent.UserInfo userInfo) {
+				txtName.setText(userInfo.displayName);
+			}
+
+			@Override
+			public void noUserInfoReceived(long userId) {
+				txtName.setText(Long.toString(userId));
+			}
+		});
 		txtDate.setText(DateTools.formatDateNumbers(mMessage.timestampCreated));
 		webView.loadUTF8Body(mMessage.text != null ? mMessage.text : "");
 

@@ -55,6 +55,7 @@ public class MailboxTest extends AppTestCase {
 	public void messageToAColleagueIsReadAnsweredAndDeleted() throws Exception {
 		MailboxActivity mailbox = openMailbox(loginAs("test", "test1234"));
 		shadowOf(mailbox).clickMenuItem(R.id.mailbox_write);
+		settle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Mette Jensen", ((Spinner) dialog.findViewById(R.id.spinnerRecipient)).getSelectedItem());
 		((EditText) dialog.findViewById(R.id.edtSubject)).setText("Frokost");

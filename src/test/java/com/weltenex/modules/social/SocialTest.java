@@ -2,6 +2,7 @@ package com.weltenex.modules.social;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +19,8 @@ import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.menu.MFMenuItem;
 import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.content.social.ChallengesContent;
+import com.weltenex.database.tables.TableSocialGroupMembers;
+import com.weltenex.modules.mailbox.MailboxActivity;
 import com.selrolor.tools.DateTools;
 
 import org.joda.time.DateTime;
@@ -245,5 +248,36 @@ public class SocialTest extends AppTestCase {
 		assertEquals("Du er ikke medlem af gruppen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, ((ListView) group.findViewById(R.id.list)).getCount());
 		assertTrue(group.findViewById(R.id.btnSend).isEnabled());
+	}
+
+	private static List<String> texts(ListView list, int id) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			texts.add(rowText(list, i, id));
+		return texts;
+	}
+
+	@Test
+	public void otherUsersShowByNameBeforeTheyAreSynchronized() throws Exception {
+		ViewPostsActivity feed = (ViewPostsActivity) open(loginAs("jens", "jens1234"), MFMenuItems.SOCIAL_VIEW_POSTS);
+		assertEquals("[Sundhedsrådgiver Aalborg]", texts((ListView) feed.findViewById(R.id.postsContainer).findViewById(R.id.list), R.id.txtName).toString());
+
+		// A member that the server does not know shows as its number.
+		ContentValues member = new ContentValues();
+		member.put("group_id", 31);
+		member.put("user_id", 999999);
+		app.getContentResolver().insert(TableSocialGroupMembers._CONTENT_URI, member);
+		Intent i = new Intent(app, GroupMembersActivity.class);
+		i.putExtra(GroupMembersActivity.EXTRA_GROUP_ID, 31L);
+		ListView members = (ListView) launch(GroupMembersActivity.class, i).findViewById(R.id.list);
+		assertEquals("[Test Testesen, Mette Jensen, 999999]", texts(members, R.id.txtName).toString());
+
+		MailboxActivity mailbox = (MailboxActivity) open(feed, MFMenuItems.MAILBOX);
+		assertEquals("[Sundhedsrådgiver Aalborg]", texts((ListView) mailbox.findViewById(R.id.list), R.id.txtName).toString());
+		shadowOf(mailbox).clickMenuItem(R.id.mailbox_write);
+		settle();
+		Spinner recipients = (Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinnerRecipient);
+		assertEquals("Test Testesen", recipients.getItemAtPosition(0));
+		assertEquals("Sundhedsrådgiver Aalborg", recipients.getItemAtPosition(1));
 	}
 }
