@@ -6,14 +6,17 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.EditText;
 
+import com.selrolor.tools.DateTools;
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
 import com.weltenex.activities.LoginActivity;
+import com.weltenex.content.dindag.KostContent;
 import com.weltenex.dashboard_swipe.SwipableDashboardActivity;
 import com.weltenex.database.tables.TableFoodArticles;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +75,13 @@ public class SignupTest extends AppTestCase {
 		assertTrue(foods.getCount() > 0);
 		foods.close();
 		screenshot(dashboard, "signup_dashboard");
+
+		// The partner's daily allowance, less the fields of a food eaten today (salmon: 2).
+		assertEquals("24", ReflectionHelpers.getField(dashboard.findViewById(R.id.overview_can_eat_circle_inside), "headText"));
+		app.content.din_dag.kost.addFoodEaten(app, KostContent.FoodArticleItem.fromId(app, 203, 1), DateTools.midnightTodayCopenhagen().getMillis(), 1, null);
+		settle();
+		dashboard = launch(SwipableDashboardActivity.class);
+		assertEquals("22", ReflectionHelpers.getField(dashboard.findViewById(R.id.overview_can_eat_circle_inside), "headText"));
 	}
 
 	private static void type(Activity activity, int id, String text) {

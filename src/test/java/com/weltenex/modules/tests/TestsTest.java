@@ -71,6 +71,17 @@ public class TestsTest extends AppTestCase {
 		screenshot(again, "dashboard_bodyage");
 		assertTrue(runRequestedSync());
 		assertEquals(5, serverCall("test", "test1234", "getQuiz", "type", "BODYAGE").getInt("last_score"));
+
+		// "Flere gange om ugen" (-2 years) and 94 cm or more (3 years): one year older; under 94 cm: two years younger.
+		answer(test, 0, 1);
+		answer(test, 1, 1);
+		test.findViewById(R.id.btnShowResult).performClick();
+		settle();
+		assertTrue(text(test, R.id.txtResult).contains("Din krop er ældre end din alder."));
+		answer(test, 1, 0);
+		test.findViewById(R.id.btnShowResult).performClick();
+		settle();
+		assertTrue(text(test, R.id.txtResult).contains("Din krop er yngre end din alder."));
 	}
 
 	/** Checks the answer at position answer of the question at position question. */

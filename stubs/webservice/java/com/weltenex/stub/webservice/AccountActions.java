@@ -200,6 +200,8 @@ final class AccountActions {
 		user.addProperty("password_sha1", Json.str(request, "password", "").toLowerCase());
 		Json.copy(request, user, "email", "firstname", "lastname", "mobile", "birthday", "gender", "height", "weight", "smoking",
 				"teamid", "goal", "motivation", "desired_weight", "timeframe", "food_unit");
+		// A new user's daily allowances are its partner's.
+		Json.copy(partner, user, "food_daily", "food_minimum_blue", "food_maximum_red_purple", "motion_daily");
 		user.add("friends", new JsonArray());
 		user.addProperty("cccid", 0);
 		user.addProperty("image_url", "");
