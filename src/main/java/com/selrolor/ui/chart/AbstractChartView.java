@@ -496,9 +496,10 @@ private String testString = "";	private String testString2 = "";	private String 
 		int width = MeasureSpec.getSize(this.widthMeasureSpec);
 		// a user defined step width fixes the width of each x step
 		if (xAxisStepWidthUser != null) {
-			// A fixed step width makes the width step times span, ignoring the spec. A span of 10
-			// with 40 px steps gives 400 px. xAxisSpan comes from the last axis calculation.
-			width = (int) (xAxisStepWidthUser * xAxisSpan);
+			// A fixed step width makes the inner width step times the axis range, plus the
+			// paddings, ignoring the spec. A range of 10 with 40 px steps gives an inner width of
+			// 400 px. The range comes from the last axis calculation.
+			width = (int) (xAxisStepWidthUser * getXAxisRange()) + paddingLeftYAxis + 2 * paddingGraphXAxis + getPaddingLeft() + getPaddingRight();
 		}
 		// The width never drops below the 150 dp minimum set in init().
 		width = Math.max(width, getSuggestedMinimumWidth());
@@ -624,6 +625,8 @@ private String testString = "";	private String testString2 = "";	private String 
 			xAxisMaximum = xAxisMaximum + 1;
 		}
 
+		xAxisStepWidth = innerGraphArea.width() / (float) getXAxisRange();
+
 		// decide x coordinates of each label
 		xAxisLabels = new AxisLabel[xAxisSpan+1];
 		for (int i = 0; i <= xAxisSpan; i++) {
@@ -660,10 +663,16 @@ private String testString = "";	private String testString2 = "";	private String 
 		// set 0 to x axis minimum
 		float zeroAlignedYValue = xValue - xAxisMinimum;
 		// go from x value percentage of the maximum scale
-		float ratioOfMaximum = (zeroAlignedYValue) / (xAxisMaximum - xAxisMinimum);
+		float ratioOfMaximum = (zeroAlignedYValue) / getXAxisRange();
 		// From 0 to 4 with the inner area left at 60 and 400 px wide, x = 1 maps to 160.
 		float pixelCoordinate = (innerGraphArea.width() * ratioOfMaximum) + innerGraphArea.left;
 		return (int) pixelCoordinate;
+	}
+
+	/** Returns the x axis range used for coordinates, 1 when minimum and maximum are equal */
+	private int getXAxisRange() {
+		int range = xAxisMaximum - xAxisMinimum;
+		return (range == 0) ? 1 : range;
 	}
 
 	/** returns a point from graph values
