@@ -77,6 +77,12 @@ public abstract class NotificationsBaseFragment extends MFFragment implements Lo
         activity.getSupportLoaderManager().initLoader(65535 + getNotificationCategory(), null, this);
     }
 
+    @Override
+    public void onDestroyView() {
+        activity.getSupportLoaderManager().destroyLoader(65535 + getNotificationCategory());
+        super.onDestroyView();
+    }
+
     /**
      * Initialize the view.
      * 
