@@ -86,6 +86,7 @@ public class LoginActivity extends MFActivity {
 				editUsername.setText(getIntent().getStringExtra("username"));
 				editUsername.setEnabled(false);
 				forceUseEditUsername = true;
+				switchEditTextSpinner(true/* show EditText */);
 			}
 		}
 	}
