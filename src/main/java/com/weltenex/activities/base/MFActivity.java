@@ -201,6 +201,9 @@ implements WebserviceManagerListener, ConnectionManager.ConnectionListener
 			actionBarSetTitle(currentActionBarTitle);
 			actionBarSetSubtitle(currentActionBarSubtitle);
 		}else{
+			if(actionbarNotificationHelper != null){
+				actionbarNotificationHelper.destroy();
+			}
 			actionbarNotificationHelper = new ActionbarNotificationHelper(this);
 
 		}
@@ -646,6 +649,9 @@ implements WebserviceManagerListener, ConnectionManager.ConnectionListener
 	public void onConfigurationChanged(android.content.res.Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
+		if(!mActivityRequiresLogin){
+			return;
+		}
 		getSupportActionBar().setDisplayShowHomeEnabled(
 			(newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE)
 		);
@@ -910,7 +916,12 @@ implements WebserviceManagerListener, ConnectionManager.ConnectionListener
 	}
 	
 	public void startActivityNotInNewTask(MFMenuItem itemToSelect){
-		startActivityInNewTask(itemToSelect,itemToSelect.activityClass, itemToSelect.extras);
+		currentMenuItem = itemToSelect;
+		Intent i = new Intent(this, itemToSelect.activityClass);
+		if(itemToSelect.extras != null){
+			i.putExtras(itemToSelect.extras);
+		}
+		startActivity(i);
 	}
 
 	public void startActivityInNewTask(MFMenuItem itemToSelect, Bundle extras){
