@@ -24,6 +24,7 @@ import com.weltenex.ui.MFTextView;
 import com.weltenex.ui.RatingView;
 import com.selrolor.ui.UITools;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.util.Set;
@@ -126,6 +127,7 @@ public class ContentAdapter extends CursorAdapter {
 			context.getContentResolver().unregisterContentObserver(favoriteObserver);
 		} 
 		else {
+			context.getContentResolver().unregisterContentObserver(favoriteObserver);
 			context.getContentResolver().registerContentObserver(TableFavorites._CONTENT_URI, true, favoriteObserver);
 		}
 		return super.swapCursor(newCursor);
@@ -238,8 +240,8 @@ public class ContentAdapter extends CursorAdapter {
 			// Place a transparent 1x1 image to avoid displaying old images when swapping out
 			holder.imgIcon.setImageResource(0);
 			
-			// The spinner stays visible until the loader reports completion. Only
-			// onLoadingComplete hides it.
+			// The spinner stays visible until the loader reports completion or failure.
+			// onLoadingComplete and onLoadingFailed hide it.
 			holder.progress.setVisibility(View.VISIBLE);
 			holder.imgIcon.setVisibility(View.GONE);
 			
@@ -249,6 +251,12 @@ public class ContentAdapter extends CursorAdapter {
 				imageLoader.displayImage(imageUrl, holder.imgIcon, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						holder.progress.setVisibility(View.GONE);
+						holder.imgIcon.setVisibility(View.VISIBLE);
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						holder.progress.setVisibility(View.GONE);
 						holder.imgIcon.setVisibility(View.VISIBLE);
 					}
