@@ -16,6 +16,7 @@ import com.weltenex.R;
 import com.weltenex.ui.MFTextView;
 import com.selrolor.ui.UITools;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 /**
@@ -113,7 +114,7 @@ public class IconTextAdapter extends CursorAdapter {
 		
 		// ICON
 		holder.progress.setVisibility(View.VISIBLE);
-		// The image stays hidden and the spinner shows until onLoadingComplete swaps them.
+		// The image stays hidden and the spinner shows until the load completes or fails.
 		holder.imgIcon.setVisibility(View.GONE);
 		
 		holder.imgIcon.setImageResource(android.R.color.transparent);
@@ -124,6 +125,12 @@ public class IconTextAdapter extends CursorAdapter {
 			imageLoader.displayImage(imageUrl, holder.imgIcon, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					holder.progress.setVisibility(View.GONE);
+					holder.imgIcon.setVisibility(View.VISIBLE);
+				}
+
+				@Override
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					holder.progress.setVisibility(View.GONE);
 					holder.imgIcon.setVisibility(View.VISIBLE);
 				}
