@@ -53,6 +53,7 @@ public class MeasurementsContent {
 				.whereUserId(userId)
 				.whereColumnEquals(TableMeasurements.MEASUREMENT_TYPE, measurementType)
 				.whereColumnEquals(TableMeasurements.TIMESTAMP_DAY, timestampDay)
+				.whereColumnNull(TableMeasurements.TIMESTAMP_DELETED)
 				.update(context, values);
 		if (updated == 0) {
 			values.put("user_id", userId);
