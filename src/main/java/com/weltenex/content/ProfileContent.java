@@ -99,6 +99,7 @@ public class ProfileContent
 			@Override
 			public void onError(final WebserviceCallError error, int requestid, Object requestTag)
 			{
+				if (callback != null) callback.profilePictureUploadError();
 			}
 		});
 	}
@@ -152,7 +153,7 @@ public class ProfileContent
 		// In Username mode the new name is read from "new_username", otherwise from "email". The
 		// comparison runs once, when the callback is built, not when the response arrives.
 		final String newUsername = request.optString(ProfileManager.getLoginCredentials() == ProfileManager.LoginCredentials.Username ? "new_username" : "email", "");
-		boolean createNewSyncAccount = !newUsername.equals(app.profileManager.getCurrentUsername());
+		boolean createNewSyncAccount = !newUsername.isEmpty() && !newUsername.equals(app.profileManager.getCurrentUsername());
 
 		return new WebserviceCallback()
 		{
