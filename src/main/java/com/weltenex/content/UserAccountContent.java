@@ -130,27 +130,34 @@ public class UserAccountContent
 				.addSelection(selection, selectionArgs)
 				.query(context);
 
-		// Only the first matching row is used.
-		if (c.moveToNext())
+		try
 		{
-			final long userId = c.getLong(c.getColumnIndex("user_id"));
-			final String username = c.getString(c.getColumnIndex("username"));
-			final String hashedPassword = c.getString(c.getColumnIndex("hashed_password"));
-			final String loginProfileJson = c.getString(c.getColumnIndex("login_profile_json"));
+			// Only the first matching row is used.
+			if (c.moveToNext())
+			{
+				final long userId = c.getLong(c.getColumnIndex("user_id"));
+				final String username = c.getString(c.getColumnIndex("username"));
+				final String hashedPassword = c.getString(c.getColumnIndex("hashed_password"));
+				final String loginProfileJson = c.getString(c.getColumnIndex("login_profile_json"));
 
-			try
-			{
-				final JSONObject profileObject = new JSONObject(loginProfileJson);
-				final LoginProfile loginProfile = new LoginProfile(profileObject, hashedPassword);
-				final Account account = findAccountWithName(username);
-				if (account != null) return new UserAccount(userId, username, hashedPassword, account, loginProfile);
+				try
+				{
+					final JSONObject profileObject = new JSONObject(loginProfileJson);
+					final LoginProfile loginProfile = new LoginProfile(profileObject, hashedPassword);
+					final Account account = findAccountWithName(username);
+					if (account != null) return new UserAccount(userId, username, hashedPassword, account, loginProfile);
+				}
+				catch (JSONException e)
+				{
+					WelteNexApplication.LogError(e);
+				}
 			}
-			catch (JSONException e)
-			{
-				WelteNexApplication.LogError(e);
-			}
+			return null;
 		}
-		return null;
+		finally
+		{
+			c.close();
+		}
 	}
 
 	private Account findAccountWithName(final String name)
