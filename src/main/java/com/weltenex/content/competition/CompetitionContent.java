@@ -166,7 +166,7 @@ public class CompetitionContent {
 	public Competition getCurrentCompetition(Context context) {
 		Competition result = null;
 		for (Competition c : getCompetitions()) {
-			if (result == null || rank(c) < rank(result) || (rank(c) == rank(result) && c.timestampStart > result.timestampStart)) {
+			if (result == null || rank(c) < rank(result) || (rank(c) == rank(result) && (rank(c) == 1 ? c.timestampStart < result.timestampStart : c.timestampStart > result.timestampStart))) {
 				result = c;
 			}
 		}
