@@ -340,12 +340,12 @@ public class ExerciseContent {
             dayOfWeek = dayOfWeek.minusDays(1);
         }
 
-        // lastDayMillis holds this week's Monday midnight and nextDayMillis the Monday seven days
-        // later.
+        // lastDayMillis holds this week's Monday midnight and nextDayMillis the last millisecond
+        // before the Monday seven days later.
         long lastDayMillis = dayOfWeek.getMillis();
-        long nextDayMillis = dayOfWeek.plusDays(7).getMillis();
+        long nextDayMillis = dayOfWeek.plusDays(7).getMillis() - 1;
 
-        // Both bounds are inclusive, so a day row stamped exactly at the following Monday is also
+        // Both bounds are inclusive, so a day row stamped exactly at the following Monday is not
         // summed.
         new QueryBuilder(TableActivitiesTakenDays._CONTENT_URI).select("bonusblocks").whereUserId(app.getUserId_2())
                 .whereColumnGreaterThanEquals("timestamp_day", lastDayMillis)
