@@ -192,6 +192,7 @@ public class BulkRequest {
 		} catch (RemoteException e) {
 			WelteNexApplication.LogError(e);
 		} catch (IOException e) {
+			syncResult.stats.numIoExceptions++;
 			WelteNexApplication.LogError(e);
 		}
 	}
