@@ -77,7 +77,9 @@ public class ContentHelper {
 	
 	public boolean queryHasAnyRows(Uri contentUri, String userIdColumnName, String selection,
 			String[] selectionArgs) throws RemoteException {
-		return new QueryBuilder(contentUri).ignoreNoIds().addSelection(selection, selectionArgs)
+		return new QueryBuilder(contentUri).ignoreNoIds()
+				.addSelection(userIdColumnName + " = ?", new String[] { String.valueOf(userAccount.id) })
+				.addSelection(selection, selectionArgs)
 				.queryCount(provider) != 0;
 	}
 	
