@@ -63,8 +63,9 @@ public class ArticleSynchronizer extends AbstractSynchronizer {
         @Override
         public void onResultReceived(JSONObject params, Object tag, JsonReader result) throws RemoteException {
             final ArticleResult gsonObject = getHelper().getGsonObject(result, ArticleResult.class);
-            // A null response changes nothing and keeps the old staleness timestamp.
-            if (gsonObject != null) {
+            // A null response, or one without a categories list such as an error reply, changes
+            // nothing and keeps the old staleness timestamp.
+            if (gsonObject != null && gsonObject.categories != null) {
                 final List<ContentValues> groups = new LinkedList<>();
                 final List<ContentValues> newCategoryValues = new LinkedList<>();
                 final List<ContentValues> newArticleValues = new LinkedList<>();
