@@ -96,9 +96,9 @@ public class GoalsPredefinedSynchronizer extends AbstractSynchronizer {
 
 	        	return;
 	        }
-	        // No selection is given, so category rows are cleared before the reinsert below, not
-	        // only those of the current partner.
-	        getProvider().delete(TableStatusGoalsPredefinedCategories._CONTENT_URI, null, null);
+	        // Only the current partner's category rows are cleared before the reinsert below.
+	        getProvider().delete(TableStatusGoalsPredefinedCategories._CONTENT_URI, "partner_id = ?",
+	                new String[] { String.valueOf(getUserAccount().partnerId) });
 
 	        // These sets collect the ids present in the response, so the deletes after the inserts
 	        // can remove everything else.
