@@ -567,6 +567,12 @@ public class QuizSynchronizer extends AbstractSynchronizer {
 					} // for
 
 		  		
+					// delete old quiz results
+					new QueryBuilder(TableQuizResults._CONTENT_URI)
+						.ignoreNoIds()
+						.whereColumnEquals("quizId", result.id)
+						.delete(getProvider());
+
 					for (Result res : result.results) {
 						vals = new ContentValues(4);
 						vals.put("__sql_insert_or_replace", true);
