@@ -56,9 +56,10 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 			baseUrl = getUserAccount().loginProfile.resourcesBaseUrl;
 			
 			if (baseUrl != null) {
-				if (!baseUrl.startsWith("http://")) { baseUrl = "http://" + baseUrl; }
+				if (!baseUrl.startsWith("http://") && !baseUrl.startsWith("https://")) { baseUrl = "http://" + baseUrl; }
 				if (!baseUrl.endsWith("/")) { baseUrl += "/"; }
 				
+				long ioErrorsBefore = this.syncResult.stats.numIoExceptions;
 				downloadFile(ResourceManager.CONFIGURATION_JSON_FILENAME, ResourceManager.CONFIGURATION_JSON_FILENAME);
 				
 				// Download other files
@@ -67,7 +68,9 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 					downloadDrawable("menu_slide_logo.png", "menu_slide_logo.png");
 				}
 				
-				getHelper().setStaticContentLastUpdatedNow(CONTENT_ID);
+				if (this.syncResult.stats.numIoExceptions == ioErrorsBefore) {
+					getHelper().setStaticContentLastUpdatedNow(CONTENT_ID);
+				}
 			}
 		}
 	}
@@ -95,10 +98,11 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 	
 	@SuppressWarnings("resource")
 	private void downloadFile(String remoteRelativeUrl, String destinationFilename) {
+		HttpURLConnection connection = null;
 		try {
 			File localFile = new File(ResourceManager.getResourcesFolder(getContext(), getUserAccount().partnerId), destinationFilename);
 			URL url = new URL(String.format("%s%s", baseUrl, remoteRelativeUrl));
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			
 			if (localFile.exists()) {
 				connection.setIfModifiedSince(localFile.lastModified());
@@ -108,28 +112,40 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 			
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream input = new BufferedInputStream(connection.getInputStream());
-				FileOutputStream fs = new FileOutputStream(localFile);
-				byte data[] = new byte[1024];
+				FileOutputStream fs = null;
+				try {
+					fs = new FileOutputStream(localFile);
+					byte data[] = new byte[1024];
 				
-				int count, total = 0;
-				while ((count = input.read(data)) != -1) {
-					fs.write(data, 0, count);
-					total += count;
+					int count, total = 0;
+					while ((count = input.read(data)) != -1) {
+						fs.write(data, 0, count);
+						total += count;
+					}
+					fs.flush();
+				} finally {
+					try {
+						if (fs != null) {
+							fs.close();
+						}
+					} finally {
+						input.close();
+					}
 				}
-				fs.flush();
-				fs.close();
-				input.close();
 				
 				localFile.setLastModified(Math.max(connection.getDate(), connection.getLastModified()));
 			} else if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				// Do nothing
 			}
 			
-			connection.disconnect();
 		} catch (MalformedURLException e) {
 			syncResult.stats.numParseExceptions++;
 		} catch (IOException e) {
 			syncResult.stats.numIoExceptions++;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
