@@ -475,11 +475,21 @@ public class ExerciseSynchronizer extends AbstractSynchronizer
 							int res = new QueryBuilder(TableActivitiesTaken._CONTENT_URI)
 								.whereUserId(Long.valueOf(getUserAccount().id))
 								.whereColumnEquals("list_id", Long.valueOf(list_id))
+								.whereRemoteStateEquals(0)
 								.update(getProvider(), values);
 
 							if (res == 0)
 							{
-								activitiesTakenValuesToInsert.add(values);
+								Cursor existing = new QueryBuilder(TableActivitiesTaken._CONTENT_URI)
+									.select("_id")
+									.whereUserId(Long.valueOf(getUserAccount().id))
+									.whereColumnEquals("list_id", Long.valueOf(list_id))
+									.query(getProvider());
+								if (existing.getCount() == 0)
+								{
+									activitiesTakenValuesToInsert.add(values);
+								}
+								existing.close();
 							}
 						}
 						totalMinutes+=minutes;
