@@ -205,8 +205,8 @@ public class KostSynchronizer extends AbstractSynchronizer {
 			final boolean isFirstTime = getHelper().getUserContentLastUpdated(CONTENT_ID) == 0;
 			final List<ContentValues> foodEaten = new LinkedList<ContentValues>();
 			final List<ContentValues> foodEatenDays = new ArrayList<ContentValues>();
-			// Collects every list_id the server returned. Synchronized rows whose list_id is not
-			// in this set are deleted below.
+			// Collects every list_id the server returned. Synchronized rows in the pulled window
+			// whose list_id is not in this set are deleted below.
 			final Set<Long> foodEatenIds = new HashSet<Long>();
 			
 			for (FoodEatenDay day : result.days) {
@@ -268,15 +268,27 @@ public class KostSynchronizer extends AbstractSynchronizer {
 						continue;
 					}
 					
-					// Update values in case item with same ID is already in our database.
+					// Update values in case item with same ID is already in our database and has no pending change.
 					int count = new QueryBuilder(TableFoodEaten._CONTENT_URI)
 							.whereUserId(getUserAccount().id)
 							.whereColumnEquals("list_id", id)
+							.whereColumnNotEquals("remote_state", 2)
+							.whereColumnNotEquals("remote_state", 4)
 							.update(getProvider(), args);
 					
-					// If no items were updated, record is not already in database and we should add it.
+					// If no items were updated and record is not already in database, we should add it.
 					if (count == 0) {
-						foodEaten.add(args);
+						final Cursor existing = new QueryBuilder(TableFoodEaten._CONTENT_URI)
+								.select("_id")
+								.whereUserId(getUserAccount().id)
+								.whereColumnEquals("list_id", id)
+								.query(getProvider());
+						final boolean exists = existing.moveToNext();
+						existing.close();
+						
+						if (!exists) {
+							foodEaten.add(args);
+						}
 					}
 				}
 				
@@ -318,10 +330,12 @@ public class KostSynchronizer extends AbstractSynchronizer {
 			// are removed.
 			final long dataExpiryTimestamp = DateTools.midnightTodayCopenhagen().minusDays(90).getMillis();
 			
-			// Delete synchronized records the server no longer returns, but keep records with pending adds or updates.
+			// Delete synchronized records in the pulled window the server no longer returns, but keep records with pending adds or updates.
 			new QueryBuilder(TableFoodEaten._CONTENT_URI)
 					.whereUserId(getUserAccount().id)
 					.whereColumnNotNull("list_id")
+					.addSelection(String.format("%s>=?", "timestamp_day"),
+							DateTools.midnightTodayCopenhagen().minusDays(SYNCHRONIZE_DAYS_BACK).getMillis())
 					.whereColumnNotEquals("remote_state", 1)
 					.whereColumnNotEquals("remote_state", 2)
 					.whereColumnValueNotInSet("list_id", foodEatenIds.toArray(new Long[0]))
