@@ -18,8 +18,10 @@ import com.weltenex.content.sync.ContentHelper;
 import com.weltenex.content.sync.SynchronizerType;
 import com.weltenex.database.tables.TableMailboxMessages;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -205,7 +207,24 @@ public class MailboxSynchronizer extends AbstractSynchronizer {
 			final MessagesContent.MailboxFolder folder = ((MessagesContent.MailboxFolder)requestData);
 			final List<ContentValues> messages = new LinkedList<ContentValues>();
 			
+			// Server ids of rows in this folder that still have local changes to push.
+			final Set<Long> pendingIds = new HashSet<Long>();
+			Cursor pending = new QueryBuilder(TableMailboxMessages._CONTENT_URI)
+					.select("list_id", "remote_state")
+					.whereUserId(getUserAccount().id)
+					.whereColumnEquals("folder_id", folder.id)
+					.query(getProvider());
+			while (pending.moveToNext()) {
+				if (pending.getInt(1) != 0) {
+					pendingIds.add(pending.getLong(0));
+				}
+			}
+			pending.close();
+			
 			for (Message message : result.messages) {
+				if (pendingIds.contains(message.id)) {
+					continue;
+				}
 				final ContentValues args = new ContentValues(10);
 				
 				args.put("user_id", getUserAccount().id);
@@ -226,11 +245,12 @@ public class MailboxSynchronizer extends AbstractSynchronizer {
 				messages.add(args);
 			}
 			
-			// Every row of this folder for the user is removed whatever its remote_state, then
-			// replaced by the response. An empty message list empties the folder.
+			// Every synchronized row of this folder for the user is removed, then replaced by the
+			// response. Rows with pending local changes are kept.
 			new QueryBuilder(TableMailboxMessages._CONTENT_URI)
 					.whereUserId(getUserAccount().id)
 					.whereColumnEquals("folder_id", folder.id)
+					.whereRemoteStateEquals(0)
 					.delete(getProvider());
 			
 			getProvider().bulkInsert(TableMailboxMessages._CONTENT_URI, messages.toArray(new ContentValues[0]));
