@@ -195,14 +195,24 @@ public class MeasurementsSynchronizer extends AbstractSynchronizer {
 					cv.put("timestamp_deleted", m.timestamp_deleted);
 					cv.put("remote_state", 0);
 					
-					// A stored row is matched by user, type and day only. A non-zero count means
-					// it was updated in place. Entries already queued in itemsToAdd are not
-					// matched here.
+					// A stored synced row is matched by user, type and day only. A non-zero count
+					// means it was updated in place. A row of that type and day with a pending
+					// local change is kept as it is; it is pushed on the next sync. Entries already
+					// queued in itemsToAdd are not matched here.
 					boolean entryFound = new QueryBuilder(TableMeasurements._CONTENT_URI)
 						.whereUserId(Long.valueOf(getUserAccount().id))
 						.whereColumnEquals("measurement_type", measurementTypeId)
 						.whereColumnEquals("timestamp_day", timestampDay)
+						.whereRemoteStateEquals(0)
 						.update(getProvider(), cv) != 0;
+					if (!entryFound) {
+						entryFound = new QueryBuilder(TableMeasurements._CONTENT_URI)
+							.whereUserId(Long.valueOf(getUserAccount().id))
+							.whereColumnEquals("measurement_type", measurementTypeId)
+							.whereColumnEquals("timestamp_day", timestampDay)
+							.whereRemoteStateNotEquals(0)
+							.queryCount(getProvider()) != 0;
+					}
 					
 					// Type and day are part of the match key, so they are added only for rows that
 					// will be inserted.
