@@ -188,7 +188,9 @@ public class NotificationSynchronizer extends AbstractSynchronizer {
 			
 			// The read response carries notifications too. Storing them also advances the
 			// last-update time sent with later requests.
-			listNotificationsResultReceived(result);
+			if (result.notifications != null) {
+				listNotificationsResultReceived(result);
+			}
 			
 			requestAbortPullAfterPush();
 		}
