@@ -85,7 +85,7 @@ public class SmokingPatternSynchronizer extends AbstractSynchronizer {
 			return;
 		}
 		long start = DateTools.midnightTodayCopenhagen().minusDays(SYNCHRONIZE_DAYS_BACK).getMillis();
-		bulkRequest.addRequest(this, "smokingPatternList", new Object[] { "start", start }, pullBulkCallback);
+		bulkRequest.addRequest(this, "smokingPatternList", new Object[] { "start", start }, pullBulkCallback, start);
 	}
 
 	private BulkRequest.BulkResultReceivedCallback pullBulkCallback = new BulkRequest.BulkResultReceivedCallback() {
@@ -103,10 +103,21 @@ public class SmokingPatternSynchronizer extends AbstractSynchronizer {
 				values.put("remote_state", 0);
 				rows.add(values);
 			}
-			new QueryBuilder(TableSmokingPattern._CONTENT_URI)
+			long start = (Long) requestData;
+			Cursor c = new QueryBuilder(TableSmokingPattern._CONTENT_URI)
+					.select("_id", "timestamp_smoked")
 					.whereUserId(getUserAccount().id)
 					.whereRemoteStateEquals(0)
-					.delete(getProvider());
+					.query(getProvider());
+			while (c.moveToNext()) {
+				if (c.getLong(1) >= start) {
+					new QueryBuilder(TableSmokingPattern._CONTENT_URI)
+							.whereId(c.getLong(0))
+							.whereUserId(getUserAccount().id)
+							.delete(getProvider());
+				}
+			}
+			c.close();
 			getProvider().bulkInsert(TableSmokingPattern._CONTENT_URI, rows.toArray(new ContentValues[rows.size()]));
 			getHelper().setUserContentLastUpdatedNow(CONTENT_ID);
 		}
