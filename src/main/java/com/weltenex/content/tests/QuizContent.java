@@ -202,8 +202,8 @@ public class QuizContent {
 								app.logError(e);
 								callback.noQuizResultsFound();
 							}
-							cursor.close();
 						}
+						cursor.close();
 					}
 				});
 		}
@@ -316,6 +316,7 @@ public class QuizContent {
 					int order = questionsCursor.getInt(questionsCursor.getColumnIndex("order_by"));
 					questions[i] = new Question(id, question, answerComment, order);
 				}
+				questionsCursor.close();
 
 				return questions;
 			}
@@ -363,6 +364,7 @@ public class QuizContent {
 						String advice = answersCursor.isNull(columnIndexAdvice) ? null : answersCursor.getString(columnIndexAdvice);
 						answers[i] = new Answer(id, answer, points, correctAnswer, advice);
 					}
+					answersCursor.close();
 
 					return answers;
 				}
@@ -425,6 +427,7 @@ public class QuizContent {
 					Integer minPercent = resultsCursor.isNull(minPercent_index) ? null : resultsCursor.getInt(minPercent_index);
 					results[i] = new Result(id, result, minPoint, mostAnsweredPoints, minPercent);
 				}
+				resultsCursor.close();
 
 				return results;
 			}
