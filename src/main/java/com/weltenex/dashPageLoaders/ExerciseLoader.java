@@ -113,6 +113,7 @@ public class ExerciseLoader extends DashboardLoader{
 			fragmentTransition.commit();
 		}
 		setRandomAdvice(contextMFActivity, subtitle);
+		handler.removeCallbacks(shrinkGrow);
 		handler.postDelayed(shrinkGrow, 15000);
 	}
 	/**
