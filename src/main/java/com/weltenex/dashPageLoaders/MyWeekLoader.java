@@ -48,7 +48,7 @@ public class MyWeekLoader extends DashboardLoader {
 
 		if (fragmentChache.get(moduleId) == null) {
 			FragmentTransaction fragmentTransition = fragmentManager.beginTransaction();
-			fragmentTransition.add(weekActivityContainer.getId(), new FieldsActivityThisWeekFragment(contextMFActivity.app));
+			fragmentTransition.replace(weekActivityContainer.getId(), new FieldsActivityThisWeekFragment(contextMFActivity.app));
 			fragmentTransition.commit();
 		}
 	}

@@ -84,7 +84,10 @@ public class FieldsActivityThisWeekFragment extends ClickableDashFragment {
 			
 			@Override
 			public void bonusBlocksForDayRetrieved(double bonusPoints) {
-				
+				// A fragment replaced by a later load of the week page is detached by now.
+				if (getActivity() == null) {
+					return;
+				}
 				circleView.setDisplayedData(oneDecimal.format(bonusPoints), getActivity().getString(R.string.week_activiy_bonus));
 				
 				int recomended = 35 ;
