@@ -38,6 +38,7 @@ public class SmokeStopLoader extends DashboardLoader {
 	Handler handler = new Handler();
 	MFActivity contextMainMFActivity;
 	String mCategoryType;
+	boolean stopped;
 
 
 	@Override
@@ -148,8 +149,8 @@ public class SmokeStopLoader extends DashboardLoader {
 			}
 		});
 		
+		stopped = false;
 		setRandomAdvice(contextMFActivity, subtitle);
-		handler.postDelayed(shrinkGrow, 15000);
 	}
 	
 	/**
@@ -173,7 +174,9 @@ public class SmokeStopLoader extends DashboardLoader {
 				public void onAnimationEnd(Animation animation) {
 					// This also schedules the next run, so the cycle keeps repeating every 15
 					// seconds until stopPage.
-					setRandomAdvice(contextMainMFActivity, subtitle);
+					if (!stopped) {
+						setRandomAdvice(contextMainMFActivity, subtitle);
+					}
 					Animation grow = AnimationUtils.loadAnimation(contextMainMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {
 
@@ -245,6 +248,7 @@ public class SmokeStopLoader extends DashboardLoader {
 
 	@Override
 	public void stopPage() {
+		stopped = true;
 		handler.removeCallbacks(shrinkGrow);
 	}
 
