@@ -36,6 +36,7 @@ public class WellbeingLoader extends DashboardLoader {
 	Handler handler = new Handler();
 	MFActivity contextMFActivity;
 	String mCategoryType = "Velvaere";
+	boolean stopped;
 
 
 	@Override
@@ -56,8 +57,8 @@ public class WellbeingLoader extends DashboardLoader {
 		bottomContentContainer.removeAllViews();
 		
 		
+		stopped = false;
 		setRandomAdvice(contextMFActivity, subtitle);
-		handler.postDelayed(shrinkGrow, 15000);
 
 		
 		// When body age is hidden, a two-container layout is used instead of the three-container
@@ -141,7 +142,9 @@ public class WellbeingLoader extends DashboardLoader {
 				public void onAnimationEnd(Animation animation) {
 					// This also schedules the next run, so the cycle keeps repeating every 15
 					// seconds until stopPage.
-					setRandomAdvice(contextMFActivity, subtitle);
+					if (!stopped) {
+						setRandomAdvice(contextMFActivity, subtitle);
+					}
 					Animation grow = AnimationUtils.loadAnimation(contextMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {
 
@@ -213,6 +216,7 @@ public class WellbeingLoader extends DashboardLoader {
 
 	@Override
 	public void stopPage() {
+		stopped = true;
 		handler.removeCallbacks(shrinkGrow);
 	}
 
