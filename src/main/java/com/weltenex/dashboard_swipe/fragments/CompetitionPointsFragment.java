@@ -52,12 +52,15 @@ public class CompetitionPointsFragment extends ClickableDashFragment {
 	}
 
 	/**
-	 * app must already be set here, because setPoints uses it before onResume runs.
+	 * app is taken from the activity here when missing, because setPoints uses it before onResume runs.
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		outerLayout = (ViewGroup) inflater.inflate(R.layout.fragment_dash_points, container, false);
 		rootActivity = ((MFActivity) getActivity());
+		if (app == null) {
+			app = (WelteNexApplication) rootActivity.getApplication();
+		}
 
 
 		setTouchableView(outerLayout);
