@@ -89,6 +89,9 @@ public class HealthScoreFragment extends ClickableDashFragment {
 			@Override
 			public void quizResultRetrieved(JSONObject answersObject, long timestampFinished) {
 				
+				if (getActivity() == null) {
+					return;
+				}
 				JSONObject test = answersObject;
 				// A missing key reads as 0. The double is truncated toward zero, so 87.9 shows as
 				// 87 and fills the arc to 0.87.
@@ -103,6 +106,9 @@ public class HealthScoreFragment extends ClickableDashFragment {
 			@Override
 			public void noQuizResultsFound() {
 				// With no quiz taken, the card shows dashes and an empty arc.
+				if (getActivity() == null) {
+					return;
+				}
 				arcView.setPercent(0);
 				circletextText2.setText("-");
 				circleView.setDisplayedData("-", getActivity().getString(R.string.procent));
