@@ -213,13 +213,13 @@ public class OverviewSubPageLoader2
 										// share of the period from goal start until the quit day that has passed
 										long currentTime = System.currentTimeMillis();
 										// Doubles keep the division fractional. For example, 2
-										// days since goal start over 4 days between modification
+										// days since goal start over 4 days between goal start
 										// and quit day gives 0.5.
 										double currentMilli = currentTime;
 										currentMilli -= smokingStatus.timestampGoalStarted;
 
 										double yawm = smokingStatus.timestampDay;
-										yawm -= smokingStatus.timestampModified;
+										yawm -= smokingStatus.timestampGoalStarted;
 
 										double perc2 = currentMilli / (yawm);
 
@@ -249,7 +249,7 @@ public class OverviewSubPageLoader2
 										currentMilli -= smokingStatus.timestampGoalStarted;
 
 										double yawm = smokingStatus.timestampDay;
-										yawm -= smokingStatus.timestampModified;
+										yawm -= smokingStatus.timestampGoalStarted;
 
 										double perc2 = currentMilli / (yawm);
 
@@ -296,13 +296,20 @@ public class OverviewSubPageLoader2
 					@Override
 					public void goalStatusesRetrieved(int totalGoals, int totalComplete, int totalpartiallyComplete) {
 
+						if (totalGoals == 0)
+						{
+							overviewHabitsCircleInside.setDisplayedData("-", "");
+							overviewHabitsPercentView.setPercent( 0 );
+							return;
+						}
+
 						// partially completed goals count as half
 						float perc3 = (float) ((totalComplete*1f + totalpartiallyComplete*0.5f) / (double) totalGoals);
 
 
 						// Example: 10 goals with 4 complete and 2 partial give (4 + 1) / 10 = 0.5,
-						// shown as 50. With 0 goals the division is floating point, so it yields
-						// NaN or Infinity rather than throwing.
+						// shown as 50. With 0 goals the block shows "-" and an empty arc, as
+						// handled above.
 						overviewHabitsPercentView.setPercent(perc3);
 						overviewHabitsCircleInside.setDisplayedData( "" + (int)(perc3*100) , app.getString(R.string.procent));
 
