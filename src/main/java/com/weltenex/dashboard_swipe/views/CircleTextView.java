@@ -111,6 +111,7 @@ public class CircleTextView extends View {
     public void setDisplayedData(String maintext, String subtext) {
         headText = maintext;
         secondaryText = subtext;
+        mainTextSizeFactor = 2.8f;
         invalidate();
     }
 
@@ -137,7 +138,7 @@ public class CircleTextView extends View {
             // shrink the head text until it fits inside the circle
             boolean textWasDrawn = false;
             // Each failed pass raises mainTextSizeFactor by 0.01, shrinking the text slightly. The
-            // factor is never lowered, so later draws start from the reduced size.
+            // factor is reset only when new data is set, so redraws of the same text start from the reduced size.
             while (!textWasDrawn) {
                 textWasDrawn = drawText(canvas);
             }
@@ -167,6 +168,7 @@ public class CircleTextView extends View {
         }
 
         canvas.drawText(headText, getWidth() / 2f - textWidth / 2f, getWidth() / 2f + textPaint.getTextSize() * headBaseline, textPaint);
+        if (secondaryText == null) return true;
         textPaint.setTextSize(getWidth() / 7f);
         textPaint.setTypeface(Typeface.DEFAULT);
         textWidth = textPaint.measureText(secondaryText);
