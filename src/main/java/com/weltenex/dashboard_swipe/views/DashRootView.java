@@ -53,7 +53,10 @@ public class DashRootView extends RelativeLayout implements OnTouchListener, Tou
         for (int i = 0; i < getChildCount(); i++){
             Log.i("TOUCH_MYSTERY", "touch of child");
             View child = getChildAt(i);
-            child.dispatchTouchEvent(event);
+            MotionEvent childEvent = MotionEvent.obtain(event);
+            childEvent.offsetLocation(getScrollX() - child.getLeft(), getScrollY() - child.getTop());
+            child.dispatchTouchEvent(childEvent);
+            childEvent.recycle();
         }
     }
 
