@@ -119,6 +119,8 @@ public abstract class MFListFragment extends MFFragment {
 			mListView.setOnItemLongClickListener(listener);
 	}
 	public void setSearchListener(TextWatcher listener) {
+		if (searchBar != null && seachListener != null)
+			searchBar.removeTextChangedListener(seachListener);
 		seachListener = listener;
 		if (searchBar != null)
 			searchBar.addTextChangedListener(seachListener);
