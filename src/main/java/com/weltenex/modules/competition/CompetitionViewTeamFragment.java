@@ -103,6 +103,7 @@ public class CompetitionViewTeamFragment extends MFListFragment {
             public final MFTextView txtLastEntry;
             public final ImageView imgIcon;
             public final ProgressBar progress;
+            public Long boundUserId;
 
             private ViewHolder(RelativeLayout rootView, ProgressBar progress, ImageView imgIcon, MFTextView txtName, MFTextView txtStatus, MFTextView txtLastEntry) {
                 this.rootView = rootView;
@@ -178,6 +179,9 @@ public class CompetitionViewTeamFragment extends MFListFragment {
 
             // Name
             vh.txtName.setText("");
+            vh.txtStatus.setText("");
+            vh.txtLastEntry.setText("");
+            vh.boundUserId = userId;
             // A recycled row may still show the previous member. The name is cleared and the
             // spinner shown until the callback fills them in.
             vh.progress.setVisibility( View.VISIBLE );
@@ -189,6 +193,9 @@ public class CompetitionViewTeamFragment extends MFListFragment {
                 public void onGetUserInfoSuccess(DtoAbstractUserInfo info) {
                     // The avatar is always the bundled drawable. Nothing from info is used for the
                     // image.
+                    if( !userId.equals(vh.boundUserId) ) {
+                        return;
+                    }
                     vh.txtName.setText(info.getDisplayName());
 
                     vh.progress.setVisibility(View.GONE);
@@ -196,10 +203,12 @@ public class CompetitionViewTeamFragment extends MFListFragment {
                     vh.imgIcon.setImageResource(R.drawable.avatar_large);
                 }
 
-                // On failure the spinner stays visible and the name stays blank.
+                // On failure the spinner is hidden and the name stays blank.
                 @Override
                 public void onGetUserInfoFailed(Exception exception) {
-                    // Ignored
+                    if( userId.equals(vh.boundUserId) ) {
+                        vh.progress.setVisibility(View.GONE);
+                    }
                 }
             });
 
@@ -207,6 +216,9 @@ public class CompetitionViewTeamFragment extends MFListFragment {
             app.content.competition.getMemberStatusInTeam(getContext(), mTeam, userId, new CompetitionContent.CompetitionStatusCallback() {
                 @Override
                 public void onSuccess(CompetitionContent.CompetitionTeamMemberStatus status) {
+                    if( !userId.equals(vh.boundUserId) ) {
+                        return;
+                    }
                     vh.txtStatus.setText( status.stepsToday + " skridt i dag");
                     vh.txtLastEntry.setText( "14 minuter siden" );
                 }
