@@ -440,6 +440,8 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
                 // Occupy item data
                 vh.rootView.setBackgroundColor( (position % 2 == 0) ? (74 << 24) : 0);
                 vh.txtName.setText("");
+                vh.txtMemberName.setText("");
+                vh.memberContainer.setTag(item);
                 vh.progress.setVisibility( View.VISIBLE );
                 vh.imgIcon.setVisibility( View.GONE );
 
@@ -451,7 +453,10 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
                 app.content.users.getUserInfo(app, item.id, new UsersContent.MFGetUserInfoCallback() {
                     @Override
                     public void onGetUserInfoSuccess(DtoAbstractUserInfo info) {
-                        // The avatar is always the bundled drawable. On failure the spinner stays.
+                        // The avatar is always the bundled drawable.
+                        if (vh.memberContainer.getTag() != item) {
+                            return;
+                        }
                         vh.txtMemberName.setText(info.getDisplayName());
 
                         vh.progress.setVisibility(View.GONE);
@@ -461,14 +466,21 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
 
                     @Override
                     public void onGetUserInfoFailed(Exception e) {
-                        // Ignored
+                        if (vh.memberContainer.getTag() == item) {
+                            vh.progress.setVisibility(View.GONE);
+                        }
                     }
                 });
 
                 // Fetch status
+                vh.txtStatus.setText("");
+                vh.txtLastEntry.setText("");
                 app.content.competition.getMemberStatusInTeam(app, mTeam, item.id, new CompetitionContent.CompetitionStatusCallback() {
                     @Override
                     public void onSuccess(CompetitionContent.CompetitionTeamMemberStatus status) {
+                        if (vh.memberContainer.getTag() != item) {
+                            return;
+                        }
                         vh.txtStatus.setText( status.stepsToday + " skridt i dag");
                         vh.txtLastEntry.setText( "14 minuter siden" );
                     }
