@@ -73,6 +73,7 @@ public class PointsActivity extends MFTabActivity implements ScoresContent.GetPo
 
 	@Override
 	public void retrievedPoints(ScoresContent.Points points) {
+		if (points == null) return;
 		// A null or empty title keeps the resource title given in initializeTabs.
 		if (mTabIndividual != null && !TextUtils.isEmpty(points.tabTitleIndividual)) {
 			mTabIndividual.setText(points.tabTitleIndividual);
