@@ -174,6 +174,7 @@ public class OldKostDashboardItem extends OldDashboardItem
 	public void populate(RelativeLayout layout, LayoutInflater layoutInflater)
 	{
 		txt = new MFTextView(activity);
+		layout.addView(txt);
 	}
 
 	@Override
