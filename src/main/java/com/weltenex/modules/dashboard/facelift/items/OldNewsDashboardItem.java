@@ -37,11 +37,12 @@ public class OldNewsDashboardItem extends OldDashboardItem
 			@Override
 			public void newsStatisticsReceived(int totalAmount, String title, DateTime timestamp)
 			{
-				// With no news, title and timestamp are not read. The timestamp view keeps
-				// whatever text it had before.
+				// With no news, title and timestamp are not read. The timestamp view is
+				// cleared.
 				if(totalAmount == 0)
 				{
 					txtTitle.setText(R.string.dashboard_news_empty);
+					txtTimestamp.setText("");
 				}
 				else
 				{
