@@ -92,7 +92,7 @@ public class OldWellbeingDashboardItem extends OldDashboardItem {
                             // With no matching values this is 0.0/0, which gives NaN in double
                             // arithmetic rather than throwing.
                             String wellbeing = oneDecimal.format(avgWellbeing / valuesNum);
-                            if (wellbeing.equals("Nan")) wellbeing = "-";
+                            if (valuesNum == 0) wellbeing = "-";
                             holder.bottomMainText.setText(wellbeing);
 
                         } catch (Exception ex) {
