@@ -114,8 +114,8 @@ public class WellbeingActivity extends MFActivity {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         long tempStamp = timePointer.toMillis(true);
-                        timePointer.set(0, 0, 0, dayOfMonth+1, monthOfYear, year);
-                        timePointer.setJulianDay(Time.getJulianDay(timePointer.toMillis(true), timePointer.gmtoff));
+                        timePointer.set(0, 0, 0, dayOfMonth, monthOfYear, year);
+                        timePointer.normalize(true);
 
                         // A picked day after today is rejected, and the previously selected moment
                         // is restored from tempStamp.
@@ -165,6 +165,7 @@ public class WellbeingActivity extends MFActivity {
         // are cleared before the asynchronous values for the new day arrive.
         linearLayoutWellbeings.removeAllViews();
         wellbeingLayouts = new WellbeingLayout[details.length];
+        final WellbeingLayout[] layouts = wellbeingLayouts;
         for (int i = 0; i < details.length; i++) {
             WellbeingLayout layout = new WellbeingLayout();
             layout.details = details[i];
@@ -188,6 +189,9 @@ public class WellbeingActivity extends MFActivity {
         // rows without a stored value stay unselected.
         app.content.din_dag.wellbeing.getDaysWellbeingValues(this, timePointer, new WellbeingContent.GetDaysWellbeingValuesCallback() {
             @Override public void wellbeingValuesRetrieved(Map<Integer, Integer> valueMap) {
+                if (layouts != wellbeingLayouts) {
+                    return;
+                }
                 for (Map.Entry<Integer, Integer> wellbeing : valueMap.entrySet()) {
                     for (int i = 0; i < details.length; i++) {
                         if (details[i].valueId == wellbeing.getKey())

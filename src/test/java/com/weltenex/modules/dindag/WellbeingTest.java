@@ -105,6 +105,16 @@ public class WellbeingTest extends AppTestCase {
 		assertEquals("Vælg en dag i fortiden", ShadowToast.getTextOfLatestToast());
 		assertEquals(today, date.getText().toString());
 
+		// Today itself is taken as picked.
+		ShadowToast.reset();
+		date.performClick();
+		picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(WEDNESDAY.getYear(), WEDNESDAY.getMonthOfYear() - 1, WEDNESDAY.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(today, date.getText().toString());
+
 		// Saving with no answer stores nothing and confirms nothing.
 		ShadowDialog.reset();
 		screen.findViewById(R.id.btnSave).performClick();
