@@ -380,6 +380,7 @@ public class DayBarFoodView extends BaseDayBarView {
 		}
 		else {
 			paintListInfoLabel.setColor(Color.GRAY);
+			paintDailyRecommendedLabel.setColor(getResources().getColor(R.color.default_text_color));
 		}
 	}
 
