@@ -40,6 +40,7 @@ public class KostActivity extends MFTabActivity implements WeekOverviewFragment.
 			// This stays null until tab 1 is instantiated; until then, only mCurrentDate records
 			// the chosen day.
 			mDayFoodListFragment = (DayFoodListFragment) fragment;
+			mDayFoodListFragment.setDate(mCurrentDate);
 		}
 	}
 
