@@ -193,7 +193,7 @@ public class EditActivityItemFragment extends MFFragment implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
-		if (v == btnFavorite) {
+		if (v == btnFavorite && mActivityArticleItem != null) {
 			if (isItemFavorite()) {
 				app.content.favorites.removeFavorite(getActivity(), 2, mActivityArticleItem.id);
 			} else {
@@ -201,8 +201,9 @@ public class EditActivityItemFragment extends MFFragment implements View.OnClick
 			}
 			// Re-reads the favorite state so the button label matches the change.
 			updateViews();
-		} else if (v == btnTilfoej && mCurrentMinutes != 0d) {
+		} else if (v == btnTilfoej && (mCurrentMinutes != 0d || mActivityTakenDetails != null)) {
 			if(mActivityTakenDetails == null){
+				if (mActivityArticleItem == null) return;
 				app.content.din_dag.exercise.addActivitiesTaken(getActivity(), mActivityArticleItem, mDate.getMillis(), mCurrentMinutes, new ContentManager.StoreContentCallback() {
 					@Override
 					public void storeContentFinished() {
