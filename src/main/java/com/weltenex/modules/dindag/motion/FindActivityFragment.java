@@ -97,6 +97,14 @@ public class FindActivityFragment extends MFListFragment implements
 		setHasOptionsMenu(true);
 	}
 	
+	@Override
+	public void onDestroy() {
+		if(mShowCategories){
+			activity.getSupportLoaderManager().destroyLoader(mCategoryLoaderId);
+		}
+		super.onDestroy();
+	}
+	
 	private void showCategoryList(){
 		setListAdapter(mCategoryAdapter);
 	}
