@@ -137,7 +137,9 @@ public class ExerciseGuideListActivity extends MFListActivity implements ListSea
         .setSearchColumns("title")
         .orderBy("title");
 
-    qb.whereColumnEquals("categoryId", category.id);
+    if (!isFavoriteCategory) {
+      qb.whereColumnEquals("categoryId", category.id);
+    }
 
     adapter.setFilterQueryProvider(qb.createSearchFilterQueryProvider(this));
     // A null constraint loads the initial, unsearched list.
