@@ -149,6 +149,7 @@ public class GoalAdapter extends MergeAdapter implements ListItemHeader.ExpandAr
 
             // Kept final because the check listener below sends this id.
             final int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            holder.id = id;
             String dateStart = DateTools.formatDateNumbers(cursor.getLong(cursor.getColumnIndex("timestamp_created")));
             String dateEnd = DateTools.formatDateNumbers(cursor.getLong(cursor.getColumnIndex("timestamp_end")));
             final int status = cursor.getInt(cursor.getColumnIndex("status"));
@@ -172,25 +173,24 @@ public class GoalAdapter extends MergeAdapter implements ListItemHeader.ExpandAr
             else {
                 isEnabled = true;
 
-                // One listener is shared by the three buttons. It reads which button is checked
-                // rather than buttonView: not complete gives 3, partially complete gives 4,
+                // One listener is shared by the three buttons. It reads buttonView and acts only
+                // when it becomes checked: not complete gives 3, partially complete gives 4,
                 // complete gives 5.
                 CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         int newStatus;
 
-                        if (holder.radioNotComplete.isChecked()) {
+                        if (isChecked && buttonView == holder.radioNotComplete) {
                             newStatus = 3;
                         }
-                        else if (holder.radioPartiallyComplete.isChecked()) {
+                        else if (isChecked && buttonView == holder.radioPartiallyComplete) {
                             newStatus = 4;
                         }
-                        else if (holder.radioComplete.isChecked()) {
+                        else if (isChecked && buttonView == holder.radioComplete) {
                             newStatus = 5;
                         }
                         else {
-                            // Unchecking also fires this listener. With no button checked, nothing
-                            // is sent.
+                            // Unchecking also fires this listener. Then nothing is sent.
                             return;
                         }
 
@@ -205,9 +205,11 @@ public class GoalAdapter extends MergeAdapter implements ListItemHeader.ExpandAr
 
                                 // Clears the row's choice after an error. Each uncheck re-enters
                                 // the listener, which finds nothing checked and sends nothing.
-                                holder.radioNotComplete.setChecked(false);
-                                holder.radioPartiallyComplete.setChecked(false);
-                                holder.radioComplete.setChecked(false);
+                                if (holder.id == id) {
+                                    holder.radioNotComplete.setChecked(false);
+                                    holder.radioPartiallyComplete.setChecked(false);
+                                    holder.radioComplete.setChecked(false);
+                                }
                             }
                         });
                     }
@@ -251,6 +253,7 @@ public class GoalAdapter extends MergeAdapter implements ListItemHeader.ExpandAr
         }
 
         protected class ViewHolder {
+            public int id;
             public MFTextView name;
             public MFTextView date;
             public RadioGroup radioGroup;
