@@ -377,14 +377,14 @@ public class MinStatusActivity extends MFActivity {
 					DateMidnight t = DateTools.midnightMillisCopenhagen(cursor.getLong(0));
 					double bonusBlocks = cursor.getDouble(1);
 					
-					color = colorFieldsGood;
+					color = colorExerciseGood;
 					yAxisMaxDouble = Math.max((double)bonusBlocks, yAxisMaxDouble);
 					// Under 5 is below, 5 to just under 10 is average, and 10 or more is good.
 					if (bonusBlocks < 5) {
-						color = colorFieldsBelow;
+						color = colorExerciseBelow;
 					} 
 					else if (bonusBlocks < 10) {
-						color = colorFieldsAverage;
+						color = colorExerciseAverage;
 					} 									
 					barDataSeries.addPoint(currentTimePeriod.getXCoordinateForTimestamp(t), (float) bonusBlocks, color);
 				}
