@@ -42,9 +42,9 @@ public class RecipeCategoryListFragment extends MFListFragment implements Loader
 		setListAdapter(mAdapter);
 		setOnItemClickListener(this);
 		setEmptyViewText(R.string.kogebog_categories_empty);
-		// The loader lives in the activity's loader manager, so the id comes from this instance.
-		mLoaderId = hashCode();
-		activity.getSupportLoaderManager().initLoader(mLoaderId, null, this);
+		// The loader lives in this fragment's loader manager, which keeps it across recreation.
+		mLoaderId = 0;
+		getLoaderManager().initLoader(mLoaderId, null, this);
 	}
 
 	@Override
