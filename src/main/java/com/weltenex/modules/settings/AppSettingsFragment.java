@@ -351,10 +351,9 @@ public class AppSettingsFragment extends MFFragment implements View.OnClickListe
 
 		// Default value
 		SynchronizerHelper.setPeriodicSync(app, 1 * 60 * 60L);
-		// No entry, or one longer than a day: a one hour sync is registered and the button is
-		// refreshed, while this call returns the fallback text.
-		updatePeriodicSyncValue();
-		return R.string.settings_automatic_sync_fallback;
+		// No entry, or one longer than a day: a one hour sync is registered and its text is
+		// returned.
+		return R.string.settings_automatic_sync_every_hour;
 	}
 
 	@Override
