@@ -494,6 +494,10 @@ GetMotivationAnswersCallback {
         // and be at least 1
         try { 
             desiredTimeperiod = Integer.parseInt(editDesiredTimeperiod.getText().toString());
+            if(desiredWeight == null) {
+                updateGoalValues();
+                return false;
+            }
 
             double desiredWeightLoss = currentWeight - desiredWeight;
             
@@ -504,10 +508,12 @@ GetMotivationAnswersCallback {
             if(desiredTimeperiod < timeframeMin) {
                 MFDialog.showOKDialog(getActivity(), R.string.settings_goal_desired_timeperiod_too_short);
                 desiredTimeperiod = timeframeMin;
+                editDesiredTimeperiod.setText(Integer.toString(desiredTimeperiod));
                 result = false;
             } else if(desiredTimeperiod > timeframeMax) {
                 MFDialog.showOKDialog(getActivity(), R.string.settings_goal_desired_timeperiod_too_long);
                 desiredTimeperiod = timeframeMax;
+                editDesiredTimeperiod.setText(Integer.toString(desiredTimeperiod));
                 result = false;
             }
         } catch(NumberFormatException ex) {
