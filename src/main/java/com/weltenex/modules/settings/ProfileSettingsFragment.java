@@ -60,7 +60,7 @@ public class ProfileSettingsFragment extends MFFragment implements View.OnClickL
 	public static final String CONFIG_ALLOW_CHANGE_USERNAME = "settings.profile.disallow_change_username";
 
 	private static boolean allowChangeUsername() {
-		return ApplicationConfiguration.getBoolean(CONFIG_ALLOW_CHANGE_USERNAME, true);
+		return !ApplicationConfiguration.getBoolean(CONFIG_ALLOW_CHANGE_USERNAME, false);
 	}
 	private static boolean mobileNumberEnabled() {
 		return ApplicationConfiguration.getBoolean(CONFIG_MOBILE_NUMBER, true);
@@ -225,7 +225,7 @@ public class ProfileSettingsFragment extends MFFragment implements View.OnClickL
 						MFDialog.showOKDialog(getActivity(), R.string.settings_profile_lastname_invalid);
 					} else if (mobile.length() != 8 && mobile.length() != 0) {
 						MFDialog.showOKDialog(getActivity(), R.string.settings_profile_cellphone_invalid);
-					} else if (birthday.isAfter(latestAllowedBirthday)) {
+					} else if (birthday == null || birthday.isAfter(latestAllowedBirthday)) {
 						MFDialog.showOKDialog(getActivity(), getString(R.string.settings_profile_must_be_older_than_format, minimumAge));
 					} else if (!email.equals(email2)) {
 						MFDialog.showOKDialog(getActivity(), R.string.settings_profile_emails_mismatch);
@@ -590,6 +590,10 @@ public class ProfileSettingsFragment extends MFFragment implements View.OnClickL
 						String imageFilePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 
 						cursor.close();
+						if (imageFilePath == null) {
+							Toast.makeText(getActivity(), R.string.den_valgte_galleri_app_er_ikke_underst_ttet, Toast.LENGTH_SHORT).show();
+							return;
+						}
 
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						opts.inJustDecodeBounds = true;
