@@ -82,7 +82,9 @@ public class SignupActivity extends MFActivity implements View.OnClickListener, 
 
 		// A new signup starts from empty answers; the code comes with the intent.
 		String signupCode = getIntent().getStringExtra(EXTRA_SIGNUP_CODE);
-		SignupInformation.clear();
+		if (savedInstanceState == null) {
+			SignupInformation.clear();
+		}
 		SignupInformation.signupCode = signupCode != null ? signupCode : "";
 
 		loginCredentials = ProfileManager.getLoginCredentials();
