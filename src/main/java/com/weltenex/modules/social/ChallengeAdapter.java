@@ -136,6 +136,8 @@ public class ChallengeAdapter extends MergeAdapter implements ListItemHeader.Exp
             final int status = cursor.getInt(cursor.getColumnIndex("status"));
             // Shows the date at once with an empty name; the user lookup overwrites the line when
             // it answers.
+            final Object bindToken = new Object();
+            holder.bindToken = bindToken;
             usernameReceived(holder, "", date);
 
             if (receivedChallenges) {
@@ -146,12 +148,16 @@ public class ChallengeAdapter extends MergeAdapter implements ListItemHeader.Exp
                 activity.app.content.users.getUserInfo(activity, senderId, new UsersContent.GetUserInfoCallback() {
                     @Override
                     public void userInfoReceived(UsersContent.UserInfo userInfo) {
-                        usernameReceived(holder, userInfo.displayName, date);
+                        if (holder.bindToken == bindToken) {
+                            usernameReceived(holder, userInfo.displayName, date);
+                        }
                     }
 
                     @Override
                     public void noUserInfoReceived(long userId) {
-                        usernameReceived(holder, Long.toString(userId), date);
+                        if (holder.bindToken == bindToken) {
+                            usernameReceived(holder, Long.toString(userId), date);
+                        }
                     }
                 });
 
@@ -221,12 +227,16 @@ public class ChallengeAdapter extends MergeAdapter implements ListItemHeader.Exp
                 activity.app.content.users.getUserInfo(activity, receiverId, new UsersContent.GetUserInfoCallback() {
                     @Override
                     public void userInfoReceived(UsersContent.UserInfo userInfo) {
-                        usernameReceived(holder, userInfo.displayName, date);
+                        if (holder.bindToken == bindToken) {
+                            usernameReceived(holder, userInfo.displayName, date);
+                        }
                     }
 
                     @Override
                     public void noUserInfoReceived(long userId) {
-                        usernameReceived(holder, Long.toString(userId), date);
+                        if (holder.bindToken == bindToken) {
+                            usernameReceived(holder, Long.toString(userId), date);
+                        }
                     }
                 });
                 holder.txtStatus.setText(String.format(context.getString(R.string.social_challenges_status_format),
@@ -297,6 +307,7 @@ public class ChallengeAdapter extends MergeAdapter implements ListItemHeader.Exp
          * lookups.
          */
         protected class ViewHolder {
+            public Object bindToken;
             public MFTextView name;
             public MFTextView info;
 
