@@ -64,11 +64,14 @@ public class TopicCommentsActivity extends MFActivity implements PostListFragmen
 		btnSend = (MFButton) findViewById(R.id.btnSend);
 		btnSend.setOnClickListener(this);
 
-		PostListFragment posts = (PostListFragment) Fragment.instantiate(this, PostListFragment.class.getName());
-		getSupportFragmentManager().beginTransaction().add(R.id.postsContainer, posts).commit();
-		// The fragment must have run onCreate, which shows the feed, before it is turned to this
-		// post.
-		getSupportFragmentManager().executePendingTransactions();
+		PostListFragment posts = (PostListFragment) getSupportFragmentManager().findFragmentById(R.id.postsContainer);
+		if (posts == null) {
+			posts = (PostListFragment) Fragment.instantiate(this, PostListFragment.class.getName());
+			getSupportFragmentManager().beginTransaction().add(R.id.postsContainer, posts).commit();
+			// The fragment must have run onCreate, which shows the feed, before it is turned to this
+			// post.
+			getSupportFragmentManager().executePendingTransactions();
+		}
 		posts.setParentTopicId(mTopic.id);
 		posts.setPostsClickable(false);
 	}
