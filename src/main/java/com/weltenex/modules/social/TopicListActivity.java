@@ -190,7 +190,7 @@ public class TopicListActivity extends MFActivity implements LoaderManager.Loade
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										list.setSelection(topicAdapter.getCount() - 1);
+										list.setSelection(0);
 									}
 								}, 0);
 								btnSend.setEnabled(true);
