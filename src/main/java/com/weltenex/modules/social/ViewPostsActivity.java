@@ -69,6 +69,10 @@ public class ViewPostsActivity extends MFActivity implements PostListFragment.Ca
 	private void addFragments() {
 		if (isFinishing())
 			return;
+		mPostList = (PostListFragment) getSupportFragmentManager().findFragmentById(R.id.postsContainer);
+		mSettings = (ViewPostsSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
+		if (mPostList != null && mSettings != null)
+			return;
 		mPostList = (PostListFragment) Fragment.instantiate(this, PostListFragment.class.getName());
 		mSettings = (ViewPostsSettingsFragment) Fragment.instantiate(this, ViewPostsSettingsFragment.class.getName());
 		getSupportFragmentManager().beginTransaction()
