@@ -104,7 +104,7 @@ public class NotificationHelper
                 @Override
                 public void run()
                 {
-                    ImageLoader.getInstance().loadImage(iconUrl, new SimpleImageLoadingListener() {
+                    ImageLoader.getInstance().loadImage(iconUrl, sDisplayImageOptions, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason)
                         {
@@ -173,7 +173,7 @@ public class NotificationHelper
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting with an id already on screen replaces that notification. The shorter overloads
