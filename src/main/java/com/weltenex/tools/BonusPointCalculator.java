@@ -57,7 +57,7 @@ public class BonusPointCalculator {
 
 				"user_id = " + userId
 						+ " AND measurement_type = 3 AND timestamp_day <= "
-						+ ts.getMillis(), null, "__sql_query_limit__ 1");
+						+ ts.getMillis(), null, "timestamp_day DESC __sql_query_limit__ 1");
 
 		double newWeight = 0;
 		if (!c.moveToFirst()) {
