@@ -128,6 +128,7 @@ public abstract class BaseDayBarView extends View implements View.OnLongClickLis
         // rect ends.
         mMainRect = new Rect(0, 0, this.getWidth(), this.getHeight() - mDateTextsHeight);
         mDateRect = new Rect(mMainRect.left, mMainRect.bottom, mMainRect.right, this.getHeight());
+        mMainRectBackground.setBounds(mMainRect);
     }
 
     public int getMaxValue() {
