@@ -157,6 +157,20 @@ public class ListSearchField extends LinearLayout implements TextWatcher {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		sFields.put(getContext(), this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (sFields.get(getContext()) == this) {
+			sFields.remove(getContext());
+		}
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
