@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 public class MFEllipsizingTextView extends MFTextView {
 	private static final String ELLIPSIS = "\u2026";
 
-	private CharSequence fullText = null;
+	private CharSequence fullText;
 	private boolean settingEllipsizedText = false;
 
 	public MFEllipsizingTextView(Context context) {
