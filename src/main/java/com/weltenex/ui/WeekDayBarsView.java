@@ -139,7 +139,7 @@ public class WeekDayBarsView extends RelativeLayout {
 	private void updateScale() {
 		double max = getMaximumValue();
 		// Power of ten
-		int magnitude = (int) Math.pow(10, (int) Math.log10(max));
+		int magnitude = Math.max(1, (int) Math.pow(10, (int) Math.log10(max)));
 		int[] stepCounts = { 6, 5, 7, 9, 6, 7, 8, 9, 10, 6 };
 		int[] candidates = { magnitude * 1, magnitude * 2, magnitude * 3, magnitude * 4, magnitude * 5, magnitude * 6, magnitude * 7,
 				magnitude * 8, magnitude * 9, magnitude * 10 };
@@ -229,6 +229,9 @@ public class WeekDayBarsView extends RelativeLayout {
 	}
 
 	private void refreshDates() {
+		if (mViews == null) {
+			return;
+		}
 		// Labels
 		String currentWeek = getContext().getString(R.string.time_week_no_format, mMondayMidnight.getWeekOfWeekyear());
 		if (mMondayMidnight.getWeekyear() != DateTools.midnightTodayCopenhagen().getWeekyear()) {
@@ -293,10 +296,10 @@ public class WeekDayBarsView extends RelativeLayout {
 	}
 
 	private void scrollToView(int no) {
-		// Centres the bar in the view. If 75 dp and 1 dp come to 150 and 2 px, day 3 starts at
-		// 456, and in a 720 px wide view the scroll target is 456 - 285 = 171.
+		// Centres the bar in the scroll view. If 75 dp and 1 dp come to 150 and 2 px, day 3 starts at
+		// 456, and in a 720 px wide scroll view the scroll target is 456 - 285 = 171.
 		int leftEdgeX = no * (mDayBarViewWidth + mDayBarViewMargin);
-		int idealSpaceOnEachSide = (getWidth() - mDayBarViewWidth) / 2;
+		int idealSpaceOnEachSide = (mScrollView.getWidth() - mDayBarViewWidth) / 2;
 
 		mScrollView.smoothScrollTo(leftEdgeX - idealSpaceOnEachSide, 0);
 	}
