@@ -161,6 +161,8 @@ public class WebAudioPlayer
                 {
                     // The player is released when the view leaves the window.
                     mp.release();
+                    mWebView.setAudioPlayerData(null);
+                    v.removeOnAttachStateChangeListener(this);
                 }
     
                 @Override
@@ -189,18 +191,26 @@ public class WebAudioPlayer
 			catch (IllegalArgumentException e)
 			{
 				WelteNexApplication.LogError(e);
+				progress.dismiss();
+				return;
 			}
 			catch (SecurityException e)
 			{
 				WelteNexApplication.LogError(e);
+				progress.dismiss();
+				return;
 			}
 			catch (IllegalStateException e)
 			{
 				WelteNexApplication.LogError(e);
+				progress.dismiss();
+				return;
 			}
 			catch (IOException e)
 			{
 				WelteNexApplication.LogError(e);
+				progress.dismiss();
+				return;
 			}
 			
 			// prepare synchronously locks up the UI
@@ -217,6 +227,16 @@ public class WebAudioPlayer
 					mpc.setPrepared(true);
 					mp.start();
 					mc.show();
+				}
+			});
+			
+			mp.setOnErrorListener(new MediaPlayer.OnErrorListener()
+			{
+				@Override
+				public boolean onError(final MediaPlayer mp, final int what, final int extra)
+				{
+					progress.dismiss();
+					return false;
 				}
 			});
 		}
