@@ -205,6 +205,14 @@ public class JSONCall {
 
 				return responseBodyReader;
 			} else {
+				HttpEntity errorEntity = response.getEntity();
+				if (errorEntity != null) {
+					try {
+						errorEntity.consumeContent();
+					} catch (IOException e) {
+						WelteNexApplication.LogWarn("JSONCall: consumeContent: %s", e);
+					}
+				}
 				// -1 counts as a connection failure. Every other non-200 status counts as an
 				// invalid result.
 				if (statusCode == -1) {
@@ -259,6 +267,12 @@ public class JSONCall {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			try {
+				resourceInputStream.close();
+			} catch (IOException e) {
+				Log.e("", "", e);
+			}
 		}
 	}
 
@@ -297,8 +311,10 @@ public class JSONCall {
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 		final int DEFAULT_TIMEOUT_MS = 5000;
-		// 5000 ms limits only establishing the connection. No read timeout is set here.
+		final int DEFAULT_READ_TIMEOUT_MS = 60000;
+		// 5000 ms limits establishing the connection, 60000 ms each wait for data.
 		HttpConnectionParams.setConnectionTimeout(params, DEFAULT_TIMEOUT_MS);
+		HttpConnectionParams.setSoTimeout(params, DEFAULT_READ_TIMEOUT_MS);
 		final int DEFAULT_SOCKET_BUFFER_BYTES = 8192;
 		HttpConnectionParams.setSocketBufferSize(params,
 				DEFAULT_SOCKET_BUFFER_BYTES);
