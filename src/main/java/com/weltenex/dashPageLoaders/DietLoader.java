@@ -38,6 +38,7 @@ public class DietLoader extends DashboardLoader{
 	Handler handler = new Handler();
 	TextView subtitle;
 	String mCategoryType;
+	boolean stopped;
 	/**
 	 * Shrinks the subtitle, swaps in a new random tip when the shrink ends, then grows it back.
 	 * setRandomAdvice reposts this runnable, so the cycle continues until stopPage removes it.
@@ -57,7 +58,9 @@ public class DietLoader extends DashboardLoader{
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					setRandomAdvice(contextMFActivity, subtitle);
+					if (!stopped) {
+						setRandomAdvice(contextMFActivity, subtitle);
+					}
 					Animation grow = AnimationUtils.loadAnimation(contextMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {
 
@@ -113,8 +116,8 @@ public class DietLoader extends DashboardLoader{
 
 			fragmentTransition.commit();
 		}
+		stopped = false;
 		setRandomAdvice(contextMFActivity, subtitle);
-		handler.postDelayed(shrinkGrow, 15000);
 	}
 	/**
 	 * A row starting with ".. at" becomes "Vidste du at ...". For example, ".. at Water HELPS"
@@ -163,6 +166,7 @@ public class DietLoader extends DashboardLoader{
 	@Override
 	public void stopPage() {
 		// Must run when the page is left, or the pending runnable keeps animating this subtitle.
+		stopped = true;
 		handler.removeCallbacks(shrinkGrow);
 	}
 	@Override

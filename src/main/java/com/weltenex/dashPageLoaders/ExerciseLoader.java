@@ -38,6 +38,7 @@ public class ExerciseLoader extends DashboardLoader{
 	Handler handler = new Handler();
 	TextView subtitle;
 	String mCategoryType;
+	boolean stopped;
 	/**
 	 * Shrinks the subtitle, sets a new random tip once the shrink ends, then grows it back.
 	 * Because setRandomAdvice posts this runnable again, the cycle repeats until stopPage.
@@ -57,7 +58,9 @@ public class ExerciseLoader extends DashboardLoader{
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					setRandomAdvice(contextMFActivity, subtitle);
+					if (!stopped) {
+						setRandomAdvice(contextMFActivity, subtitle);
+					}
 					Animation grow = AnimationUtils.loadAnimation(contextMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {
 
@@ -112,6 +115,7 @@ public class ExerciseLoader extends DashboardLoader{
 
 			fragmentTransition.commit();
 		}
+		stopped = false;
 		setRandomAdvice(contextMFActivity, subtitle);
 		handler.removeCallbacks(shrinkGrow);
 		handler.postDelayed(shrinkGrow, 15000);
@@ -162,6 +166,7 @@ public class ExerciseLoader extends DashboardLoader{
 	public void stopPage() {
 		// Call when the page is left, otherwise the pending runnable keeps animating this
 		// subtitle.
+		stopped = true;
 		handler.removeCallbacks(shrinkGrow);
 	}
 	@Override

@@ -30,6 +30,7 @@ public class OverviewLoader extends DashboardLoader{
 	Handler handler = new Handler();
 	TextView subtitle;
 	FragmentManager fragmentManager;
+	boolean stopped;
 	/**
 	 * Static, so the rotation position is shared by all instances and survives a reload of the
 	 * page.
@@ -53,7 +54,9 @@ public class OverviewLoader extends DashboardLoader{
 				public void onAnimationEnd(Animation animation) {
 					// Advancing through runSubtitleClickAction also posts this runnable again,
 					// which keeps the cycle going.
-					runSubtitleClickAction();
+					if (!stopped) {
+						runSubtitleClickAction();
+					}
 					Animation grow = AnimationUtils.loadAnimation(contextMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {
 
@@ -103,6 +106,7 @@ public class OverviewLoader extends DashboardLoader{
 		bottomContentContainer.addView(dietBottom);
 		
 		subtitle.setText(subTitleIntoTexts[activeSubitle]);
+		stopped = false;
 		handler.postDelayed(shrinkGrow, 15000);
 		
 		// Hide the subtitle and stop its rotation when the title sits at the top of its parent
@@ -125,6 +129,7 @@ public class OverviewLoader extends DashboardLoader{
 
 	@Override
 	public void stopPage() {
+		stopped = true;
 		handler .removeCallbacks(shrinkGrow);
 	}
 
