@@ -66,6 +66,9 @@ public class HealthScoreFragment extends ClickableDashFragment {
 		}
 		
 		rootActivity = (MFActivity) getActivity();
+		if (app == null) {
+			app = (WelteNexApplication) rootActivity.getApplication();
+		}
 		
 		setTouchableView(outerLayout);
 		
