@@ -87,6 +87,7 @@ public class CompetitionPointsFragment extends ClickableDashFragment {
 		app.content.competition.scores.getPoints(rootActivity, new ScoresContent.GetPointsCallback() {
 			@Override
 			public void retrievedPoints(ScoresContent.Points points) {
+				if (points == null) return;
 
 
 				final int usersPoints = points.userTotal;

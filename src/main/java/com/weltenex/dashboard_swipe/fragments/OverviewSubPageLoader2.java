@@ -105,6 +105,7 @@ public class OverviewSubPageLoader2
 
 					@Override
 					public void retrievedPoints(final ScoresContent.Points points) {
+						if (points == null) return;
 
 						final int usersPoints = points.userTotal;
 

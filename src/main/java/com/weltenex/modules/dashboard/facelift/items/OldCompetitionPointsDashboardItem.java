@@ -42,6 +42,7 @@ public class OldCompetitionPointsDashboardItem extends OldDashboardItem {
 		app.content.competition.scores.getPoints(activity, new ScoresContent.GetPointsCallback() {
 			@Override
 			public void retrievedPoints(ScoresContent.Points points) {
+				if (points == null) { callback.refreshed(); return; }
 				holder.bottomTextContainer.setVisibility(View.VISIBLE);
 				holder.topTextContainer.setVisibility(View.VISIBLE);
 				holder.topTopText.setText(R.string.dine_point_);
