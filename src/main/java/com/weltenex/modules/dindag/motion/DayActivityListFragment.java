@@ -63,8 +63,10 @@ public class DayActivityListFragment extends MFListFragment implements AdapterVi
 
 	public void setDate(DateMidnight date) {
 		mDate = date;
-		mAdapter = new DayActivityListAdapter(app, mDate);
-		setListAdapter(mAdapter);
+		if (mAdapter != null) {
+			mAdapter = new DayActivityListAdapter(app, mDate);
+			setListAdapter(mAdapter);
+		}
 	}
 	
 	public void onResume() {

@@ -37,6 +37,7 @@ public class MotionActivity extends MFTabActivity implements WeekOverviewFragmen
   public void onFragmentInstantiated(int position, MFFragment fragment) {
     if (position == 1) {
       mDayActivityListFragment = (DayActivityListFragment) fragment;
+      mDayActivityListFragment.setDate(mCurrentDate);
     }
   }
 
