@@ -77,6 +77,12 @@ public class FindFoodFragment extends MFListFragment implements ListSearchField.
 		setHasOptionsMenu(true);
 	}
 
+	@Override
+	public void onDestroy() {
+		activity.getSupportLoaderManager().destroyLoader(mCategoryLoaderId);
+		super.onDestroy();
+	}
+
 	private void showCategoryList() {
 		setListAdapter(mCategoryAdapter);
 	}
