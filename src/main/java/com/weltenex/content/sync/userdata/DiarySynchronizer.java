@@ -300,10 +300,15 @@ public class DiarySynchronizer extends AbstractSynchronizer {
                     final int updatedCount = new QueryBuilder(TableDiary._CONTENT_URI)
                                                 .whereUserId(getUserAccount().id)
                                                 .whereColumnEquals("remote_id", entry.id)
+                                                .whereRemoteStateEquals(0)
                                                 .update(getProvider(), values);
                     
-                    // if it wasn't updated, then the entry doesn't currently exist locally yet
-                    if(updatedCount == 0) {
+                    // if it wasn't updated and has no row with a pending local change, then the
+                    // entry doesn't currently exist locally yet
+                    if(updatedCount == 0 && new QueryBuilder(TableDiary._CONTENT_URI)
+                                                .whereUserId(getUserAccount().id)
+                                                .whereColumnEquals("remote_id", entry.id)
+                                                .queryCount(getProvider()) == 0) {
                         // Rows with no local match are collected and inserted in one bulkInsert
                         // call instead of one insert per entry.
                         messageValues.add(values);

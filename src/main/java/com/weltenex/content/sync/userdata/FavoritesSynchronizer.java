@@ -326,10 +326,15 @@ public class FavoritesSynchronizer extends AbstractSynchronizer
                             .whereUserId(Long.valueOf(getUserAccount().id))
                             .whereColumnEquals("entity_code", Integer.valueOf(favorite.entitycode))
                             .whereColumnEquals("entity_id", Long.valueOf(favorite.entityid))
+                            .whereRemoteStateEquals(0)
                             .update(getProvider(), values);
 
-                    // Insert if no match
-                    if (res == 0)
+                    // Insert if no match, also none with a pending local change
+                    if (res == 0 && new QueryBuilder(TableFavorites._CONTENT_URI)
+                            .whereUserId(Long.valueOf(getUserAccount().id))
+                            .whereColumnEquals("entity_code", Integer.valueOf(favorite.entitycode))
+                            .whereColumnEquals("entity_id", Long.valueOf(favorite.entityid))
+                            .queryCount(getProvider()) == 0)
                     {
                         // Inserted after the loop, together with the other unmatched favorites, in
                         // one bulk insert.
