@@ -816,8 +816,12 @@ implements WebserviceManagerListener, ConnectionManager.ConnectionListener
 		// The frame's id is the container that content fragments are added to.
 		frame.setId(FRAME_CONTENT_ID);
 		setContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		MFFragment result = (MFFragment)Fragment.instantiate(this, fragmentClass.getName(), args);
-		getSupportFragmentManager().beginTransaction().add(FRAME_CONTENT_ID, result, fragmentClass.getName()).commit();
+		// After a recreation with saved state the restored root fragment is kept.
+		MFFragment result = (MFFragment)getSupportFragmentManager().findFragmentByTag(fragmentClass.getName());
+		if (result == null) {
+			result = (MFFragment)Fragment.instantiate(this, fragmentClass.getName(), args);
+			getSupportFragmentManager().beginTransaction().add(FRAME_CONTENT_ID, result, fragmentClass.getName()).commit();
+		}
 		mFragmentStack.push(result);
 		return result;
 	}
