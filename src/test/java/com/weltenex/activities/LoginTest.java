@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.weltenex.AppTestCase;
@@ -50,6 +52,18 @@ public class LoginTest extends AppTestCase {
 		((EditText) login.findViewById(R.id.editUsername)).setText("test");
 		login.findViewById(R.id.btnLogin).performClick();
 		assertEquals(app.getString(R.string.offline_mode_login_dialog_content), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aGivenUsernameIsUsedBesideStoredAccounts() throws Exception {
+		loginAs("test", "test1234");
+		app.userLogout();
+		LoginActivity login = launch(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra("username", "mette"));
+		assertEquals(View.VISIBLE, login.findViewById(R.id.editUsername).getVisibility());
+		((EditText) login.findViewById(R.id.editPassword)).setText("mette1234");
+		login.findViewById(R.id.btnLogin).performClick();
+		settle();
+		assertEquals("mette", app.profileManager.getCurrentUsername());
 	}
 
 	@Test

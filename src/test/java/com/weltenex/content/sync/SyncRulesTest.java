@@ -12,6 +12,7 @@ import com.selrolor.tools.DateTools;
 import com.weltenex.R;
 import com.weltenex.activities.LoginActivity;
 import com.weltenex.auth.AccountAuthenticator;
+import com.weltenex.config.ApplicationConfiguration;
 import com.weltenex.content.QueryBuilder;
 import com.weltenex.content.dindag.KostContent;
 import com.weltenex.database.tables.TableActivityBurn;
@@ -25,12 +26,19 @@ import com.weltenex.database.views.ViewCompetitionTeamScores;
 import com.weltenex.database.views.ViewSocialGroups;
 import com.weltenex.database.views.ViewSocialMyGroups;
 import com.weltenex.providers.WelteNexContentProvider;
+import com.weltenex.webservice.json.JSONCall;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -148,6 +156,13 @@ public class SyncRulesTest extends SyncTestCase {
 		app.getContentResolver().insert(TableFoodEaten._CONTENT_URI, unknown);
 		sync();
 		assertEquals("remote_state=1\n", rows(TableFoodEaten._CONTENT_URI, "remote_state"));
+
+		// The pull covers the last 14 days and leaves an older entry alone
+		long threeWeeksAgo = DateTools.midnightTodayCopenhagen().minusDays(21).getMillis();
+		app.content.din_dag.kost.addFoodEaten(app, KostContent.FoodArticleItem.fromId(app, 201, 1), threeWeeksAgo, 2.0, null);
+		settle();
+		sync();
+		assertEquals("amount=1 remote_state=1\namount=2 remote_state=0\n", rows(TableFoodEaten._CONTENT_URI, "amount", "remote_state"));
 	}
 
 	@Test
@@ -177,5 +192,27 @@ public class SyncRulesTest extends SyncTestCase {
 		sync();
 		assertEquals("remote_state=1\n", rows(TableFoodEaten._CONTENT_URI, "remote_state"));
 		assertEquals(0, count(TableNews._CONTENT_URI));
+	}
+
+	@Test
+	public void errorRepliesLeaveNoConnectionBusy() throws Exception {
+		// The server answers 404 outside its paths. More such replies than the client keeps
+		// connections for must not leave the next call waiting.
+		final URL missing = new URL(ApplicationConfiguration.WEBSERVICE_URL, "/nothing");
+		Future<Integer> calls = Executors.newSingleThreadExecutor().submit(new Callable<Integer>() {
+			@Override
+			public Integer call() throws Exception {
+				int refused = 0;
+				for (int i = 0; i < 3; i++) {
+					try {
+						JSONCall.perform(app, missing, new JSONObject());
+					} catch (JSONCall.JSONCallException e) {
+						refused += e.getError() == JSONCall.JSONCallError.InvalidResult ? 1 : 0;
+					}
+				}
+				return refused;
+			}
+		});
+		assertEquals(3, (int) calls.get(30, TimeUnit.SECONDS));
 	}
 }

@@ -267,6 +267,7 @@ public class SettingsTest extends AppTestCase {
 		// Losing 4 kg takes 4 to 8 weeks.
 		saveGoal(settings, "78", "20");
 		assertEquals(settings.getString(R.string.settings_goal_desired_timeperiod_too_long), message(dialog()));
+		assertEquals("8", text(settings, R.id.editDesiredTimeperiod));
 		assertEquals(12, serverProfile("test", "test1234").getInt("timeframe"));
 
 		saveGoal(settings, "78", "6");

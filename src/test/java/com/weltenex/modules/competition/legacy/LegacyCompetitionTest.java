@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import com.weltenex.AppTestCase;
 import com.weltenex.R;
+import com.weltenex.content.QueryBuilder;
+import com.weltenex.content.competition.legacy.ScoresContent;
+import com.weltenex.database.tables.TableUserObjects;
 import com.weltenex.ui.MFWebView;
 
 import org.junit.Before;
@@ -68,6 +71,12 @@ public class LegacyCompetitionTest extends AppTestCase {
 		assertEquals("450 point", text(root, R.id.txtPointsToday));
 		assertEquals("450 point", text(root, R.id.txtPointsThisWeek));
 		assertEquals("450 point", text(root, R.id.txtPointsTotal));
+
+		// Opened before any points content exists, the screen keeps the titles of its tabs
+		new QueryBuilder(TableUserObjects._CONTENT_URI).whereUserId(app.getUserId_2())
+				.whereColumnEquals("name", ScoresContent.USER_OBJECT_POINTS).delete(app);
+		activity = launch(PointsActivity.class);
+		assertEquals(app.getString(R.string.competition_points_your_points), activity.getTab(0).getText().toString());
 	}
 
 	@Test

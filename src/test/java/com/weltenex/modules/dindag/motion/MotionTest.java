@@ -139,6 +139,8 @@ public class MotionTest extends DinDagTestCase {
 
 		Ui.tapRow(day, "Styrketræning");
 		edit = open(EditActivityItemActivity.class);
+		chooseMinutes(edit, 0);
+		assertEquals("Slet", ((TextView) edit.findViewById(R.id.btnTilfoej)).getText().toString());
 		edit.findViewById(R.id.btnTilfoej).performClick();
 		Ui.answer(AlertDialog.BUTTON_POSITIVE);
 		settle();
