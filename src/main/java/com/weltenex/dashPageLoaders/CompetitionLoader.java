@@ -42,20 +42,20 @@ public class CompetitionLoader extends DashboardLoader{
 		fragmentManager.popBackStackImmediate();
 
 		bottomContentContainer.removeAllViews();		
-		View dietBottom = inflater.inflate(R.layout.dashbottom_competition, bottomContentContainer,false);
-		ViewGroup remaingFieldsContainer = (ViewGroup)dietBottom.findViewById(R.id.fragmentcontainer_remaining_fields);
-		ViewGroup weightDeadlineContainer= (ViewGroup)dietBottom.findViewById(R.id.fragmentcontainer_weight_deadline);
+		View competitionBottom = inflater.inflate(R.layout.dashbottom_competition, bottomContentContainer,false);
+		ViewGroup remaingFieldsContainer = (ViewGroup)competitionBottom.findViewById(R.id.fragmentcontainer_remaining_fields);
+		ViewGroup weightDeadlineContainer= (ViewGroup)competitionBottom.findViewById(R.id.fragmentcontainer_weight_deadline);
 		
-		bottomContentContainer.addView(dietBottom);
-		ArrayList<Fragment> dietFragments = fragmentChache.get(moduleId);
+		bottomContentContainer.addView(competitionBottom);
+		ArrayList<Fragment> cachedFragments = fragmentChache.get(moduleId);
 		// Fragments are added only when fragmentChache holds no list for moduleId; this loader
 		// only reads the map.
-		if(dietFragments == null){
+		if(cachedFragments == null){
 			FragmentTransaction fragmentTransition = fragmentManager.beginTransaction();
-			CompetitionPointsFragment remainingFieldFragment = new CompetitionPointsFragment(contextMFActivity.app);
-			CompetitionMedalFragment weightDeadlineFragment = new CompetitionMedalFragment(contextMFActivity.app);
-			fragmentTransition.add(remaingFieldsContainer.getId(), remainingFieldFragment);
-			fragmentTransition.add(weightDeadlineContainer.getId(), weightDeadlineFragment);
+			CompetitionPointsFragment pointsFragment = new CompetitionPointsFragment(contextMFActivity.app);
+			CompetitionMedalFragment medalFragment = new CompetitionMedalFragment(contextMFActivity.app);
+			fragmentTransition.add(remaingFieldsContainer.getId(), pointsFragment);
+			fragmentTransition.add(weightDeadlineContainer.getId(), medalFragment);
 			fragmentTransition.commit();
 		}
 		subtitle.setText("");
@@ -65,7 +65,7 @@ public class CompetitionLoader extends DashboardLoader{
 			public void retrievedStandings(ScoresContent.Standings standings) {
 				// myTeamPlace is shown plus one, so a value of 0 is displayed as place 1. Private
 				// partners get the age-group wording, all others the team wording.
-				if (((MFActivity) contextMFActivity).app.isPrivatePartner()) {
+				if (contextMFActivity.app.isPrivatePartner()) {
 					subtitle.setText(contextMFActivity.getString(R.string.din_aldersgruppe_er_p_en_s_plads,standings.myTeamPlace+1));
 				} else {
 					subtitle.setText(contextMFActivity.getString(R.string.dit_hold_er_p_en_s_plads,standings.myTeamPlace+1));

@@ -101,17 +101,17 @@ public class ExerciseLoader extends DashboardLoader{
 		ViewGroup daysTrainingContainer= (ViewGroup)exerciseBottom.findViewById(R.id.fragmentcontainer_days_training);
 		
 		bottomContentContainer.addView(exerciseBottom);
-		ArrayList<Fragment> dietFragments = fragmentChache.get(moduleId);
+		ArrayList<Fragment> cachedFragments = fragmentChache.get(moduleId);
 		// The three fragments are added only when fragmentChache has no list for moduleId; nothing
 		// here writes to the map.
-		if(dietFragments == null){
+		if(cachedFragments == null){
 			FragmentTransaction fragmentTransition = fragmentManager.beginTransaction();
-			TodaysBonusFieldsFragment tTodaysBonusFieldsFragment = new TodaysBonusFieldsFragment(contextMFActivity.app);
-			TodaysPlannedFieldsFragment weightLostFragment = new TodaysPlannedFieldsFragment(contextMFActivity.app);
-			FieldsActivityThisWeekFragment weightDeadlineFragment = new FieldsActivityThisWeekFragment(contextMFActivity.app);
-			fragmentTransition.add(bonusFieldsContainer.getId(), tTodaysBonusFieldsFragment);
-			fragmentTransition.add(plannedFieldsContainer.getId(), weightLostFragment);
-			fragmentTransition.add(daysTrainingContainer.getId(), weightDeadlineFragment);
+			TodaysBonusFieldsFragment bonusFieldsFragment = new TodaysBonusFieldsFragment(contextMFActivity.app);
+			TodaysPlannedFieldsFragment plannedFieldsFragment = new TodaysPlannedFieldsFragment(contextMFActivity.app);
+			FieldsActivityThisWeekFragment daysTrainingFragment = new FieldsActivityThisWeekFragment(contextMFActivity.app);
+			fragmentTransition.add(bonusFieldsContainer.getId(), bonusFieldsFragment);
+			fragmentTransition.add(plannedFieldsContainer.getId(), plannedFieldsFragment);
+			fragmentTransition.add(daysTrainingContainer.getId(), daysTrainingFragment);
 
 			fragmentTransition.commit();
 		}

@@ -94,16 +94,16 @@ public class OverviewLoader extends DashboardLoader{
 
 		fragmentManager.popBackStackImmediate();
 		bottomContentContainer.removeAllViews();		
-		View dietBottom = inflater.inflate(R.layout.dashbottom_overview_viewpager, bottomContentContainer,false);
-		ViewGroup bonusFieldsContainer = (ViewGroup)dietBottom.findViewById(R.id.overview_container);
+		View overviewBottom = inflater.inflate(R.layout.dashbottom_overview_viewpager, bottomContentContainer,false);
+		ViewGroup bonusFieldsContainer = (ViewGroup)overviewBottom.findViewById(R.id.overview_container);
 
 		// The fragment cache is not consulted here; every load adds a new OverviewFragment.
 		FragmentTransaction fragmentTransition = fragmentManager.beginTransaction();
-		OverviewFragment tTodaysBonusFieldsFragment = new OverviewFragment(contextMFActivity.app);
-		fragmentTransition.add(bonusFieldsContainer.getId(), tTodaysBonusFieldsFragment);
+		OverviewFragment overviewFragment = new OverviewFragment(contextMFActivity.app);
+		fragmentTransition.add(bonusFieldsContainer.getId(), overviewFragment);
 		fragmentTransition.commit();
 		
-		bottomContentContainer.addView(dietBottom);
+		bottomContentContainer.addView(overviewBottom);
 		
 		subtitle.setText(subTitleIntoTexts[activeSubitle]);
 		stopped = false;

@@ -98,10 +98,10 @@ public class SmokeStopLoader extends DashboardLoader {
 				bottomContentContainer.addView(smokeStopBottom);
 				
 				FragmentTransaction fragmentTransition = fragmentManager.beginTransaction();
-				SmokestopSavingsCompressedFragment tTodaysBonusFieldsFragment = new SmokestopSavingsCompressedFragment(((MFActivity)contextMainMFActivity).app, status);
-				SmokestopCutDownQuittingFragment cutDownQuittingFragment = new SmokestopCutDownQuittingFragment(((MFActivity)contextMainMFActivity).app, status);
+				SmokestopSavingsCompressedFragment savingsFragment = new SmokestopSavingsCompressedFragment(contextMainMFActivity.app, status);
+				SmokestopCutDownQuittingFragment cutDownQuittingFragment = new SmokestopCutDownQuittingFragment(contextMainMFActivity.app, status);
 				
-				fragmentTransition.add(fragmentContainer1.getId(), tTodaysBonusFieldsFragment);
+				fragmentTransition.add(fragmentContainer1.getId(), savingsFragment);
 				fragmentTransition.add(fragmentContainer2.getId(), cutDownQuittingFragment);
 				
 				fragmentTransition.commit();
@@ -116,7 +116,7 @@ public class SmokeStopLoader extends DashboardLoader {
 				ViewGroup bonusFieldsContainer = (ViewGroup)smokeStopBottom.findViewById(R.id.overview_container);
 				
 				FragmentTransaction fragmentTransition = fragmentManager.beginTransaction();
-				SmokestopAfterCompletionOverviewFragment smokestopDoneFragment = new SmokestopAfterCompletionOverviewFragment(((MFActivity)contextMainMFActivity).app, status);
+				SmokestopAfterCompletionOverviewFragment smokestopDoneFragment = new SmokestopAfterCompletionOverviewFragment(contextMainMFActivity.app, status);
 				fragmentTransition.add(bonusFieldsContainer.getId(), smokestopDoneFragment);
 				// The transaction is committed here but runs later on the main thread, so the
 				// layout is attached below before the fragment looks up its container.
@@ -139,10 +139,10 @@ public class SmokeStopLoader extends DashboardLoader {
 				bottomContentContainer.addView(smokeStopBottom);
 				
 				FragmentTransaction fragmentTransition = fragmentManager.beginTransaction();
-				SmokestopTodaysCigsFragment tTodaysBonusFieldsFragment = new SmokestopTodaysCigsFragment(((MFActivity)contextMainMFActivity).app, status);
-				SmokestopCutDownQuittingFragment cutDownQuittingFragment = new SmokestopCutDownQuittingFragment(((MFActivity)contextMainMFActivity).app, status);
+				SmokestopTodaysCigsFragment todaysCigsFragment = new SmokestopTodaysCigsFragment(contextMainMFActivity.app, status);
+				SmokestopCutDownQuittingFragment cutDownQuittingFragment = new SmokestopCutDownQuittingFragment(contextMainMFActivity.app, status);
 				
-				fragmentTransition.add(fragmentContainer1.getId(), tTodaysBonusFieldsFragment);
+				fragmentTransition.add(fragmentContainer1.getId(), todaysCigsFragment);
 				fragmentTransition.add(fragmentContainer2.getId(), cutDownQuittingFragment);
 				
 				fragmentTransition.commit();

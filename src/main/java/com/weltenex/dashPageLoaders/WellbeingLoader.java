@@ -75,20 +75,20 @@ public class WellbeingLoader extends DashboardLoader {
 	 * score in "weight lost", and body age in "weight deadline".
 	 */
 	private void setupBottom(final int moduleId, final FragmentManager fragmentManager, final MFActivity contextMFActivity, final HashMap<Integer, ArrayList<Fragment>> fragmentChache, final ViewGroup bottomContentContainer, final LayoutInflater inflater){
-			View dietBottom = inflater.inflate(R.layout.dashbottom_diet, bottomContentContainer, false);
-			ViewGroup remaingFieldsContainer = (ViewGroup)dietBottom.findViewById(R.id.fragmentcontainer_remaining_fields);
-			ViewGroup weightLostContainer = (ViewGroup)dietBottom.findViewById(R.id.fragmentcontainer_weight_lost);
-			ViewGroup weightDeadlineContainer = (ViewGroup)dietBottom.findViewById(R.id.fragmentcontainer_weight_deadline);
+			View wellbeingBottom = inflater.inflate(R.layout.dashbottom_diet, bottomContentContainer, false);
+			ViewGroup remaingFieldsContainer = (ViewGroup)wellbeingBottom.findViewById(R.id.fragmentcontainer_remaining_fields);
+			ViewGroup weightLostContainer = (ViewGroup)wellbeingBottom.findViewById(R.id.fragmentcontainer_weight_lost);
+			ViewGroup weightDeadlineContainer = (ViewGroup)wellbeingBottom.findViewById(R.id.fragmentcontainer_weight_deadline);
 
 			// The layout is attached before the transaction so the container ids can be found when
 			// the fragments are added.
-			bottomContentContainer.addView(dietBottom);
+			bottomContentContainer.addView(wellbeingBottom);
 
 
-			ArrayList<Fragment> dietFragments = fragmentChache.get(moduleId);
+			ArrayList<Fragment> cachedFragments = fragmentChache.get(moduleId);
 			// Fragments are added only when no list is cached for this module id. With a cached
 			// list, only the empty layout is attached here.
-			if (dietFragments == null) {
+			if (cachedFragments == null) {
 				FragmentTransaction fragmentTransition = fragmentManager.beginTransaction();
 				WellbeingFragment wellBeingFragment = new WellbeingFragment(contextMFActivity.app);
 				HealthScoreFragment healthScoreFragment = new HealthScoreFragment(contextMFActivity.app);
@@ -113,8 +113,8 @@ public class WellbeingLoader extends DashboardLoader {
 		bottomContentContainer.addView(smokeStopBottom);
 		
 		FragmentTransaction fragmentTransition = fragmentManager.beginTransaction();
-		WellbeingFragment wellBeingFragment = new WellbeingFragment(((MFActivity)contextMFActivity).app);
-		HealthScoreFragment healthScoreFragment = new HealthScoreFragment(((MFActivity)contextMFActivity).app);
+		WellbeingFragment wellBeingFragment = new WellbeingFragment(contextMFActivity.app);
+		HealthScoreFragment healthScoreFragment = new HealthScoreFragment(contextMFActivity.app);
 		
 		fragmentTransition.add(fragmentContainer1.getId(), wellBeingFragment);
 		fragmentTransition.add(fragmentContainer2.getId(), healthScoreFragment);
