@@ -216,15 +216,15 @@ public class OverviewSubPageLoader2
 										// Doubles keep the division fractional. For example, 2
 										// days since goal start over 4 days between goal start
 										// and quit day gives 0.5.
-										double currentMilli = currentTime;
-										currentMilli -= smokingStatus.timestampGoalStarted;
+										double millisSinceGoalStart = currentTime;
+										millisSinceGoalStart -= smokingStatus.timestampGoalStarted;
 
-										double yawm = smokingStatus.timestampDay;
-										yawm -= smokingStatus.timestampGoalStarted;
+										double millisGoalStartToQuitDay = smokingStatus.timestampDay;
+										millisGoalStartToQuitDay -= smokingStatus.timestampGoalStarted;
 
-										double perc2 = currentMilli / (yawm);
+										double passedShare = millisSinceGoalStart / millisGoalStartToQuitDay;
 
-										overviewSmokestopPercentView.setPercent((float) perc2 );
+										overviewSmokestopPercentView.setPercent((float) passedShare );
 									}
 									else
 									{
@@ -246,15 +246,15 @@ public class OverviewSubPageLoader2
 										overviewSmokestopCircleInside.setDisplayedData(nDays + "", app.getString(R.string.dage_til));
 
 										long currentTime = System.currentTimeMillis();
-										double currentMilli = currentTime;
-										currentMilli -= smokingStatus.timestampGoalStarted;
+										double millisSinceGoalStart = currentTime;
+										millisSinceGoalStart -= smokingStatus.timestampGoalStarted;
 
-										double yawm = smokingStatus.timestampDay;
-										yawm -= smokingStatus.timestampGoalStarted;
+										double millisGoalStartToQuitDay = smokingStatus.timestampDay;
+										millisGoalStartToQuitDay -= smokingStatus.timestampGoalStarted;
 
-										double perc2 = currentMilli / (yawm);
+										double passedShare = millisSinceGoalStart / millisGoalStartToQuitDay;
 
-										overviewSmokestopPercentView.setPercent((float) perc2 );
+										overviewSmokestopPercentView.setPercent((float) passedShare );
 									}
 									else
 									{
