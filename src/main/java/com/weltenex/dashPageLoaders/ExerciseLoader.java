@@ -117,8 +117,6 @@ public class ExerciseLoader extends DashboardLoader{
 		}
 		stopped = false;
 		setRandomAdvice(contextMFActivity, subtitle);
-		handler.removeCallbacks(shrinkGrow);
-		handler.postDelayed(shrinkGrow, 15000);
 	}
 	/**
 	 * Text beginning with ".. that" becomes "Did you know that ...". For example, ".. that

@@ -480,16 +480,13 @@ public class ExerciseSynchronizer extends AbstractSynchronizer
 
 							if (res == 0)
 							{
-								Cursor existing = new QueryBuilder(TableActivitiesTaken._CONTENT_URI)
-									.select("_id")
+								if (new QueryBuilder(TableActivitiesTaken._CONTENT_URI)
 									.whereUserId(Long.valueOf(getUserAccount().id))
 									.whereColumnEquals("list_id", Long.valueOf(list_id))
-									.query(getProvider());
-								if (existing.getCount() == 0)
+									.queryCount(getProvider()) == 0)
 								{
 									activitiesTakenValuesToInsert.add(values);
 								}
-								existing.close();
 							}
 						}
 						totalMinutes+=minutes;

@@ -278,13 +278,10 @@ public class KostSynchronizer extends AbstractSynchronizer {
 					
 					// If no items were updated and record is not already in database, we should add it.
 					if (count == 0) {
-						final Cursor existing = new QueryBuilder(TableFoodEaten._CONTENT_URI)
-								.select("_id")
+						final boolean exists = new QueryBuilder(TableFoodEaten._CONTENT_URI)
 								.whereUserId(getUserAccount().id)
 								.whereColumnEquals("list_id", id)
-								.query(getProvider());
-						final boolean exists = existing.moveToNext();
-						existing.close();
+								.queryCount(getProvider()) != 0;
 						
 						if (!exists) {
 							foodEaten.add(args);

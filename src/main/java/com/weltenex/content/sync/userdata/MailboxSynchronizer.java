@@ -210,14 +210,13 @@ public class MailboxSynchronizer extends AbstractSynchronizer {
 			// Server ids of rows in this folder that still have local changes to push.
 			final Set<Long> pendingIds = new HashSet<Long>();
 			Cursor pending = new QueryBuilder(TableMailboxMessages._CONTENT_URI)
-					.select("list_id", "remote_state")
+					.select("list_id")
 					.whereUserId(getUserAccount().id)
 					.whereColumnEquals("folder_id", folder.id)
+					.whereRemoteStateNotEquals(0)
 					.query(getProvider());
 			while (pending.moveToNext()) {
-				if (pending.getInt(1) != 0) {
-					pendingIds.add(pending.getLong(0));
-				}
+				pendingIds.add(pending.getLong(0));
 			}
 			pending.close();
 			

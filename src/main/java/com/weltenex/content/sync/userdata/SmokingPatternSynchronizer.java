@@ -103,21 +103,11 @@ public class SmokingPatternSynchronizer extends AbstractSynchronizer {
 				values.put("remote_state", 0);
 				rows.add(values);
 			}
-			long start = (Long) requestData;
-			Cursor c = new QueryBuilder(TableSmokingPattern._CONTENT_URI)
-					.select("_id", "timestamp_smoked")
+			new QueryBuilder(TableSmokingPattern._CONTENT_URI)
 					.whereUserId(getUserAccount().id)
 					.whereRemoteStateEquals(0)
-					.query(getProvider());
-			while (c.moveToNext()) {
-				if (c.getLong(1) >= start) {
-					new QueryBuilder(TableSmokingPattern._CONTENT_URI)
-							.whereId(c.getLong(0))
-							.whereUserId(getUserAccount().id)
-							.delete(getProvider());
-				}
-			}
-			c.close();
+					.addSelection(String.format("%s>=?", "timestamp_smoked"), (Long) requestData)
+					.delete(getProvider());
 			getProvider().bulkInsert(TableSmokingPattern._CONTENT_URI, rows.toArray(new ContentValues[rows.size()]));
 			getHelper().setUserContentLastUpdatedNow(CONTENT_ID);
 		}
