@@ -106,6 +106,9 @@ public class BodyAgeFragment extends ClickableDashFragment {
                     String resultString, DateTime timestamp,
                     int pointYears,
                     int bodyAge) {
+                if (!isAdded()) {
+                    return;
+                }
 
                 // Integer.MAX_VALUE means there is no result. Dashes are shown and the arc is
                 // empty.

@@ -11,8 +11,14 @@ import com.weltenex.R;
 import com.weltenex.dashboard_swipe.SwipableDashboardActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +77,24 @@ public class TestsTest extends AppTestCase {
 		screenshot(again, "dashboard_bodyage");
 		assertTrue(runRequestedSync());
 		assertEquals(5, serverCall("test", "test1234", "getQuiz", "type", "BODYAGE").getInt("last_score"));
+
+		// The wellbeing page's body age card, left before its last result arrives.
+		ActivityController<SwipableDashboardActivity> left = Robolectric.buildActivity(SwipableDashboardActivity.class).setup();
+		settle();
+		swipeUp(left.get());
+		settle();
+		swipeUp(left.get());
+		settle();
+		List<Runnable> queries = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queries::add);
+		swipeUp(left.get());
+		idleFor(500);
+		left.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable query : queries) {
+			query.run();
+		}
+		settle();
 
 		// "Flere gange om ugen" (-2 years) and 94 cm or more (3 years): one year older; under 94 cm: two years younger.
 		answer(test, 0, 1);
