@@ -22,6 +22,7 @@ import com.weltenex.database.tables.TableNews;
 import com.weltenex.database.tables.TableStaticContentTimestamps;
 import com.weltenex.database.tables.TableUserAccounts;
 import com.weltenex.database.tables.TableUserContentTimestamps;
+import com.weltenex.database.tables.TableVideos;
 import com.weltenex.database.views.ViewCompetitionTeamScores;
 import com.weltenex.database.views.ViewSocialGroups;
 import com.weltenex.database.views.ViewSocialMyGroups;
@@ -54,13 +55,22 @@ public class SyncRulesTest extends SyncTestCase {
 		assertEquals(0, count(TableNews._CONTENT_URI));
 		assertEquals(1, count(TableDiary._CONTENT_URI));
 
+		// A video that the server no longer lists.
+		ContentValues gone = new ContentValues();
+		gone.put("_id", 9);
+		gone.put("partner_id", 1);
+		gone.put("category_id", 1);
+		app.getContentResolver().insert(TableVideos._CONTENT_URI, gone);
+		assertEquals(3, count(TableVideos._CONTENT_URI));
+
 		ContentValues stale = new ContentValues();
 		stale.put(TableStaticContentTimestamps.TIMESTAMP_LAST_UPDATED, 0);
-		new QueryBuilder(TableStaticContentTimestamps._CONTENT_URI).ignoreNoIds().whereColumnEquals("content_id", "news").update(app, stale);
+		new QueryBuilder(TableStaticContentTimestamps._CONTENT_URI).ignoreNoIds().whereColumnValueInSet("content_id", new Object[] { "news", "videos" }).update(app, stale);
 		new QueryBuilder(TableUserContentTimestamps._CONTENT_URI).ignoreNoIds().whereColumnEquals("content_id", "diary").update(app, stale);
 		runPeriodicSync();
 		assertEquals(2, count(TableNews._CONTENT_URI));
 		assertEquals(2, count(TableDiary._CONTENT_URI));
+		assertEquals(2, count(TableVideos._CONTENT_URI));
 	}
 
 	@Test

@@ -171,14 +171,14 @@ public class VideosSynchronizer extends AbstractSynchronizer {
                 valuesList.clear();
 
                 new QueryBuilder(TableVideos._CONTENT_URI).wherePartnerId(getUserAccount().partnerId).whereColumnValueInSet("category_id", categoryIds)
-                        .whereColumnValueNotInSet("_id", videoIds);
+                        .whereColumnValueNotInSet("_id", videoIds).delete(getProvider());
 
                 new QueryBuilder(TableVideoCategories._CONTENT_URI).wherePartnerId(getUserAccount().partnerId).whereColumnNotNull("group_id")
-                        .whereColumnValueNotInSet("_id", categoryIds);
+                        .whereColumnValueNotInSet("_id", categoryIds).delete(getProvider());
 
-                new QueryBuilder(TableVideoGroups._CONTENT_URI).wherePartnerId(getUserAccount().partnerId).whereColumnValueNotInSet("_id", groupIds);
+                new QueryBuilder(TableVideoGroups._CONTENT_URI).wherePartnerId(getUserAccount().partnerId).whereColumnValueNotInSet("_id", groupIds).delete(getProvider());
 
-                new QueryBuilder(TableVideoTypes._CONTENT_URI).wherePartnerId(getUserAccount().partnerId).whereColumnValueNotInSet("_id", typeIds);
+                new QueryBuilder(TableVideoTypes._CONTENT_URI).wherePartnerId(getUserAccount().partnerId).whereColumnValueNotInSet("_id", typeIds).delete(getProvider());
 
                 // Set only after all four inserts. A RemoteException thrown earlier leaves the
                 // content stale, so it is requested again next run.
