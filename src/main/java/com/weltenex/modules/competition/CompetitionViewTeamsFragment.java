@@ -310,7 +310,6 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
             new QueryBuilder( ViewCompetitionTeamScores._CONTENT_URI )
                     .wherePartnerId( app.getPartnerId() )
                     .whereColumnEquals( "competition_id", mCompetition.id)
-                    .whereColumnStringIsLike( "title", searchString)
                     .orderBy( "title" )
                     .select(ViewCompetitionTeamScores._ALL_FIELDS )
                     .queryAsync(context,
@@ -321,20 +320,23 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
 
                                     if (cursor != null && cursor.moveToFirst()) {
 
-                                        // Each cursor row yields its team entry, then at most one
-                                        // member entry taken from that row's user_id. So a member
-                                        // is always listed directly after its team.
+                                        // A row whose team name or member name matches yields its
+                                        // team entry, then at most one member entry taken from that
+                                        // row's user_id. So a member is always listed directly after
+                                        // its team.
                                         do {
                                             CompeteEntity item;
 
-                                            // Team name matching search criteria
+                                            // Team name or member matching search criteria
                                             item = getTeam(cursor);
-                                            items.add(item);
+                                            CompeteEntity member = getTeamMember(cursor, searchString);
+                                            if (member != null || item.name.toLowerCase().contains(searchString.toLowerCase())) {
+                                                items.add(item);
+                                            }
 
                                             // All members matching search criteria
-                                            item = getTeamMember(cursor, searchString);
-                                            if (item != null) {
-                                                items.add(item);
+                                            if (member != null) {
+                                                items.add(member);
                                             }
 
                                         } while (cursor.moveToNext());

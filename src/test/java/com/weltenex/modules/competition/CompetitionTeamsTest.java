@@ -75,5 +75,17 @@ public class CompetitionTeamsTest extends AppTestCase {
 		settle();
 		assertEquals("1", members(row(teams, "Trappeløberne")));
 		assertEquals(View.VISIBLE, row(teams, "Cykelholdet").findViewById(R.id.btnJoinLeave).getVisibility());
+
+		// A member's name, which no team name holds, finds the member below her team.
+		((EditText) teams.findViewById(R.id.search_bar)).setText("jensen");
+		settle();
+		ListView list = (ListView) teams.findViewById(R.id.list);
+		assertEquals(2, list.getChildCount());
+		assertNotNull(row(teams, "Trappeløberne"));
+		assertEquals("Mette Jensen", ((TextView) list.getChildAt(1).findViewById(R.id.txtMemberName)).getText().toString());
+		((EditText) teams.findViewById(R.id.search_bar)).setText("cykel");
+		settle();
+		assertEquals(1, list.getChildCount());
+		assertNotNull(row(teams, "Cykelholdet"));
 	}
 }
