@@ -44,6 +44,7 @@ public class MFAutoResizeTextView extends MFTextView {
 	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
 		resizeNeeded = true;
+		requestLayout();
 	}
 
 	@Override
