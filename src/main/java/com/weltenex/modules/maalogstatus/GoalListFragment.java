@@ -33,10 +33,10 @@ public class GoalListFragment extends MFListFragment implements LoaderManager.Lo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        goalAdapter = new GoalAdapter(activity);
         activity.getSupportLoaderManager().initLoader(LOADER_GOALS_ACTIVE, null, this);
         activity.getSupportLoaderManager().initLoader(LOADER_GOALS_FINISHED, null, this);
 
-        goalAdapter = new GoalAdapter(activity);
         setListAdapter(goalAdapter);
         setOnItemLongClickListener(this);
 
